@@ -1,0 +1,31 @@
+package com.mivorio.dev640835.app671516;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description.
+ */
+final class Audio197917$18 implements Runnable {
+    final Audio197917 outer;
+    final AudioItem item;
+
+    Audio197917$18(Audio197917 activity, AudioItem audioItem) {
+        this.outer = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Audio197917.hideRefreshAction(this.outer);
+        // Here the refresh runs before the fields are reset and before showingTrackInfo is set.
+        Audio197917.refreshTrackInfoViews(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio197917.updateTrackInfoViews(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}
