@@ -1,0 +1,15 @@
+/*
+ * Stand-in for appcompat-v7's AppCompatActivity: the app calls it through members no published
+ * version has, so this keeps only the members the app calls and hands them on to android.app.
+ */
+package android.support.v7.app;
+
+import android.app.Activity;
+import android.support.v7.widget.Toolbar;
+
+public class AppCompatActivity extends Activity {
+
+    public void setSupportActionBar(Toolbar toolbar) {
+        setActionBar(toolbar);
+    }
+}
