@@ -5,11 +5,21 @@
 package android.support.v7.app;
 
 import android.app.Activity;
+import android.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 
 public class AppCompatActivity extends Activity {
 
     public void setSupportActionBar(Toolbar toolbar) {
         setActionBar(toolbar);
+    }
+
+    public ActionBar getSupportActionBar() {
+        android.app.ActionBar actionBar = getActionBar();
+        return actionBar == null ? null : new ActionBar(actionBar);
+    }
+
+    public FragmentManager getSupportFragmentManager() {
+        return getFragmentManager();
     }
 }

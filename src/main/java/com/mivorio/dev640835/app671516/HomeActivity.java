@@ -2,6 +2,7 @@ package com.mivorio.dev640835.app671516;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -30,6 +31,11 @@ public class HomeActivity extends ActionBarListDashboardActivity {
         ListView listView = (ListView) findViewById(android.R.id.list);
         listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
         listView.setOnItemClickListener(this);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return super.onCreateOptionsMenu(getMenuInflater(), menu, true);
     }
 
     @Override

@@ -8,6 +8,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 
 /**
@@ -88,8 +90,22 @@ public abstract class MivorioActivity extends AppCompatActivity {
         return null;
     }
 
+    /**
+     * Adds the items the screens share to their options menu: Preferences when asked for.
+     */
+    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addPreferences) {
+        if (addPreferences) {
+            menu.add(Menu.NONE, R.id.preferences, Menu.NONE, R.string.options_menu_preferences);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.preferences) {
+            startActivity(new Intent(this, PodcastPreferences.class));
+            return true;
+        }
         if (item.getItemId() == android.R.id.home && isParentReachable()) {
             Intent parentIntent = getParentIntent();
             if (parentIntent != null) {

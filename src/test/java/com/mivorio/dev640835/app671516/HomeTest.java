@@ -1,16 +1,15 @@
 package com.mivorio.dev640835.app671516;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Resources;
 import android.widget.ListView;
-
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,14 +17,22 @@ import org.robolectric.RuntimeEnvironment;
 public class HomeTest {
 
     @Test
-    public void launcherStartsHomeListingTheScreens() {
-        android.content.Context context = RuntimeEnvironment.getApplication();
-        assertTrue(context instanceof MivorioApplication);
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        assertNotNull(launch);
-        HomeActivity home = (HomeActivity) Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
-        ListView list = (ListView) home.findViewById(android.R.id.list);
-        assertEquals(0, list.getCount());
+    public void launcherStartsHomeWhoseEntriesOpenTheirScreens() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof MivorioApplication);
+        HomeActivity home = AppStart.home();
         assertEquals("Mivorio", home.getTitle().toString());
+
+        Resources res = home.getResources();
+        String[] classes = res.getStringArray(R.array.activity_000_entries);
+        String[] titles = res.getStringArray(R.array.activity_000_titles);
+        ListView list = (ListView) home.findViewById(android.R.id.list);
+        assertEquals(classes.length, list.getCount());
+        for (int i = 0; i < classes.length; i++) {
+            assertEquals(titles[i], list.getItemAtPosition(i));
+            if (!classes[i].endsWith(".Market135263")) {
+                Intent started = AppStart.tap(home, titles[i]);
+                assertEquals(classes[i], started.getComponent().getClassName());
+            }
+        }
     }
 }
