@@ -41,6 +41,10 @@ public class HomeActivity extends ActionBarListDashboardActivity {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String className = entryClassNames[position];
-        startActivity(new Intent().setClassName(this, className));
+        if (className.equals(Market135263.class.getName())) {
+            new Market135263().runIntent(this);
+        } else {
+            startActivity(new Intent().setClassName(this, className));
+        }
     }
 }

@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -76,7 +78,7 @@ public class Html60429 extends MivorioActivity
      */
     protected final void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.m.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
         }
     }
 
@@ -347,7 +349,7 @@ public class Html60429 extends MivorioActivity
             loading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.m.a(refreshItem, (View) null);
+                MenuItemCompat.setActionView(refreshItem, (View) null);
             }
 
             // Cookies are flushed after every finished page.
@@ -535,13 +537,13 @@ public class Html60429 extends MivorioActivity
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html60429.this)
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Html60429.this)
                                 .b(message)
                                 .a(onClickListener)
                                 .b(onClickListener)
                                 .a(onCancelListener);
 
-                        android.support.v7.app.c alertDialog = builder.b();
+                        AlertDialog alertDialog = builder.b();
                         alertDialog.show();
                     } else {
                         ActivityCompat.requestPermissions(Html60429.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);

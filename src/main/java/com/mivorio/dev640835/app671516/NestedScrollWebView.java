@@ -1,7 +1,9 @@
 package com.mivorio.dev640835.app671516;
 
 import android.content.Context;
+import android.support.v4.view.MotionEventCompat;
 import android.support.v4.view.NestedScrollingChild;
+import android.support.v4.view.NestedScrollingChildHelper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +29,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
      */
     private int nestedOffsetY;
 
-    private android.support.v4.view.p childHelper;
+    private NestedScrollingChildHelper childHelper;
 
     public NestedScrollWebView(final Context context) {
         super(context);
@@ -48,39 +50,39 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     }
 
     private void initScrolling() {
-        childHelper = new android.support.v4.view.p(this);
+        childHelper = new NestedScrollingChildHelper(this);
 
         setNestedScrollingEnabled(true);
     }
 
     @Override
     public boolean dispatchNestedFling(final float velocityX, final float velocityY, final boolean consumed) {
-        return childHelper.a(velocityX, velocityY, consumed);
+        return childHelper.dispatchNestedFling(velocityX, velocityY, consumed);
     }
 
     @Override
     public boolean dispatchNestedPreFling(final float velocityX, final float velocityY) {
-        return childHelper.a(velocityX, velocityY);
+        return childHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
 
     @Override
     public boolean dispatchNestedPreScroll(final int dx, final int dy, final int[] consumed, final int[] offsetInWindow) {
-        return childHelper.a(dx, dy, consumed, offsetInWindow);
+        return childHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
     }
 
     @Override
     public boolean dispatchNestedScroll(final int dxConsumed, final int dyConsumed, final int dxUnconsumed, final int dyUnconsumed, final int[] offsetInWindow) {
-        return childHelper.a(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+        return childHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
     }
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return childHelper.a();
+        return childHelper.hasNestedScrollingParent();
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return childHelper.a;
+        return childHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -91,7 +93,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // then.
         final MotionEvent cloned = MotionEvent.obtain(event);
 
-        final int action = android.support.v4.view.n.a(event);
+        final int action = MotionEventCompat.getActionMasked(event);
 
         if (action == MotionEvent.ACTION_DOWN) nestedOffsetY = 0;
 
@@ -160,16 +162,16 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public void setNestedScrollingEnabled(final boolean enabled) {
-        childHelper.a(enabled);
+        childHelper.setNestedScrollingEnabled(enabled);
     }
 
     @Override
     public boolean startNestedScroll(final int axes) {
-        return childHelper.a(axes);
+        return childHelper.startNestedScroll(axes);
     }
 
     @Override
     public void stopNestedScroll() {
-        childHelper.b();
+        childHelper.stopNestedScroll();
     }
 }
