@@ -1,0 +1,145 @@
+package com.mivorio.dev640835.app671516;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import localserver.LocalServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTasksTest {
+
+    private final List<Object> heard = new ArrayList<>();
+
+    private final BaseInfoTask.InfoListener listener = new BaseInfoTask.InfoListener() {
+        @Override
+        public void onPreExecute() {
+        }
+
+        @Override
+        public void onExecuteComplete(ExpansionResult result) {
+            heard.add(result);
+        }
+
+        @Override
+        public void onError(Exception error) {
+            heard.add(error);
+        }
+
+        @Override
+        public void onCancelled() {
+            heard.add("cancelled");
+        }
+    };
+
+    /** Runs the main looper until the task has told the listener, and returns what it heard. */
+    private Object delivered() throws InterruptedException {
+        for (int i = 0; i < 500 && heard.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, heard.size());
+        return heard.get(0);
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @Test
+    public void liveStreamStatusComesFromItsServersStatusPage() throws Exception {
+        LocalServer server = new LocalServer(8000, new File("stubs/localserver/data"));
+        server.start();
+        try {
+            new MetadataFetchTask(listener).execute("http://localhost:8000/stream");
+            ExpansionResult result = (ExpansionResult) delivered();
+            assertEquals(3, result.currentListeners);
+            assertEquals(1, result.status);
+            assertEquals(10, result.peakListeners);
+            assertEquals(100, result.maxListeners);
+            assertEquals(5, result.uniqueListeners);
+            assertEquals(128, result.bitrate);
+            assertEquals("Stand-in Song", result.getSongTitle());
+
+            heard.clear();
+            MetadataFetchTask cancelled = new MetadataFetchTask(listener);
+            cancelled.execute("http://localhost:8000/stream");
+            cancelled.cancel(true);
+            assertEquals("cancelled", delivered());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aPageThatIsNotAStatusLineOrNoServerIsAnError() throws Exception {
+        File data = Files.createTempDirectory("status").toFile();
+        Files.write(new File(data, "7.html").toPath(), "<html><body>3,1,ten,100,5,128,Song</body></html>".getBytes());
+        int port = freePort();
+        LocalServer server = new LocalServer(port, data);
+        server.start();
+        try {
+            new MetadataFetchTask(listener).execute("http://localhost:" + port + "/stream");
+            assertTrue(delivered() instanceof IOException);
+        } finally {
+            server.stop();
+        }
+
+        heard.clear();
+        new MetadataFetchTask(listener).execute("http://localhost:" + freePort() + "/stream");
+        assertTrue(delivered() instanceof IOException);
+    }
+
+    @Test
+    public void fileAndAssetTagsAreReadAndTheListenerGetsTheEmptyResult() throws Exception {
+        File file = File.createTempFile("track", ".mp3");
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        FileMetadataTask fileTask = new FileMetadataTask(listener);
+        fileTask.execute("file://" + file.getPath());
+        assertSame(ExpansionResult.empty(), delivered());
+        TrackInfo info = fileTask.get();
+        assertEquals("An Artist", info.artist);
+        assertEquals(null, info.album);
+        assertEquals("1999", info.year);
+
+        heard.clear();
+        AssetFileDescriptor asset = new AssetFileDescriptor(
+                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), 0, file.length()),
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "An Album");
+        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+        assetTask.execute(asset);
+        assertSame(ExpansionResult.empty(), delivered());
+        assertEquals("An Album", assetTask.get().album);
+    }
+
+    @Test
+    public void anUnreadableFileIsAnError() throws Exception {
+        IllegalArgumentException unreadable = new IllegalArgumentException("unreadable");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/no/such.mp3"), unreadable);
+        new FileMetadataTask(listener).execute("/no/such.mp3");
+        assertSame(unreadable, delivered());
+    }
+}
