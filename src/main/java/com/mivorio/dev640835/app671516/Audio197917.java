@@ -1493,7 +1493,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                         // opens the info dialog with an empty result.
                         if (isNewHtml(track.uri)) {
                             pendingTrack = track;
-                            MetadataFetchTask.FetchListener listener = new MetadataFetchTask.FetchListener() {
+                            BaseInfoTask.InfoListener listener = new BaseInfoTask.InfoListener() {
 
                                 @Override
                                 public void onPreExecute() {
@@ -1607,16 +1607,16 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                     String newLine = System.getProperty("line.separator");
 
                     if (expansionResult != null && expansionResult != ExpansionResult.empty())  {
-                        if (expansionResult.summary().length() > 0) {
+                        if (expansionResult.getSongTitle().length() > 0) {
                             // Title, two line separators, then the summary: "Song" and "Live set"
                             // give "Song\n\nLive set" where the separator is "\n".
-                            trackInfoTitle = track.title + newLine + newLine + expansionResult.summary();
+                            trackInfoTitle = track.title + newLine + newLine + expansionResult.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
-                        // Online when the online count is non-zero, then current and unique
+                        // Online when the status is non-zero, then current and unique
                         // listeners, peak, maximum and bitrate, one per line.
-                        trackInfoShoutcast = (expansionResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine
+                        trackInfoShoutcast = (expansionResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine
                                 + getString(R.string.metadata_current_listeners, Integer.valueOf(expansionResult.currentListeners), Integer.valueOf(expansionResult.uniqueListeners)) + newLine
                                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(expansionResult.peakListeners)) + newLine
                                 + getString(R.string.metadata_max_listeners, Integer.valueOf(expansionResult.maxListeners)) + newLine
@@ -1644,6 +1644,102 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
 
     private boolean isNewHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
+    }
+
+    /**
+     * Passes expansion results to the activity. On error codes -1 and -3 the returned HTML is kept
+     * in lastBadHtml; other codes are ignored.
+     */
+    final class StreamInfoListener implements MetadataFetchTask.ExpansionListener {
+        final AudioItem item;
+
+        StreamInfoListener(AudioItem audioItem) {
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onExpanded(ExpansionResult result) {
+            showTrackInfo(this.item, result);
+        }
+
+        @Override
+        public final void onError(String html, int errorCode) {
+            switch (errorCode) {
+                case -3:
+                case -1:
+                    lastBadHtml = html;
+            }
+        }
+    }
+
+    /**
+     * Closes dialog 3 and opens dialog 2 with the item's title and description. A null trackInfo
+     * blanks the artist, album and year.
+     */
+    final class FileInfoListener implements TrackInfoListener {
+        final AudioItem item;
+
+        FileInfoListener(AudioItem audioItem) {
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            removeDialog(3);
+            hideRefreshAction();
+            trackInfoTitle = this.item.title;
+            if (trackInfo != null) {
+                trackInfoArtist = trackInfo.artist;
+                trackInfoAlbum = trackInfo.album;
+                trackInfoYear = trackInfo.year;
+            } else {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+            }
+            trackInfoShoutcast = "";
+            trackInfoDescription = this.item.description;
+            // showDialog(2) fills the info views from these fields in onPrepareDialog, which
+            // needs showingTrackInfo set.
+            showingTrackInfo = true;
+            showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that shows dialog 2 with only the item's title and description.
+     */
+    final class ItemInfoFallback implements Runnable {
+        final AudioItem item;
+
+        ItemInfoFallback(AudioItem audioItem) {
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            removeDialog(3);
+            hideRefreshAction();
+            trackInfoTitle = this.item.title;
+            trackInfoArtist = "";
+            trackInfoAlbum = "";
+            trackInfoYear = "";
+            trackInfoShoutcast = "";
+            trackInfoDescription = this.item.description;
+            showingTrackInfo = true;
+            showDialog(2);
+        }
+    }
+
+    /**
+     * Failure path: closes dialog 3 and shows a toast; 1 is Toast.LENGTH_LONG.
+     */
+    final class TrackInfoFailure implements Runnable {
+        @Override
+        public final void run() {
+            removeDialog(3);
+            Toast.makeText(Audio197917.this, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 
     /**
