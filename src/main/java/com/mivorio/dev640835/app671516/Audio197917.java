@@ -282,7 +282,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The cache records are loaded from this activity's own file as soon as the service is
             // bound.
-            cacheService.load("Audio197917_cache.dat");
+            cacheService.playFile("Audio197917_cache.dat");
         }
 
         @Override
@@ -883,11 +883,11 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                             audioService.setPlayOnReady(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.uriAt(itemId), 0);
+                                cacheService.setPosition(playlist.uriAt(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.uriAt(itemId), 0);
+                            cacheService.setPosition(playlist.uriAt(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -906,7 +906,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.itemAt(itemId);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.delete(track.uri);
+                                cacheService.deleteCachedFile(track.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev640835.app671516.AudioCache.action.DELETE", null,
@@ -2549,8 +2549,8 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object... params) {
             boolean needRefresh = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean showCache = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean showCache = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // For another list nowPlaying is AudioItem.empty() and samePlaylist is false,
@@ -2569,23 +2569,23 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                             boolean inCache = activity.cacheService.contains(cachedFrom);
                             CacheItem owner = inCache ? activity.cacheService.getItem(cachedFrom) : null;
                             if (inCache) {
-                                // owner is non-null whenever inCache is true. A kept record stays
-                                // kept only when keepCached is on and its cached file exists;
+                                // owner is non-null whenever inCache is true. A cached record stays
+                                // cached only when caching is enabled and its cached file exists;
                                 // otherwise it is released.
-                                if (owner.kept) {
+                                if (owner.cached) {
                                     boolean canRemove = true;
                                     if (showCache) {
                                         File cachedFile = null;
                                         if (activity.cacheService == null || cachedFrom == null || cachedFrom.length() <= 0) {
                                         } else {
-                                            cachedFile = new File(activity.cacheService.cachePath(cachedFrom));
+                                            cachedFile = new File(activity.cacheService.getPath(cachedFrom));
                                         }
                                         if (cachedFile != null && cachedFile.exists()) {
                                             canRemove = false;
                                         }
                                     }
                                     if (canRemove) {
-                                        activity.cacheService.setKept(cachedFrom, false);
+                                        activity.cacheService.setDownloaded(cachedFrom, false);
                                         needRefresh = true;
                                     }
                                 }
@@ -2626,7 +2626,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                         cont = !isCancelled();
                     }
                 } else {
-                    // Without the player service only kept records are checked.
+                    // Without the player service only cached records are checked.
                     int trackNumber = 1;
                     int trackCount = activity.playlist.size();
                     boolean cont = !isCancelled();
@@ -2636,20 +2636,20 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                             String cachedFrom = listTrack.uri;
                             boolean inCache = activity.cacheService.contains(cachedFrom);
                             CacheItem owner = inCache ? activity.cacheService.getItem(cachedFrom) : null;
-                            if (inCache && owner.kept) {
+                            if (inCache && owner.cached) {
                                 boolean canRemove = true;
                                 if (showCache) {
                                     File cachedFile = null;
                                     if (activity.cacheService == null || cachedFrom == null || cachedFrom.length() <= 0) {
                                     } else {
-                                        cachedFile = new File(activity.cacheService.cachePath(cachedFrom));
+                                        cachedFile = new File(activity.cacheService.getPath(cachedFrom));
                                     }
                                     if (cachedFile != null && cachedFile.exists()) {
                                         canRemove = false;
                                     }
                                 }
                                 if (canRemove) {
-                                    activity.cacheService.setKept(cachedFrom, false);
+                                    activity.cacheService.setDownloaded(cachedFrom, false);
                                     needRefresh = true;
                                 }
                             }

@@ -273,6 +273,13 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
+	public final void setPosition(String fromUri, int position) {
+		if (store != null) {
+			store.setPosition(fromUri, position);
+		}
+	}
+
+	@Override
 	public final boolean contains(String from) {
 		if (store != null) {
 			return store.contains(from);
