@@ -181,6 +181,11 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        // Cancel requests are handled in onStartCommand; they download nothing.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+
         this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         final String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
