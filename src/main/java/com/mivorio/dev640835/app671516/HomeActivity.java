@@ -2,6 +2,7 @@ package com.mivorio.dev640835.app671516;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -33,8 +34,17 @@ public class HomeActivity extends ActionBarListDashboardActivity {
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return super.onCreateOptionsMenu(getMenuInflater(), menu, true);
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String className = entryClassNames[position];
-        startActivity(new Intent().setClassName(this, className));
+        if (className.equals(Market135263.class.getName())) {
+            new Market135263().runIntent(this);
+        } else {
+            startActivity(new Intent().setClassName(this, className));
+        }
     }
 }
