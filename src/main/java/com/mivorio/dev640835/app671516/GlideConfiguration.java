@@ -1,12 +1,19 @@
 package com.mivorio.dev640835.app671516;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
-    @Override public final void a(f_2 builder) {
+public class GlideConfiguration implements GlideModule {
+
+    @Override public final void applyOptions(Context context, GlideBuilder builder) {
         // Only this builder value is set. Every other builder setting is left as it is.
-        builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override public void registerComponents(Context context, Glide glide) {
     }
 }

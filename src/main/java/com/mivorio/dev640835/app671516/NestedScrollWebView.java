@@ -140,11 +140,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int oldY = getScrollY();
                 lastMotionY = y - scrollOffset[1];
                 // Scrolling stops at the top. For example, oldY 10 and deltaY -30 give newScrollY
-                // 0 and dyUnconsumed -20, which goes to the parent.
+                // 0, dyConsumed -10 (what the view scrolled) and dyUnconsumed -20, which goes to
+                // the parent.
                 int newScrollY = Math.max(0, oldY + deltaY);
                 int dyUnconsumed = deltaY - (newScrollY - oldY);
 
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+                if (dispatchNestedScroll(0, newScrollY - oldY, 0, dyUnconsumed, scrollOffset)) {
                     lastMotionY -= scrollOffset[1];
                     cloned.offsetLocation(0, scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];

@@ -27,6 +27,15 @@ public class SlidingPanel extends LinearLayout {
     }
 
     /**
+     * Fades the panel out over the duration; the listener then sets it to GONE.
+     */
+    public void fadeOut() {
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
+        startAnimation(fadeAnimation);
+    }
+
+    /**
      * Sets the panel to GONE when an animation ends, so it stops taking layout space.
      */
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
