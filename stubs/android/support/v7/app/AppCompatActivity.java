@@ -22,4 +22,14 @@ public class AppCompatActivity extends Activity {
     public FragmentManager getSupportFragmentManager() {
         return getFragmentManager();
     }
+
+    @Override
+    public final Object onRetainNonConfigurationInstance() {
+        return onRetainCustomNonConfigurationInstance();
+    }
+
+    /** What a screen keeps across a configuration change; nothing unless it says. */
+    public Object onRetainCustomNonConfigurationInstance() {
+        return null;
+    }
 }

@@ -46,7 +46,7 @@ public class Audio197917_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 playlistLoader.open(this,fileName);
-                if (!playlistLoader.isMissing() && !playlistLoader.isCorrupt()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // Playlist exists. Accept it if we should or it is recent enough.
                     final long fileAge = now-playlistLoader.lastModified;
                     if (maxAgeMillisecs > 0 &&
@@ -96,7 +96,7 @@ public class Audio197917_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, fileName);
+                playlistLoader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent savedIntent = new Intent();
                 savedIntent.setAction("com.mivorio.dev640835.app671516.Audio197917.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -170,7 +170,7 @@ public class Audio197917_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())){
             playlistLoader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -190,9 +190,9 @@ public class Audio197917_PlaylistManager extends IntentService {
                     broadcastError(fileName,null);
                 } else {
                     final Playlist playlist = loadPlaylist(fileName,maxAgeMillisecs);
-                    // A file flagged missing is reported as CANCELLED_LOADING, not as
+                    // A cancelled file is reported as CANCELLED_LOADING, not as
                     // PLAYLIST_NOT_LOADED.
-                    if (cancelled || (playlistLoader != null && playlistLoader.isMissing()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName,null);
                     } else {
@@ -226,7 +226,7 @@ public class Audio197917_PlaylistManager extends IntentService {
                 // name.
                 Playlist currentPlaylist = Audio197917_PlaylistManager.currentPlaylist;
                 if (currentPlaylist != null){
-                    final String playlistId = currentPlaylist.playlistId;
+                    final String playlistId = currentPlaylist.id;
                     // Resource ids default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so callers must pass all four.
                     final int filesResId = intent.getIntExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.FILES_RES_ID",0);
@@ -239,12 +239,12 @@ public class Audio197917_PlaylistManager extends IntentService {
                             intent.getBooleanExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null){
                         final Resources resources = getResources();
                         if (resources != null){
                             // Expand the playlist
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId,currentPlaylist.playlistTitle);
+                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,currentPlaylist.title);
                             if (playlistExpander != null) {
                                 final String[] allDayStations = resources.getStringArray(filesResId);
                                 final String[] allDayNames = resources.getStringArray(titlesResId);
@@ -270,7 +270,7 @@ public class Audio197917_PlaylistManager extends IntentService {
                             expandedIntent.setAction("com.mivorio.dev640835.app671516.Audio197917.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio197917_PlaylistManager.currentPlaylist = playlist;
-                            expandedIntent.putExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            expandedIntent.putExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             sendBroadcast(expandedIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, and its SAVING/SAVED status

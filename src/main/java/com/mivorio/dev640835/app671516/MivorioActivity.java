@@ -56,7 +56,14 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
+    }
 
+    /**
+     * The toolbar's colors are passed on once the screen's own onCreate has built its views.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         int swatchColor = -1;
         int swatchTextColor = -1;
         Drawable background = toolbar != null ? toolbar.getBackground() : null;
