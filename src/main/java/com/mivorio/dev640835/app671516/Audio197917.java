@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Audio197917 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.NavigationHelper navHelper = new MivorioActivity.NavigationHelper();
+    private static ParentLinkHelper navHelper = new ParentLinkHelper();
     private int swatchColor;
 
     @Override
@@ -155,12 +155,12 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                 Playlist sPlaylist = audioService.getPlaylist();
                 if (sPlaylist == null || sPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(sPlaylist)) {
                     playlist = sPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(sPlaylist);
@@ -193,11 +193,11 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts from the playlist's current index, or 0 without a playlist, so play
                     // picks up the track that prev or next moved to.
-                    intent.putExtra("com.mivorio.dev640835.app671516.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev640835.app671516.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev640835.app671516.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
@@ -215,7 +215,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go through the service only when it plays this list; otherwise
                 // they only move this list's cursor and redraw the rows.
                 if (isServicePlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -234,7 +234,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -309,7 +309,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayerType(this);
 
         // bindRequested stops a second bindService while the first connection is still pending;
         // both flags are reset when onStop unbinds.
@@ -459,10 +459,10 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
         Playlist sPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (sPlaylist != null) {
             sPlaylist.shuffleMode = mode;
-            // The service list is shuffled unless sameOrderAs reports it already in this
+            // The service list is shuffled unless hasSameOrder reports it already in this
             // activity's order, so it isn't reshuffled away from the list shown here.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !sPlaylist.sameOrderAs(playlist) : true)) {
+                    && (playlist != null ? !sPlaylist.hasSameOrder(playlist) : true)) {
                 sPlaylist.shuffle();
             }
         }
@@ -690,7 +690,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
         // Out-of-range indexes get no menu. Each entry's item id is the track index and its group
         // id the action read back in onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem track = playlist.itemAt(trackIndex);
+            AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
                 menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -758,12 +758,12 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                     if (canShare) {
                         Intent shareIntent;
                         if (playlist != null) {
-                            AudioItem track = playlist.itemAt(itemId);
+                            AudioItem track = playlist.getItem(itemId);
                             if (track != null) {
                                 String listening = describeTrack(track);
                                 if (listening.length() == 0) {
                                     listening = getString(R.string.listening_to,
-                                            NowPlayingNames.nameFor(this, fallbackId));
+                                            NowPlayingNames.getName(this, fallbackId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -785,9 +785,9 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            track.streamInfo.isLive();
+                            track.type.isLiveStream();
                             // Dialog 3 is the progress dialog; its onPrepareDialog starts the
                             // metadata fetch for pendingTrack, and the result replaces it with
                             // dialog 2.
@@ -799,9 +799,9 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         // Live streams and tracks that aren't downloadable are never cached.
-                        if (track != null && track.isDownloadable() && !track.streamInfo.isLive()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             // With the cache service bound the download starts directly; otherwise
                             // the DOWNLOAD intent starts the service with the uri. The third
                             // argument and AUTOPLAY carry the same flag, true here and false for
@@ -821,8 +821,8 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(itemId);
-                        if (track != null && track.isDownloadable() && !track.streamInfo.isLive()) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, false);
                                 break;
@@ -839,7 +839,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     // Cancelling needs the bound cache service; without it nothing happens.
                     if (playlist != null && cacheService != null) {
-                        AudioItem track = playlist.itemAt(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             cacheService.cancelDownload(track.uri);
                         }
@@ -857,8 +857,8 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -866,8 +866,8 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -879,15 +879,15 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                         // only the saved position is reset, which needs the cache service. Rows
                         // redraw only if something changed.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnReady(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.uriAt(itemId), 0);
+                                cacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.uriAt(itemId), 0);
+                            cacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -903,7 +903,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             if (cacheService != null) {
                                 cacheService.delete(track.uri);
@@ -1020,7 +1020,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
             if (needsReload) {
                 if (playlist != null && audioService != null) {
                     boolean sameAsService = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !sameAsService)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                         playTrack(0);
                     }
                     needsReload = false;
@@ -1041,11 +1041,11 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (audioService != null) {
-            // startIndex is reset to 0 and play-on-ready cleared on every handoff; the track index
+            // startPosition is reset to 0 and autoPlay cleared on every handoff; the track index
             // travels in the intent.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayOnReady(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev640835.app671516.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1132,18 +1132,18 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
         // default when no theme is set. Icon color starts as the text color and is taken from the
         // theme when there is one.
         if (swatchTextColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 int textColorAttr = theme;
-                textColor = ThemeUtils.colorFromTheme(ThemeUtils.getThemeFor(this, textColorAttr));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textColorAttr));
             }
         } else {
             textColor = swatchTextColor;
         }
         iconColor = textColor;
-        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            iconColor = ThemeUtils.iconColorFromTheme(ThemeUtils.getThemeFor(this, themeAttr), textColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeAttr), textColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1211,16 +1211,16 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 // isValidIndex guards an index that may have been kept across the permission
                 // steps.
-                AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (track != null) {
-                    if (track.streamInfo.isLive()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(whichType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && whichType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.mivorio.dev640835.app671516.SetRingtoneService.AUDIO_ITEM", track);
-                        ringtoneIntent.putExtra("com.mivorio.dev640835.app671516.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                        ringtoneIntent.putExtra("com.mivorio.dev640835.app671516.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneIntent.putExtra("com.mivorio.dev640835.app671516.SetRingtoneService.RINGTONE_TYPE", whichType);
                         startService(ringtoneIntent);
                     }
@@ -1240,7 +1240,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev640835.app671516.Audio197917.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio197917_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio197917/playlist_671516_640835_197917";
+        expander.id = "Audio197917/playlist_671516_640835_197917";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -1488,7 +1488,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                 // infoTask so cancelling the dialog can stop it.
                 final AudioItem track = pendingTrack;
                 if (track != null) {
-                    if (track.streamInfo.isLive()) {
+                    if (track.type.isLiveStream()) {
                         // A live uri equal to lastBadHtml, or a null uri, skips the fetch and
                         // opens the info dialog with an empty result.
                         if (isNewHtml(track.uri)) {
@@ -1546,7 +1546,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String name = track.uri;
-                                String folder = playlist.folderPath;
+                                String folder = playlist.folder;
                                 // Asset names are relative to the playlist folder when one is set:
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1689,7 +1689,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                     sb.append(")");
                     title = sb.toString();
                 }
-                if (playingItem.showsUri()) {
+                if (playingItem.isRemote()) {
                     StringBuilder sb = new StringBuilder(title);
                     if (sb.length() > 0) {
                         sb.append(" ");
@@ -1717,14 +1717,14 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // Only while trackTitleView is null, which is the case after onStop or
                     // playTrack, so titles set by broadcasts aren't overwritten on every update.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 from the service means no position and is shown as 0:00; the same holds
                     // for the duration below.
                     if (position != -1) {
@@ -1874,7 +1874,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -1906,7 +1906,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                 ed.putInt("listIndex", index);
                 if (playlist != null) {
                     ed.putString("playerState", playlist.playerState.name());
-                    ed.putInt("currentTrack", playlist.currentIndex());
+                    ed.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 ed.commit();
             }
@@ -1927,7 +1927,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
         // set. Until then the request waits in showRefreshProgress, which onCreateOptionsMenu
         // reads and which the saved state carries across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             showRefreshProgress = false;
         } else {
             showRefreshProgress = true;
@@ -1936,7 +1936,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Also drops a waiting request, so progress doesn't come back when the menu is rebuilt.
         showRefreshProgress = false;
@@ -1947,12 +1947,12 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         // At both receiver call sites the field playlist already points at newPlaylist, so
-        // isSameAs below compares the service list with the new one.
+        // isEqualTo below compares the service list with the new one.
         if (audioService != null && newPlaylist != null) {
             Playlist sPlaylist = audioService.getPlaylist();
             if (sPlaylist != null) {
                 Playlist.checkState();
-                if (!sPlaylist.isSameAs(playlist)) {
+                if (!sPlaylist.isEqualTo(playlist)) {
                     // A different service list that doesn't match the new one is left alone: the
                     // method returns and the new list is not handed to the service.
                     if (!sPlaylist.matches(newPlaylist)) {
@@ -1962,13 +1962,13 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                     // still points at the track the service reports; otherwise the playing track
                     // is searched in the new list, first as an item and then by uri. -1 leaves the
                     // new list's own index.
-                    int trackIndex = sPlaylist.currentIndex();
-                    if (trackIndex == -1 || !AudioItem.sameTrack(sPlaylist.itemAt(trackIndex), audioService.getCurrentItem())) {
+                    int trackIndex = sPlaylist.getCurrentIndex();
+                    if (trackIndex == -1 || !AudioItem.areSame(sPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem playingTrack = audioService.getCurrentItem();
                         if (playingTrack != null) {
                             trackIndex = newPlaylist.indexOf(playingTrack);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(playingTrack.uri);
+                                trackIndex = newPlaylist.indexOfUri(playingTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1983,9 +1983,9 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no list, so the new list is handed over then too;
-            // startIndex goes back to 0 on every handoff.
+            // startPosition goes back to 0 on every handoff.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2001,13 +2001,13 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's current title unless it is the no_track text, then adds
                 // the uri if the item shows one. Without a service track the current playlist item
                 // is described; with nothing at all NowPlayingNames supplies the name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String track = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         listening = getString(R.string.listening_to, track);
                     }
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.showsUri()) {
+                    if (nowPlaying != null && nowPlaying.isRemote()) {
                         StringBuilder listeningBuf = new StringBuilder(listening);
                         if (listeningBuf.length() > 0) {
                             listeningBuf.append(" ");
@@ -2015,12 +2015,12 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                         listeningBuf.append(nowPlaying.uri);
                         listening = listeningBuf.toString();
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    listening = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    listening = describeTrack(playlist.getCurrentItem());
                 }
                 if (listening.length() == 0) {
                     listening = getString(R.string.listening_to,
-                            NowPlayingNames.nameFor(this, fallbackId));
+                            NowPlayingNames.getName(this, fallbackId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2209,7 +2209,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
             // The list is expandable only when the track type and file arrays are present; it then
             // goes through the manager's saved JSON file. Without them the list is built in place
             // from resources.
-            haveResources = Playlist.hasResources(this, R.array.Audio197917_track_types,
+            haveResources = Playlist.isExpandable(this, R.array.Audio197917_track_types,
                     R.array.Audio197917_track_files);
             playlistExpandable = haveResources;
             if (playlistExpandable) {
@@ -2223,8 +2223,8 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio197917/playlist_671516_640835_197917";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio197917_track_files,
+                expander.id = "Audio197917/playlist_671516_640835_197917";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio197917_track_files,
                         R.array.Audio197917_track_titles,
                         R.array.Audio197917_track_descriptions,
                         R.array.Audio197917_track_types);
@@ -2237,7 +2237,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                haveResources = Playlist.hasResources(this, R.array.Audio197917_track_types,
+                haveResources = Playlist.isExpandable(this, R.array.Audio197917_track_types,
                         R.array.Audio197917_track_files);
                 playlistExpandable = haveResources;
                 needRefreshAction = playlistExpandable;
@@ -2251,7 +2251,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2280,7 +2280,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdBanner.resume();
+            AdBanner.refresh();
 
             // EXPANDED expands again and SAVED reloads, accepting a saved file up to 24 hours old;
             // other statuses keep the current list.
@@ -2376,7 +2376,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (needUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2410,7 +2410,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (needUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Ends the progress started by expandPlaylist, even when no playlist came back.
@@ -2457,7 +2457,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -2562,7 +2562,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                     // trackNumber is 1-based, so item trackNumber - 1 is read; cancellation is
                     // checked before each track.
                     while (trackNumber <= trackCount && cont) {
-                        AudioItem listTrack = activity.playlist.itemAt(trackNumber - 1);
+                        AudioItem listTrack = activity.playlist.getItem(trackNumber - 1);
                         if (listTrack != null) {
                             String cachedFrom = listTrack.uri;
                             boolean sameAsNowPlaying = listTrack.isSameTrack(nowPlaying);
@@ -2593,7 +2593,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                                 // Queued records download when auto-download is on, except live or
                                 // non-downloadable tracks.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (listTrack.isDownloadable() && !listTrack.streamInfo.isLive()) {
+                                    if (listTrack.isCacheable() && !listTrack.type.isLiveStream()) {
                                         activity.cacheService.download(listTrack.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2631,7 +2631,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                     int trackCount = activity.playlist.size();
                     boolean cont = !isCancelled();
                     while (trackNumber <= trackCount && cont) {
-                        AudioItem listTrack = activity.playlist.itemAt(trackNumber - 1);
+                        AudioItem listTrack = activity.playlist.getItem(trackNumber - 1);
                         if (listTrack != null) {
                             String cachedFrom = listTrack.uri;
                             boolean inCache = activity.cacheService.contains(cachedFrom);
