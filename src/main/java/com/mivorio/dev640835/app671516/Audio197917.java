@@ -524,7 +524,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(handler).b(handler).a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).b(message).a(handler).b(handler).a(cancelListener);
         Dialog dlg = builder.b();
 
         dlg.show();
@@ -1276,7 +1276,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                 // The info view is kept in a field so onPrepareDialog and onSaveInstanceState can
                 // reach its children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
