@@ -282,7 +282,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The cache records are loaded from this activity's own file as soon as the service is
             // bound.
-            cacheService.load("Audio197917_cache.dat");
+            cacheService.playFile("Audio197917_cache.dat");
         }
 
         @Override
@@ -883,11 +883,11 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+                                cacheService.setPosition(playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setPosition(playlist.getItemUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -906,7 +906,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.delete(track.uri);
+                                cacheService.deleteCachedFile(track.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev640835.app671516.AudioCache.action.DELETE", null,
@@ -1493,7 +1493,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                         // opens the info dialog with an empty result.
                         if (isNewHtml(track.uri)) {
                             pendingTrack = track;
-                            MetadataFetchTask.FetchListener listener = new MetadataFetchTask.FetchListener() {
+                            BaseInfoTask.InfoListener listener = new BaseInfoTask.InfoListener() {
 
                                 @Override
                                 public void onPreExecute() {
@@ -1607,16 +1607,16 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                     String newLine = System.getProperty("line.separator");
 
                     if (expansionResult != null && expansionResult != ExpansionResult.empty())  {
-                        if (expansionResult.summary().length() > 0) {
+                        if (expansionResult.getSongTitle().length() > 0) {
                             // Title, two line separators, then the summary: "Song" and "Live set"
                             // give "Song\n\nLive set" where the separator is "\n".
-                            trackInfoTitle = track.title + newLine + newLine + expansionResult.summary();
+                            trackInfoTitle = track.title + newLine + newLine + expansionResult.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
-                        // Online when the online count is non-zero, then current and unique
+                        // Online when the status is non-zero, then current and unique
                         // listeners, peak, maximum and bitrate, one per line.
-                        trackInfoShoutcast = (expansionResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine
+                        trackInfoShoutcast = (expansionResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine
                                 + getString(R.string.metadata_current_listeners, Integer.valueOf(expansionResult.currentListeners), Integer.valueOf(expansionResult.uniqueListeners)) + newLine
                                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(expansionResult.peakListeners)) + newLine
                                 + getString(R.string.metadata_max_listeners, Integer.valueOf(expansionResult.maxListeners)) + newLine
@@ -1644,6 +1644,102 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
 
     private boolean isNewHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
+    }
+
+    /**
+     * Passes expansion results to the activity. On error codes -1 and -3 the returned HTML is kept
+     * in lastBadHtml; other codes are ignored.
+     */
+    final class StreamInfoListener implements MetadataFetchTask.ExpansionListener {
+        final AudioItem item;
+
+        StreamInfoListener(AudioItem audioItem) {
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onExpanded(ExpansionResult result) {
+            showTrackInfo(this.item, result);
+        }
+
+        @Override
+        public final void onError(String html, int errorCode) {
+            switch (errorCode) {
+                case -3:
+                case -1:
+                    lastBadHtml = html;
+            }
+        }
+    }
+
+    /**
+     * Closes dialog 3 and opens dialog 2 with the item's title and description. A null trackInfo
+     * blanks the artist, album and year.
+     */
+    final class FileInfoListener implements TrackInfoListener {
+        final AudioItem item;
+
+        FileInfoListener(AudioItem audioItem) {
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            removeDialog(3);
+            hideRefreshAction();
+            trackInfoTitle = this.item.title;
+            if (trackInfo != null) {
+                trackInfoArtist = trackInfo.artist;
+                trackInfoAlbum = trackInfo.album;
+                trackInfoYear = trackInfo.year;
+            } else {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+            }
+            trackInfoShoutcast = "";
+            trackInfoDescription = this.item.description;
+            // showDialog(2) fills the info views from these fields in onPrepareDialog, which
+            // needs showingTrackInfo set.
+            showingTrackInfo = true;
+            showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that shows dialog 2 with only the item's title and description.
+     */
+    final class ItemInfoFallback implements Runnable {
+        final AudioItem item;
+
+        ItemInfoFallback(AudioItem audioItem) {
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            removeDialog(3);
+            hideRefreshAction();
+            trackInfoTitle = this.item.title;
+            trackInfoArtist = "";
+            trackInfoAlbum = "";
+            trackInfoYear = "";
+            trackInfoShoutcast = "";
+            trackInfoDescription = this.item.description;
+            showingTrackInfo = true;
+            showDialog(2);
+        }
+    }
+
+    /**
+     * Failure path: closes dialog 3 and shows a toast; 1 is Toast.LENGTH_LONG.
+     */
+    final class TrackInfoFailure implements Runnable {
+        @Override
+        public final void run() {
+            removeDialog(3);
+            Toast.makeText(Audio197917.this, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 
     /**
@@ -2549,8 +2645,8 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object... params) {
             boolean needRefresh = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean showCache = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean showCache = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // For another list nowPlaying is AudioItem.empty() and samePlaylist is false,
@@ -2569,23 +2665,23 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                             boolean inCache = activity.cacheService.contains(cachedFrom);
                             CacheItem owner = inCache ? activity.cacheService.getItem(cachedFrom) : null;
                             if (inCache) {
-                                // owner is non-null whenever inCache is true. A kept record stays
-                                // kept only when keepCached is on and its cached file exists;
+                                // owner is non-null whenever inCache is true. A cached record stays
+                                // cached only when caching is enabled and its cached file exists;
                                 // otherwise it is released.
-                                if (owner.kept) {
+                                if (owner.cached) {
                                     boolean canRemove = true;
                                     if (showCache) {
                                         File cachedFile = null;
                                         if (activity.cacheService == null || cachedFrom == null || cachedFrom.length() <= 0) {
                                         } else {
-                                            cachedFile = new File(activity.cacheService.cachePath(cachedFrom));
+                                            cachedFile = new File(activity.cacheService.getPath(cachedFrom));
                                         }
                                         if (cachedFile != null && cachedFile.exists()) {
                                             canRemove = false;
                                         }
                                     }
                                     if (canRemove) {
-                                        activity.cacheService.setKept(cachedFrom, false);
+                                        activity.cacheService.setDownloaded(cachedFrom, false);
                                         needRefresh = true;
                                     }
                                 }
@@ -2626,7 +2722,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                         cont = !isCancelled();
                     }
                 } else {
-                    // Without the player service only kept records are checked.
+                    // Without the player service only cached records are checked.
                     int trackNumber = 1;
                     int trackCount = activity.playlist.size();
                     boolean cont = !isCancelled();
@@ -2636,20 +2732,20 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                             String cachedFrom = listTrack.uri;
                             boolean inCache = activity.cacheService.contains(cachedFrom);
                             CacheItem owner = inCache ? activity.cacheService.getItem(cachedFrom) : null;
-                            if (inCache && owner.kept) {
+                            if (inCache && owner.cached) {
                                 boolean canRemove = true;
                                 if (showCache) {
                                     File cachedFile = null;
                                     if (activity.cacheService == null || cachedFrom == null || cachedFrom.length() <= 0) {
                                     } else {
-                                        cachedFile = new File(activity.cacheService.cachePath(cachedFrom));
+                                        cachedFile = new File(activity.cacheService.getPath(cachedFrom));
                                     }
                                     if (cachedFile != null && cachedFile.exists()) {
                                         canRemove = false;
                                     }
                                 }
                                 if (canRemove) {
-                                    activity.cacheService.setKept(cachedFrom, false);
+                                    activity.cacheService.setDownloaded(cachedFrom, false);
                                     needRefresh = true;
                                 }
                             }
