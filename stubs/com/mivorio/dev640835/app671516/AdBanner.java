@@ -25,4 +25,9 @@ public final class AdBanner {
     public static void refresh() {
     }
 
+    /** Ends the pending interstitial, so the next one may be shown. */
+    public static void finishInterstitial() {
+        InterstitialHelperBase.pending = false;
+    }
+
 }
