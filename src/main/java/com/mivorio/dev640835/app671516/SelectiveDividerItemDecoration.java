@@ -76,10 +76,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 // Adding 0.5 and then truncating rounds positive translations, for example 2.6 to
                 // 3, so the divider follows animated items.
                 final int translationY = (int) (child.getTranslationY() + 0.5f);
-                // The divider is drawn at the top of the child's margin box, inside the gap
-                // getItemOffsets reserves above it.
-                final int top = child.getTop() - layoutParams.topMargin + translationY;
-                final int bottom = top + intrinsicHeight;
+                // The divider is drawn just above the child's margin box, inside the gap
+                // getItemOffsets reserves above it, where the child's background can't cover it.
+                final int bottom = child.getTop() - layoutParams.topMargin + translationY;
+                final int top = bottom - intrinsicHeight;
 
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(c);

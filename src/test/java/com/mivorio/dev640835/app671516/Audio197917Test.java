@@ -2,6 +2,7 @@ package com.mivorio.dev640835.app671516;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,18 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -27,8 +36,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -94,7 +105,7 @@ public class Audio197917Test {
         recycler.layout(0, 0, 720, 1280);
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < recycler.getChildCount(); i++) {
-            titles.add(((TextView) recycler.getChildAt(i)).getText().toString());
+            titles.add(((TextView) recycler.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
         }
         return titles;
     }
@@ -236,5 +247,48 @@ public class Audio197917Test {
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aTitleLongerThanTheBarScrolls() {
+        Audio197917 screen = openAndPlay(2);
+        TextView title = (TextView) screen.findViewById(R.id.track_title);
+        // The host's window never reports itself visible; a device's does.
+        title.onVisibilityAggregated(true);
+        title.setText("Remote Track ".repeat(30));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Object marquee = ReflectionHelpers.getField(title, "mMarquee");
+        assertTrue((float) ReflectionHelpers.callInstanceMethod(marquee, "getScroll") > 0);
+    }
+
+    @Test
+    public void aDividerIsDrawnAboveEachRowThatStartsAnotherTrackType() {
+        Audio197917 screen = open().get();
+        runServices();
+        rowTitles(screen);
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        final List<Integer> bottoms = new ArrayList<Integer>();
+        recycler.getItemDecorationAt(0).onDraw(new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawRect(RectF rect, Paint paint) {
+                bottoms.add((int) rect.bottom);
+            }
+        }, recycler, null);
+        // asset, asset, remote, stream
+        assertEquals(Arrays.asList(recycler.getChildAt(2).getTop(), recycler.getChildAt(3).getTop()), bottoms);
+    }
+
+    @Test
+    public void theRowIconTintFollowsTheCurrentTrack() {
+        Audio197917 screen = openAndPlay(0);
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        ColorFilter current = new PorterDuffColorFilter(app.getColor(R.color.primary), PorterDuff.Mode.SRC_IN);
+        assertEquals(current, ((ImageView) recycler.getChildAt(0).findViewById(android.R.id.icon)).getColorFilter());
+        assertNotEquals(current, ((ImageView) recycler.getChildAt(1).findViewById(android.R.id.icon)).getColorFilter());
+
+        screen.findViewById(R.id.next).performClick();
+        runServices();
+        rowTitles(screen);
+        assertEquals(current, ((ImageView) recycler.getChildAt(1).findViewById(android.R.id.icon)).getColorFilter());
+        assertNotEquals(current, ((ImageView) recycler.getChildAt(0).findViewById(android.R.id.icon)).getColorFilter());
     }
 }
