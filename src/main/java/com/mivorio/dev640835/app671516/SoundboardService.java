@@ -117,7 +117,7 @@ public class SoundboardService extends AudioService {
     public void onPrepared(MediaPlayer mp) {
         setPlaybackState(PlaybackState.Playing);
         // The notification text becomes the title followed by the playing label in parentheses.
-        setNotificationText(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        setNotificationText(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         updateNotification();
     }
 
