@@ -274,7 +274,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays the playlist's track at the intent's TRACK_INDEX, or at its current index. The track
-     * already playing plays on, a paused one resumes.
+     * already playing plays on, a paused one resumes and its notification shows it playing again.
      */
     void play(Intent intent) {
         if (playlist == null || playlist.size() == 0) {
@@ -288,6 +288,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (AudioItem.areSame(playlist.getCurrentItem(), currentItem) && isPrepared()) {
             if (isPaused()) {
                 setPlaybackState(PlaybackState.Playing);
+                setNotificationText(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
+                updateNotification();
             }
             return;
         }
