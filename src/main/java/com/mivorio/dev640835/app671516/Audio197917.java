@@ -103,6 +103,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean playlistExpandable;
     private boolean needsReload;
     private boolean retainingInstance;
@@ -319,6 +320,10 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev640835.app671516.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent intent = new Intent("com.mivorio.dev640835.app671516.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts reach the
         // activity only while it is started; the null checks keep each one registered once.
@@ -355,6 +360,16 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                 registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev640835.app671516.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
 
         updateSeekBar();
     }
@@ -379,6 +394,10 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -390,6 +409,10 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Views are looked up again after a restart; a null trackTitleView also makes
         // updateSeekBar refresh the title from the service.
@@ -709,6 +732,34 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
             }
             if (canShare) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+            }
+            // The player's entries follow the state of the track it plays from this list; the
+            // cache entries of a remote file follow its record.
+            if (track != null) {
+                boolean current = audioService != null && playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex) && !audioService.isStopped();
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, trackIndex, 0, R.string.audio_pause);
+                } else {
+                    menu.add(current ? 15 : 14, trackIndex, 0, R.string.audio_play);
+                }
+                if (current) {
+                    menu.add(17, trackIndex, 0, R.string.options_menu_stop);
+                }
+                if (cacheService != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    CacheItem.CacheState state = cacheService.getState(track.uri);
+                    if (state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (cacheService.isCached(track.uri)) {
+                        menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                    } else if (state != CacheItem.CacheState.QUEUED) {
+                        menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                if (current || cacheService != null && cacheService.getItem(track.uri).position > 0) {
+                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
+                }
             }
         }
     }
@@ -2534,6 +2585,26 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Loaded records are lined up with the list, and a download asked to play its track
+            // plays it once the file is in the cache. Every cache broadcast redraws the rows.
+            if ("com.mivorio.dev640835.app671516.AudioCache.broadcast.LOADED".equals(action)) {
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio197917.this;
+                cacheSyncTask.execute();
+            } else if (intent.getBooleanExtra("com.mivorio.dev640835.app671516.extra.AUTOPLAY", false) && playlist != null) {
+                int trackIndex = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev640835.app671516.extra.FROM_URI"));
+                if (trackIndex >= 0) {
+                    playTrack(trackIndex);
+                }
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -52,6 +52,10 @@ public class Audio197917Test {
         Intent bind = new Intent("com.mivorio.dev640835.app671516.audio.action.START", null, app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, AudioService.class), service.onBind(bind));
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        Intent bindCache = new Intent("com.mivorio.dev640835.app671516.AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
+                new ComponentName(app, AudioCacheService.class), cache.onBind(bindCache));
 
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (String asset : new String[] {"tone_a.wav", "tone_b.wav"}) {
