@@ -757,7 +757,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                         menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                     }
                 }
-                if (current || cacheService != null && cacheService.getItem(track.uri).position > 0) {
+                if (current || (cacheService != null && cacheService.getItem(track.uri).position > 0)) {
                     menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
                 }
             }
