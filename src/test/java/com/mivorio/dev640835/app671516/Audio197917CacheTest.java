@@ -37,7 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
@@ -108,7 +108,9 @@ public class Audio197917CacheTest {
 
     /** A server on port 8000 that answers with this content type, then sends a byte every 10 ms until the client leaves. */
     private void startTrickle(String contentType) throws Exception {
-        socket = new ServerSocket(8000, 1, InetAddress.getByName("localhost"));
+        socket = new ServerSocket();
+        socket.setReuseAddress(true);
+        socket.bind(new InetSocketAddress("localhost", 8000));
         Thread thread = new Thread(() -> {
             try (Socket client = socket.accept()) {
                 OutputStream out = client.getOutputStream();
