@@ -1507,13 +1507,16 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void onError(Exception error) {
                                     showToast(error.getMessage());
+                                    // A page that StreamInfoListener has kept as bad shows the
+                                    // title and description; no page at all fails.
+                                    handler.post(isNewHtml(track.uri) ? new TrackInfoFailure() : new ItemInfoFallback(track));
                                 }
 
                                 @Override
                                 public void onCancelled() {
                                 }
                             };
-                            MetadataFetchTask task = new MetadataFetchTask(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(listener, new StreamInfoListener(track));
                             infoTask = task;
                             task.execute(new String[] {track.uri});
                         } else {
@@ -1647,8 +1650,8 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Passes expansion results to the activity. On error codes -1 and -3 the returned HTML is kept
-     * in lastBadHtml; other codes are ignored.
+     * Passes expansion results to the activity. On error codes -1 and -3 the stream's uri is kept
+     * in lastBadHtml, so its page isn't fetched again; other codes are ignored.
      */
     final class StreamInfoListener implements MetadataFetchTask.ExpansionListener {
         final AudioItem item;
@@ -1667,7 +1670,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
             switch (errorCode) {
                 case -3:
                 case -1:
-                    lastBadHtml = html;
+                    lastBadHtml = item.uri;
             }
         }
     }

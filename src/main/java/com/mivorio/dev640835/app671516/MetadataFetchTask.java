@@ -12,13 +12,14 @@ import java.util.Locale;
 /**
  * Gets a live stream's status from its server's status page: /7.html on the stream URI's scheme,
  * host and port, whose body is one line "current,status,peak,max,unique,bitrate,song title".
- * A page that doesn't read that way is an error.
+ * A page that doesn't read that way is an error: the expansion listener hears its code first, -1
+ * for a page without a body, -2 when no page came back, -3 for a body that isn't such a line.
  */
 public class MetadataFetchTask extends BaseInfoTask<String, ExpansionResult> {
 
     /**
-     * Hears how a stream's status fetch went: the result, or the page that came back with an
-     * error code.
+     * Hears how a stream's status fetch went. The task tells it only what went wrong: the page
+     * that came back (null when none did) and the error code; the result goes to the InfoListener.
      */
     public interface ExpansionListener {
         void onExpanded(ExpansionResult result);
@@ -29,8 +30,13 @@ public class MetadataFetchTask extends BaseInfoTask<String, ExpansionResult> {
     // The page is one short line; a server that sends more is not sending a status page.
     private static final int MAX_PAGE_LENGTH = 8192;
 
-    public MetadataFetchTask(InfoListener listener) {
+    private final ExpansionListener expansionListener;
+    private String page;
+    private int errorCode = -2;
+
+    public MetadataFetchTask(InfoListener listener, ExpansionListener expansionListener) {
         super(listener);
+        this.expansionListener = expansionListener;
     }
 
     @Override
@@ -47,7 +53,8 @@ public class MetadataFetchTask extends BaseInfoTask<String, ExpansionResult> {
             if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + code + " from " + statusPage);
             }
-            return parse(readPage(conn.getInputStream()));
+            page = readPage(conn.getInputStream());
+            return parse(page);
         } finally {
             conn.disconnect();
         }
@@ -67,11 +74,12 @@ public class MetadataFetchTask extends BaseInfoTask<String, ExpansionResult> {
      * "<html><body>3,1,10,100,5,128,Song, Live</body></html>" gives 3 listeners, online, peak 10,
      * max 100, 5 unique, 128 kbps and the song "Song, Live": the title keeps its own commas.
      */
-    private static ExpansionResult parse(String html) throws IOException {
+    private ExpansionResult parse(String html) throws IOException {
         String lowerCase = html.toLowerCase(Locale.US);
         int start = lowerCase.indexOf("<body>");
         int end = lowerCase.indexOf("</body>", start + 1);
         String[] fields = start >= 0 && end >= 0 ? html.substring(start + 6, end).split(",", 7) : new String[0];
+        errorCode = fields.length > 0 ? -3 : -1;
         if (fields.length == 7) {
             try {
                 int[] numbers = new int[6];
@@ -85,5 +93,13 @@ public class MetadataFetchTask extends BaseInfoTask<String, ExpansionResult> {
             }
         }
         throw new IOException("The stream's status page could not be read");
+    }
+
+    @Override
+    protected void onPostExecute(ExpansionResult result) {
+        if (result == null) {
+            expansionListener.onError(page, errorCode);
+        }
+        super.onPostExecute(result);
     }
 }

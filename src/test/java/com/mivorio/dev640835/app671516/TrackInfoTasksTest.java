@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +52,20 @@ public class TrackInfoTasksTest {
         }
     };
 
+    private final List<Object> errors = new ArrayList<>();
+
+    private final MetadataFetchTask.ExpansionListener expansionListener = new MetadataFetchTask.ExpansionListener() {
+        @Override
+        public void onExpanded(ExpansionResult result) {
+            errors.add(result);
+        }
+
+        @Override
+        public void onError(String html, int errorCode) {
+            errors.add(errorCode + " " + html);
+        }
+    };
+
     /** Runs the main looper until the task has told the listener, and returns what it heard. */
     private Object delivered() throws InterruptedException {
         for (int i = 0; i < 500 && heard.isEmpty(); i++) {
@@ -72,7 +87,7 @@ public class TrackInfoTasksTest {
         LocalServer server = new LocalServer(8000, new File("stubs/localserver/data"));
         server.start();
         try {
-            new MetadataFetchTask(listener).execute("http://localhost:8000/stream");
+            new MetadataFetchTask(listener, expansionListener).execute("http://localhost:8000/stream");
             ExpansionResult result = (ExpansionResult) delivered();
             assertEquals(3, result.currentListeners);
             assertEquals(1, result.status);
@@ -83,32 +98,38 @@ public class TrackInfoTasksTest {
             assertEquals("Stand-in Song", result.getSongTitle());
 
             heard.clear();
-            MetadataFetchTask cancelled = new MetadataFetchTask(listener);
+            MetadataFetchTask cancelled = new MetadataFetchTask(listener, expansionListener);
             cancelled.execute("http://localhost:8000/stream");
             cancelled.cancel(true);
             assertEquals("cancelled", delivered());
+            assertTrue(errors.isEmpty());
         } finally {
             server.stop();
         }
     }
 
     @Test
-    public void aPageThatIsNotAStatusLineOrNoServerIsAnError() throws Exception {
+    public void aPageThatIsNotAStatusLineOrNoServerIsAnErrorWithItsCode() throws Exception {
         File data = Files.createTempDirectory("status").toFile();
-        Files.write(new File(data, "7.html").toPath(), "<html><body>3,1,ten,100,5,128,Song</body></html>".getBytes());
         int port = freePort();
         LocalServer server = new LocalServer(port, data);
         server.start();
         try {
-            new MetadataFetchTask(listener).execute("http://localhost:" + port + "/stream");
-            assertTrue(delivered() instanceof IOException);
+            for (String page : new String[] {"<html><body>3,1,ten,100,5,128,Song</body></html>", "3,1,10,100,5,128,Song"}) {
+                Files.write(new File(data, "7.html").toPath(), page.getBytes());
+                heard.clear();
+                new MetadataFetchTask(listener, expansionListener).execute("http://localhost:" + port + "/stream");
+                assertTrue(delivered() instanceof IOException);
+            }
         } finally {
             server.stop();
         }
 
         heard.clear();
-        new MetadataFetchTask(listener).execute("http://localhost:" + freePort() + "/stream");
+        new MetadataFetchTask(listener, expansionListener).execute("http://localhost:" + freePort() + "/stream");
         assertTrue(delivered() instanceof IOException);
+        assertEquals(Arrays.asList("-3 <html><body>3,1,ten,100,5,128,Song</body></html>",
+                "-1 3,1,10,100,5,128,Song", "-2 null"), errors);
     }
 
     @Test
