@@ -129,9 +129,9 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
     private int iconColor = -536870913;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private boolean canSetRingtone = false;
-    private boolean canSetNotification = false;
-    private boolean canSetAlarm = false;
+    private boolean canSetRingtone = true;
+    private boolean canSetNotification = true;
+    private boolean canSetAlarm = true;
     private boolean canShare = true;
     private boolean showShare = true;
     private boolean blinkOn = false;
@@ -1558,13 +1558,16 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void onError(Exception error) {
                                     showToast(error.getMessage());
+                                    // A page that StreamInfoListener has kept as bad shows the
+                                    // title and description; no page at all fails.
+                                    handler.post(isNewHtml(track.uri) ? new TrackInfoFailure() : new ItemInfoFallback(track));
                                 }
 
                                 @Override
                                 public void onCancelled() {
                                 }
                             };
-                            MetadataFetchTask task = new MetadataFetchTask(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(listener, new StreamInfoListener(track));
                             infoTask = task;
                             task.execute(new String[] {track.uri});
                         } else {
@@ -1698,8 +1701,8 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Passes expansion results to the activity. On error codes -1 and -3 the returned HTML is kept
-     * in lastBadHtml; other codes are ignored.
+     * Passes expansion results to the activity. On error codes -1 and -3 the stream's uri is kept
+     * in lastBadHtml, so its page isn't fetched again; other codes are ignored.
      */
     final class StreamInfoListener implements MetadataFetchTask.ExpansionListener {
         final AudioItem item;
@@ -1718,7 +1721,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
             switch (errorCode) {
                 case -3:
                 case -1:
-                    lastBadHtml = html;
+                    lastBadHtml = item.uri;
             }
         }
     }
