@@ -40,6 +40,7 @@ public class AudioItem implements Parcelable {
     public String artist;
     public String album;
     public String year;
+    public String genre;
     public TrackType type;
 
     public AudioItem(String uri, String title, String description, TrackType type) {
@@ -101,6 +102,7 @@ public class AudioItem implements Parcelable {
         dest.writeString(artist);
         dest.writeString(album);
         dest.writeString(year);
+        dest.writeString(genre);
         dest.writeString(type.name());
     }
 
@@ -111,6 +113,7 @@ public class AudioItem implements Parcelable {
             item.artist = in.readString();
             item.album = in.readString();
             item.year = in.readString();
+            item.genre = in.readString();
             item.type = TrackType.valueOf(in.readString());
             return item;
         }

@@ -381,6 +381,7 @@ public class Playlist {
                     item.artist = track.optString("artist", null);
                     item.album = track.optString("album", null);
                     item.year = track.optString("year", null);
+                    item.genre = track.optString("genre", null);
                     items.add(item);
                 }
                 Playlist loaded = new Playlist(json.optString("id", null), json.optString("title", null), items);
@@ -410,7 +411,8 @@ public class Playlist {
                 for (AudioItem item : playlist.items) {
                     tracks.put(new JSONObject().put("uri", item.uri).put("title", item.title)
                             .put("description", item.description).put("artist", item.artist)
-                            .put("album", item.album).put("year", item.year).put("type", item.type.name()));
+                            .put("album", item.album).put("year", item.year).put("genre", item.genre)
+                            .put("type", item.type.name()));
                 }
                 JSONObject json = new JSONObject().put("id", playlist.id).put("title", playlist.title)
                         .put("folder", playlist.folder).put("className", playlist.className)
