@@ -70,6 +70,10 @@ public class Audio197917MenuTest {
         Intent bind = new Intent("com.mivorio.dev640835.app671516.audio.action.START", null, app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, AudioService.class),
                 service.onBind(bind));
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        Intent bindCache = new Intent("com.mivorio.dev640835.app671516.AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
+                new ComponentName(app, AudioCacheService.class), cache.onBind(bindCache));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
