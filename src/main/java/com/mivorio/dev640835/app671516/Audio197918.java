@@ -73,6 +73,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     /**
      * -1 means no request is pending. The value holds one of the REQUEST_STORAGE_PERMISSION_FOR_*
      * codes.
@@ -94,9 +95,9 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
     private AudioService audioService;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareMenuVisible = true;
     private AudioServiceReceiver audioServiceReceiver;
@@ -123,7 +124,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
     private View trackInfoView;
     BaseInfoTask metadataTaskRef;
     private int lastRotation = -1;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static ParentLinkHelper parentChecker = new ParentLinkHelper();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -222,8 +223,8 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built at once from the design-time arrays,
                 // with no load from storage.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio197918/playlist_671516_640835_197918";
-                expander = expander.expandDesignTimeArrays(this,
+                expander.id = "Audio197918/playlist_671516_640835_197918";
+                expander = expander.fromResources(this,
                         R.array.Audio197918_track_files,
                         R.array.Audio197918_track_titles,
                         R.array.Audio197918_track_descriptions,
@@ -231,7 +232,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -292,7 +293,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
             super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayerType(this);
 
         // serviceStarting blocks a second bind while the first is still waiting for
         // onServiceConnected. onStop resets both flags after unbinding.
@@ -301,6 +302,10 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev640835.app671516.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev640835.app671516.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            Intent intent = new Intent("com.mivorio.dev640835.app671516.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and
@@ -341,6 +346,17 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                 registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev640835.app671516.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
 
         updateSeekBar();
     }
@@ -370,6 +386,10 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -382,6 +402,10 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // The cached views are dropped so the next updateSeekBar or title update looks them up
         // again from the current layout.
@@ -429,11 +453,11 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev640835.app671516.Audio197918.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio197918_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio197918/playlist_671516_640835_197918";
+        expander.id = "Audio197918/playlist_671516_640835_197918";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
         // The empty playlist carrying the storage key, owner and current modes must reach the
         // manager before the EXPAND intent does. The intent carries only the resource ids and the
         // file name.
@@ -551,7 +575,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int secondarySwatchColor) {
         if (secondarySwatchColor == -1) {
-            int styleId = ThemeUtils.resolveThemeResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
                 this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
             }
@@ -559,7 +583,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
             this.primaryColor = secondarySwatchColor;
         }
         secondaryColor = this.primaryColor;
-        int styleId = ThemeUtils.resolveThemeResourceId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, styleId), this.primaryColor);
         }
@@ -636,7 +660,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = trackRecycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -653,7 +677,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackRecycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -712,7 +736,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
             // A pending refresh starts track 0 only when the service is stopped, or paused on a
             // different playlist. Playback of this playlist is never restarted.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
                     playTrack(0);
                 }
@@ -726,7 +750,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
      * and broadcasts are routed through this check.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -768,6 +792,33 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
             }
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // The player's entries follow the state of the track it plays from this list; the
+            // cache entries of a remote file follow its record.
+            if (item != null) {
+                boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped();
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_pause);
+                } else {
+                    menu.add(current ? 15 : 14, position, 0, R.string.audio_play);
+                }
+                if (current) {
+                    menu.add(17, position, 0, R.string.options_menu_stop);
+                }
+                if (audioCacheService != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    CacheItem.CacheState state = audioCacheService.getState(item.uri);
+                    if (state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (audioCacheService.isCached(item.uri)) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    } else if (state != CacheItem.CacheState.QUEUED) {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                if (current || (audioCacheService != null && audioCacheService.getItem(item.uri).position > 0)) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+                }
             }
         }
     }
@@ -870,7 +921,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            selectedItem.streamInfo.isLiveStream();
+                            selectedItem.type.isLiveStream();
                             gettingTrackItem = selectedItem;
                             showDialog(3);
                         }
@@ -879,12 +930,12 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamInfo.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(selectedItem.url, false, true);
+                                audioCacheService.download(selectedItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev640835.app671516.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev640835.app671516.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.mivorio.dev640835.app671516.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev640835.app671516.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -894,12 +945,12 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamInfo.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(selectedItem.url, false, false);
+                                audioCacheService.download(selectedItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev640835.app671516.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev640835.app671516.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.mivorio.dev640835.app671516.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev640835.app671516.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -910,7 +961,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            audioCacheService.clearCacheEntry(selectedItem.url);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -922,12 +973,12 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
                         // Only the track the service is currently on can be paused or stopped from
                         // its row. Other rows are ignored.
                         if (isPlaylistPlaying && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -935,10 +986,10 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
                         if (isPlaylistPlaying && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -947,21 +998,21 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean audioItemChanged = false;
-                        boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
                         // The current track is sought to 0 in the service. Any other track only
                         // has its stored resume position reset, which needs the cache service.
                         // Without it, nothing changes and the list is not redrawn.
                         if (isPlaylistPlaying && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getTrackId(trackIndex), 0);
+                                audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
                             }
                             audioItemChanged = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getTrackId(trackIndex), 0);
+                                audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
                                 audioItemChanged = true;
                             }
                         }
@@ -979,10 +1030,10 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFromCache(selectedItem.url);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev640835.app671516.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev640835.app671516.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.mivorio.dev640835.app671516.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1048,7 +1099,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item1.url;
+                        description += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1198,7 +1249,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is reshuffled only when its order differs from the local
                 // one. When both fields hold the same object, it was already shuffled just above.
-                if (playlist == null || !servicePlaylist.hasSameShuffle(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1327,7 +1378,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", firstVisibleItemIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1525,40 +1576,69 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            BaseInfoTask.GetInfoListener listener;
+            BaseInfoTask.InfoListener listener;
 
             final AudioItem item = gettingTrackItem;
             if (item != null) {
                 // A live stream is fetched only when its URL differs from lastBadHtml. For the URL
                 // stored there, the info dialog opens with an empty result and no fetch.
-                if (item.streamInfo.isLiveStream()) {
-                    if (isNewTrackText(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewTrackText(item.uri)) {
                         gettingTrackItem = item;
-                        listener = new BaseInfoTask.GetInfoListener() {
+                        listener = new BaseInfoTask.InfoListener() {
                             @Override
-                            public void onInfoReady(AudioItem audioItem, ExpansionResult result) {
-                                showTrackInfo(audioItem, result);
+                            public void onPreExecute() {
+                            }
+
+                            @Override
+                            public void onExecuteComplete(ExpansionResult result) {
+                                showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(Exception error) {
+                                showToast(error.getMessage());
+                                // A page that StreamInfoListener has kept as bad shows the title
+                                // and description; no page at all fails.
+                                uiHandler.post(isNewTrackText(item.uri) ? new TrackInfoFailure() : new ItemInfoFallback(item));
+                            }
+
+                            @Override
+                            public void onCancelled() {
                             }
                         };
-                        MetadataFetchTask task = new MetadataFetchTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener, new StreamInfoListener(item));
                         metadataTaskRef = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ExpansionResult.empty());
                     }
                 } else {
                     gettingTrackItem = item;
-                    listener = new BaseInfoTask.GetInfoListener() {
+                    listener = new BaseInfoTask.InfoListener() {
                         @Override
-                        public void onInfoReady(AudioItem audioItem, ExpansionResult result) {
-                            showTrackInfo(audioItem, result);
+                        public void onPreExecute() {
+                        }
+
+                        @Override
+                        public void onExecuteComplete(ExpansionResult result) {
+                            showTrackInfo(item, result);
+                        }
+
+                        @Override
+                        public void onError(Exception error) {
+                            showToast(error.getMessage());
+                        }
+
+                        @Override
+                        public void onCancelled() {
                         }
                     };
                     if (item.isAsset()) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
                         metadataTaskRef = assetMetadataTask;
                         try {
-                            String filePath = item.url;
+                            String filePath = item.uri;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
                             String audioFolder = playlist.folder;
@@ -1578,7 +1658,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                                     public void run() {
                                         removeDialog(3);
 
-                                        Toast.makeText(Audio197918.this, getString(R.string.error_getting_metadata, item.url), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Audio197918.this, getString(R.string.error_getting_metadata, item.uri), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1586,7 +1666,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                     } else {
                         FileMetadataTask task = new FileMetadataTask(listener);
                         metadataTaskRef = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -1611,6 +1691,102 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Passes expansion results to the activity. On error codes -1 and -3 the stream's uri is kept
+     * in lastBadHtml, so its page isn't fetched again; other codes are ignored.
+     */
+    final class StreamInfoListener implements MetadataFetchTask.ExpansionListener {
+        final AudioItem item;
+
+        StreamInfoListener(AudioItem audioItem) {
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onExpanded(ExpansionResult result) {
+            showTrackInfo(this.item, result);
+        }
+
+        @Override
+        public final void onError(String html, int errorCode) {
+            switch (errorCode) {
+                case -3:
+                case -1:
+                    lastBadHtml = item.uri;
+            }
+        }
+    }
+
+    /**
+     * Closes dialog 3 and opens dialog 2 with the item's title and description. A null trackInfo
+     * blanks the artist, album and year.
+     */
+    final class FileInfoListener implements TrackInfoListener {
+        final AudioItem item;
+
+        FileInfoListener(AudioItem audioItem) {
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            removeDialog(3);
+            hideProgressIndicator();
+            trackInfoTitle = this.item.title;
+            if (trackInfo != null) {
+                trackInfoArtist = trackInfo.artist;
+                trackInfoAlbum = trackInfo.album;
+                trackInfoYear = trackInfo.year;
+            } else {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+            }
+            trackInfoShoutcast = "";
+            trackInfoDescription = this.item.description;
+            // showDialog(2) fills the info views from these fields in onPrepareDialog, which
+            // needs showingTrackInfo set.
+            showingTrackInfo = true;
+            showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that shows dialog 2 with only the item's title and description.
+     */
+    final class ItemInfoFallback implements Runnable {
+        final AudioItem item;
+
+        ItemInfoFallback(AudioItem audioItem) {
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            removeDialog(3);
+            hideProgressIndicator();
+            trackInfoTitle = this.item.title;
+            trackInfoArtist = "";
+            trackInfoAlbum = "";
+            trackInfoYear = "";
+            trackInfoShoutcast = "";
+            trackInfoDescription = this.item.description;
+            showingTrackInfo = true;
+            showDialog(2);
+        }
+    }
+
+    /**
+     * Failure path: closes dialog 3 and shows a toast; 1 is Toast.LENGTH_LONG.
+     */
+    final class TrackInfoFailure implements Runnable {
+        @Override
+        public final void run() {
+            removeDialog(3);
+            Toast.makeText(Audio197918.this, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
+
+    /**
      * The pending references are cleared first so a later cancel has nothing left to stop. The
      * dialog swap is posted to the handler created with the activity, so it runs on that handler's
      * thread whichever thread delivers the listener callback.
@@ -1630,7 +1806,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                     // description under the title and fills the server status block.
                     if (info != null && info != ExpansionResult.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         if (description.length() > 0) {
                             trackInfoTitle = audioItem.title + newLine + newLine + description;
                         } else {
@@ -1642,7 +1818,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast =
                                 (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                         + newLine
-                                        + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit)
+                                        + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                         + newLine
                                         + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                         + newLine
@@ -1665,7 +1841,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewTrackText(audioItem.url);
+                    isNewTrackText(audioItem.uri);
                 }
             });
         }
@@ -1751,7 +1927,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                                             pendingPermissionRequest);
                                     break;
 
-                                case DialogInterface.BUTTON_NO:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingPermissionRequest = -1;
                                     pendingPermissionType = -1;
@@ -1807,7 +1983,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
                                 break;
 
-                            case DialogInterface.BUTTON_NO:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
                                 pendingPermissionType = -1;
@@ -1880,7 +2056,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live streams have no file that could be copied, so they are refused for
                     // every sound type.
-                    if (audioItem.streamInfo.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // A ringtone needs a phone radio. Notification and alarm sounds are set on
@@ -1918,11 +2094,11 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             title = audioItem.title;
             if (title == null || title.length() == 0) {
-                title = audioItem.url;
+                title = audioItem.uri;
                 if (title == null || title.length() == 0) {
                     title = "";
                 } else {
-                    title = audioItem.url;
+                    title = audioItem.uri;
                 }
             } else {
                 String artist = audioItem.artist;
@@ -1959,7 +2135,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
             }
         }
@@ -2001,7 +2177,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
              if (audioService != null) {
                  audioService.setPlaylist(playlist);
                  audioService.startPosition = 0;
-                 audioService.setAutoStart(false);
+                 audioService.setAutoPlay(false);
                  Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                  intent.putExtra("com.mivorio.dev640835.app671516.extra.TRACK_INDEX", trackIndex);
                  startService(intent);
@@ -2025,22 +2201,22 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.checkState();
                 // Nothing is reconciled when the service already holds an equal playlist, or one
                 // that is a different playlist altogether. A foreign playlist returns early, so
                 // the service keeps it untouched.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // keep the track the service is on
                     int savedTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (savedTrackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(savedTrackIndex), audioService.getCurrentItem())) {
+                    if (savedTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(savedTrackIndex), audioService.getCurrentItem())) {
                         AudioItem savedTrack = audioService.getCurrentItem();
                         if (savedTrack != null) {
                             savedTrackIndex = newPlaylist.indexOf(savedTrack);
                             if (savedTrackIndex == -1) {
-                                savedTrackIndex = newPlaylist.indexOfUrl(savedTrack.url);
+                                savedTrackIndex = newPlaylist.indexOfUri(savedTrack.uri);
                             }
                         } else {
                             savedTrackIndex = -1;
@@ -2052,7 +2228,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                 }
                 // Runs for any playlist the service already holds, so the new playlist shows the
                 // service's real playback state before it is handed over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2063,7 +2239,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
         // True only with a bound cache service, a non-empty URI and an existing file at that URI's
         // cache path.
         return audioCacheService != null && trackUri != null && trackUri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(trackUri)).exists();
+                && new File(audioCacheService.getPath(trackUri)).exists();
     }
 
     /**
@@ -2084,7 +2260,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                     // against the playlist shown until now. A service with no playlist counts as
                     // playing this one. When there is no service the value stays false, which also
                     // keeps the audioService calls below from running with a null service.
-                    isPlaylistPlaying = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+                    isPlaylistPlaying = servicePlaylist == null || servicePlaylist.matches(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2114,7 +2290,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                     // A loaded playlist that the service is already paused on resumes the blinking
                     // time display.
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2131,7 +2307,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // Same ordering rule as the loaded case: the comparison must use the playlist
                     // that was shown before the expanded one replaces it.
-                    isPlaylistPlaying = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+                    isPlaylistPlaying = servicePlaylist == null || servicePlaylist.matches(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2194,16 +2370,16 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
             boolean playlistUpdated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoManageCacheStorage = CacheSettings.isAutoManageStorageEnabled();
-                boolean autoPreCache = CacheSettings.isAutoPrecacheEnabled();
+                boolean autoManageCacheStorage = CacheSettings.isCachingEnabled();
+                boolean autoPreCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem autoCachePlayingTrack = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int c = 0, size = activity.playlist.size(); c < size && !isCancelled(); c++) {
                         AudioItem track = activity.playlist.getItem(c);
                         if (track != null) {
-                            String trackUri = track.url;
+                            String trackUri = track.uri;
 
                             boolean trackIsPlaying = track.isSameTrack(autoCachePlayingTrack);
 
@@ -2213,15 +2389,15 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                                 // automatically or the cached file is missing. It stays set only
                                 // when both automatic management is on and the file exists.
                                 if (cacheItem.cached && !(autoManageCacheStorage && activity.isCachedFileAvailable(trackUri))) {
-                                    activity.audioCacheService.setCached(trackUri, false);
+                                    activity.audioCacheService.setDownloaded(trackUri, false);
                                     playlistUpdated = true;
                                 }
                                 CacheItem.CacheState cacheItemState = cacheItem.state;
                                 // With automatic precaching, queued tracks are queued for download
                                 // again, except live streams and items that cannot be downloaded.
                                 if (autoPreCache && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.streamInfo.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(track.url, false, false);
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.download(track.uri, false, false);
                                     }
                                 } else {
                                     // A track marked playing or streaming that is no longer the
@@ -2258,12 +2434,12 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                     for (int c = 0, size = activity.playlist.size(); c < size && !isCancelled(); c++) {
                         AudioItem track = activity.playlist.getItem(c);
                         if (track != null) {
-                            String trackUri = track.url;
+                            String trackUri = track.uri;
 
                             if (activity.audioCacheService.contains(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
                                 if (cacheItem.cached && !(autoManageCacheStorage && activity.isCachedFileAvailable(trackUri))) {
-                                    activity.audioCacheService.setCached(trackUri, false);
+                                    activity.audioCacheService.setDownloaded(trackUri, false);
                                     playlistUpdated = true;
                                 }
                             }
@@ -2312,14 +2488,14 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                     int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int fileLength = audioService.getDuration();
                     if (fileLength != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(fileLength));
+                        setTotalTimeText(TimeFormatter.format(fileLength));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2346,7 +2522,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2422,6 +2598,26 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Loaded records are lined up with the list, and a download asked to play its track
+            // plays it once the file is in the cache. Every cache broadcast redraws the rows.
+            if ("com.mivorio.dev640835.app671516.AudioCache.broadcast.LOADED".equals(action)) {
+                if (metadataTask != null) {
+                    metadataTask.cancel(true);
+                }
+                metadataTask = new PlaylistCacheTask();
+                metadataTask.activity = Audio197918.this;
+                metadataTask.execute();
+            } else if (intent.getBooleanExtra("com.mivorio.dev640835.app671516.extra.AUTOPLAY", false) && playlist != null) {
+                int trackIndex = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev640835.app671516.extra.FROM_URI"));
+                if (trackIndex >= 0) {
+                    playTrack(trackIndex);
+                }
+            }
+            RecyclerView.Adapter adapter = trackRecycler.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2499,7 +2695,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int newPosition = intent.getIntExtra("com.mivorio.dev640835.app671516.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(newPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(newPosition));
+                        setCurrentTimeText(TimeFormatter.format(newPosition));
                     }
                 } else if ("com.mivorio.dev640835.app671516.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.mivorio.dev640835.app671516.extra.NOW_PLAYING_TEXT");
@@ -2507,7 +2703,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         // When the player is stopped and the title is already something other than
                         // the placeholder, new text is blanked to match the clearing done for
                         // Stopped.
@@ -2556,7 +2752,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                     int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText("0:00");
@@ -2577,14 +2773,14 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder boundService) {
             ServiceBinder audioServiceBinder = (ServiceBinder) boundService;
-            audioService = (AudioService) audioServiceBinder.serviceReference.get();
+            audioService = (AudioService) audioServiceBinder.serviceRef.get();
 
             serviceBound = true;
 
             updateSeekBar();
             // A service that is already paused starts the blink at once, since no state broadcast
             // will arrive for it.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2596,18 +2792,18 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service plays the same playlist, the activity adopts the service's
                     // instance. The list and the service then share one object, so index and
                     // playback state changes are seen by both. After this, setShuffleMode finds
                     // both sides with the same shuffle and does not shuffle twice.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.startPosition = 0;
 
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) trackRecycler.getAdapter();
                         if (adapter != null) {
@@ -2639,13 +2835,13 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder boundService) {
             ServiceBinder audioCacheServiceBinder = (ServiceBinder) boundService;
-            audioCacheService = (AudioCacheService) audioCacheServiceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) audioCacheServiceBinder.serviceRef.get();
 
             cacheServiceBound = true;
 
             // The cache index is loaded as soon as the cache service is bound, before any track
             // state is read from it.
-            audioCacheService.loadCache("Audio197918_cache.dat");
+            audioCacheService.playFile("Audio197918_cache.dat");
         }
 
         @Override

@@ -86,13 +86,13 @@ public class Audio197918_PlaylistManager extends IntentService
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
 				// will throw FileNotFoundException if file can't be opened
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// A max age of zero or less means no age limit.
 					if (maxAgeMilliseconds > 0)
 					{
-						long age = now - loader.timestamp;
+						long age = now - loader.lastModified;
 						// A timestamp in the future (negative age) also counts as stale. Example:
 						// with a max of 86400000 and a file saved 25 hours ago, the age is
 						// 90000000, so the playlist is stale and null is returned.
@@ -104,14 +104,14 @@ public class Audio197918_PlaylistManager extends IntentService
 						else
 						{
 							// fresh
-							playlist = loader.readPlaylist(this);
+							playlist = loader.read(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
 					else
 					{
 						// no max age given, so any saved playlist counts as fresh
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -278,7 +278,7 @@ public class Audio197918_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			// A save in progress is left running; only loading is forced to stop.
-			if ((loader != null) && (loader.isPending() || loader.isRunning()))
+			if ((loader != null) && (loader.isLoading() || loader.isSaving()))
 			{
 				loader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
 			}
@@ -396,7 +396,7 @@ public class Audio197918_PlaylistManager extends IntentService
 						
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(thin.id, thin.name);
+							expander = new Playlist.PlaylistExpander(thin.id, thin.title);
 							if (expander != null)
 							{
 								final String[] files = res.getStringArray(filesResId);
@@ -413,7 +413,7 @@ public class Audio197918_PlaylistManager extends IntentService
 								expander.fileName = thin.fileName;
 								expander.category = thin.category;
 	
-								fat = expander.expand(files, titles, descriptions, types).getPlaylist();
+								fat = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}

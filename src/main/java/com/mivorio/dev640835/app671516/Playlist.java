@@ -60,6 +60,9 @@ public class Playlist {
     public String baseUrl;
     public String baseName;
     public String fileExtension;
+    public String description;
+    public String fileName;
+    public String category;
 
     private final List<AudioItem> items;
     /**
@@ -257,6 +260,9 @@ public class Playlist {
         public String baseUrl;
         public String baseName;
         public String fileExtension;
+        public String description;
+        public String fileName;
+        public String category;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile boolean started;
@@ -302,6 +308,9 @@ public class Playlist {
             playlist.baseUrl = baseUrl;
             playlist.baseName = baseName;
             playlist.fileExtension = fileExtension;
+            playlist.description = description;
+            playlist.fileName = fileName;
+            playlist.category = category;
             return playlist;
         }
 
@@ -395,6 +404,9 @@ public class Playlist {
                 loaded.baseUrl = json.optString("baseUrl", null);
                 loaded.baseName = json.optString("baseName", null);
                 loaded.fileExtension = json.optString("fileExtension", null);
+                loaded.description = json.optString("description", null);
+                loaded.fileName = json.optString("fileName", null);
+                loaded.category = json.optString("category", null);
                 loaded.setCurrentIndex(json.getInt("currentIndex"));
                 setState(StorageState.LOADED);
                 return loaded;
@@ -421,6 +433,8 @@ public class Playlist {
                         .put("sourceName", playlist.sourceName).put("baseUrl", playlist.baseUrl)
                         .put("baseName", playlist.baseName).put("fileExtension", playlist.fileExtension)
                         .put("currentIndex", playlist.currentIndex).put("items", tracks);
+                json.put("description", playlist.description).put("fileName", playlist.fileName)
+                        .put("category", playlist.category);
                 file = new File(context.getFilesDir(), fileName);
                 try (OutputStream out = new FileOutputStream(file)) {
                     out.write(json.toString().getBytes(StandardCharsets.UTF_8));
