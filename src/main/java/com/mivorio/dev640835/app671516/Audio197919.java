@@ -148,7 +148,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
          if (audioPlaylist != null) {
             AudioItem audioItem = null;
             if (audioPlaylist.isValidIndex(trackIndex)) {
-               audioItem = audioPlaylist.get(trackIndex);
+               audioItem = audioPlaylist.getItem(trackIndex);
             }
             if (audioItem != null) {
                boolean blocked = false;
@@ -216,7 +216,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
     * Callers pass one click listener that switches on the button id, so it handles every button.
     */
    private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(buttonClickListener).b(buttonClickListener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).b(message).a(buttonClickListener).b(buttonClickListener).a(cancelListener).b().show();
    }
 
    /**
@@ -225,7 +225,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
     */
    private void showProgress() {
       if (refreshItem != null) {
-         android.support.v4.view.m.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
          progressPending = false;
       } else {
          progressPending = true;
@@ -237,7 +237,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
     */
    private void hideProgress() {
       if (refreshItem != null) {
-         android.support.v4.view.m.a(refreshItem, (View) null);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
       }
       progressPending = false;
    }
@@ -346,7 +346,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
                if (nowPlayingText == null || nowPlayingText.length() == 0) {
                   nowPlayingText = getString(R.string.no_track);
                } else if (audioService != null) {
-                  AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                  AudioService.PlaybackState playbackState = audioService.getState();
                   if (playbackState == AudioService.PlaybackState.Stopped) {
                      if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -380,6 +380,26 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
    public class AudioCacheServiceReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
+         final String action = intent.getAction();
+         // Loaded records are lined up with the list, and a download asked to play its track plays
+         // it once the file is in the cache. Every cache broadcast redraws the rows.
+         if ("com.mivorio.dev640835.app671516.AudioCache.broadcast.LOADED".equals(action)) {
+            if (cacheRefreshTask != null) {
+               cacheRefreshTask.cancel(true);
+            }
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio197919.this;
+            cacheRefreshTask.execute();
+         } else if (intent.getBooleanExtra("com.mivorio.dev640835.app671516.extra.AUTOPLAY", false) && audioPlaylist != null) {
+            int trackIndex = audioPlaylist.indexOfUri(intent.getStringExtra("com.mivorio.dev640835.app671516.extra.FROM_URI"));
+            if (trackIndex >= 0) {
+               playTrack(trackIndex);
+            }
+         }
+         RecyclerView.Adapter adapter = recyclerView.getAdapter();
+         if (adapter != null) {
+            adapter.notifyDataSetChanged();
+         }
       }
    }
 
@@ -388,7 +408,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
     * is the same list.
     */
    private boolean isPlayingCurrentPlaylist() {
-      boolean isPlaying = (audioService != null && audioPlaylist != null && audioPlaylist.isSameList(audioService.getPlaylist()));
+      boolean isPlaying = (audioService != null && audioPlaylist != null && audioPlaylist.matches(audioService.getPlaylist()));
       return isPlaying;
    }
 
@@ -396,7 +416,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
     * False when the cache service is not bound or the URI is empty.
     */
    private boolean isCachedFileExisting(String audioUri) {
-      return cacheService != null && audioUri != null && audioUri.length() > 0 && new File(cacheService.getCacheFilePath(audioUri)).exists();
+      return cacheService != null && audioUri != null && audioUri.length() > 0 && new File(cacheService.getPath(audioUri)).exists();
    }
 
    /**
@@ -415,25 +435,25 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
          // Without a playlist or a bound cache service nothing is examined, and the task reports
          // no change.
          if (activity.audioPlaylist != null && activity.cacheService != null) {
-            boolean autoClean = CacheSettings.isAutoCleanEnabled();
+            boolean autoClean = CacheSettings.isCachingEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-               boolean wasPlayingPlaylistBefore = activity.audioPlaylist.isSameList(activity.audioService.getPlaylist());
+               boolean wasPlayingPlaylistBefore = activity.audioPlaylist.matches(activity.audioService.getPlaylist());
                // When the service is on another list, every track is compared against
                // AudioItem.empty(), so no track counts as the playing one.
                AudioItem playingItemBefore = (wasPlayingPlaylistBefore ? activity.audioService.getCurrentItem() : AudioItem.empty());
                int trackCount = activity.audioPlaylist.size();
                changed = false;
                for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                  AudioItem audioItem = activity.audioPlaylist.get(i);
+                  AudioItem audioItem = activity.audioPlaylist.getItem(i);
                   if (audioItem != null) {
                      String audioUri = audioItem.uri;
                      boolean isPlayingItemBefore = audioItem.isSameTrack(playingItemBefore);
-                     if (activity.cacheService.isCached(audioUri)) {
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
-                        // Unpin the item unless auto-clean is on and the cached file exists.
-                        if (cacheItem.pinned && !(autoClean && activity.isCachedFileExisting(audioUri))) {
-                           activity.cacheService.setPinned(audioUri, false);
+                     if (activity.cacheService.contains(audioUri)) {
+                        CacheItem cacheItem = activity.cacheService.getItem(audioUri);
+                        // Clear the cached flag unless caching is on and the cached file exists.
+                        if (cacheItem.cached && !(autoClean && activity.isCachedFileExisting(audioUri))) {
+                           activity.cacheService.setDownloaded(audioUri, false);
                            changed = true;
                         }
                         // With auto-download on, a QUEUED item only takes the first branch and
@@ -476,19 +496,19 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
                   }
                }
             } else {
-               // With no bound audio service only pinning is reconsidered, and cache states are
-               // left alone.
+               // With no bound audio service only the cached flag is reconsidered, and cache states
+               // are left alone.
                int trackCount = activity.audioPlaylist.size();
                changed = false;
                for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                  AudioItem audioItem = activity.audioPlaylist.get(i);
+                  AudioItem audioItem = activity.audioPlaylist.getItem(i);
                   if (audioItem != null) {
                      String audioUri = audioItem.uri;
-                     if (activity.cacheService.isCached(audioUri)
-                        && activity.cacheService.getCacheItem(audioUri).pinned
+                     if (activity.cacheService.contains(audioUri)
+                        && activity.cacheService.getItem(audioUri).cached
                         && !(autoClean && activity.isCachedFileExisting(audioUri))) {
-                        // Unpin the item unless auto-clean is on and the cached file exists.
-                        activity.cacheService.setPinned(audioUri, false);
+                        // Clear the cached flag unless caching is on and the cached file exists.
+                        activity.cacheService.setDownloaded(audioUri, false);
                         changed = true;
                      }
                   }
@@ -601,7 +621,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
                break;
             case ALL_TRACKS:
                indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+               indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -745,7 +765,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
          Audio197919.this.getApplicationContext(),
          Audio197919_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.path = "Audio197919/playlist_671516_640835_197919";
+      expander.id = "Audio197919/playlist_671516_640835_197919";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
@@ -798,7 +818,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
          audioService.setPlaylist(audioPlaylist);
          // Always a fresh start at position 0, with no resume of a previously stored position.
          audioService.startPosition = 0;
-         audioService.setResumePlayback(false);
+         audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(),
             null,
             Audio197919.this,
@@ -838,8 +858,8 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
                removeDialog(DIALOG_GET_TRACK_INFO);
                if (result != null && result != ExpansionResult.empty()) {
                   String lineSeparator = System.getProperty("line.separator");
-                  if (result.getStreamTitle().length() > 0) {
-                     trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + result.getStreamTitle();
+                  if (result.getSongTitle().length() > 0) {
+                     trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + result.getSongTitle();
                   } else {
                      trackInfoTitle = audioItem.title;
                   }
@@ -968,8 +988,8 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
       if (swatchTextColor == -1) {
          int toolbar_theme_attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (toolbar_theme_attr != 0) {
-            int themeColorId = ThemeUtils.getThemeColor(this, toolbar_theme_attr);
-            accentColor = ThemeUtils.getTextColor(themeColorId);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbar_theme_attr);
+            accentColor = ThemeUtils.getTextColor(themedContext);
          }
 
       } else {
@@ -978,8 +998,8 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
       inactiveColor = accentColor;
       int toolbar_theme_attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbar_theme_attr != 0) {
-         int themeColorId = ThemeUtils.getThemeColor(this, toolbar_theme_attr);
-         inactiveColor = ThemeUtils.getInactiveColor(themeColorId, accentColor);
+         Context themedContext = ThemeUtils.getThemedContext(this, toolbar_theme_attr);
+         inactiveColor = ThemeUtils.getSecondaryTextColor(themedContext, accentColor);
       }
       ImageView playView = (ImageView) findViewById(R.id.play);
       if (playView != null) {
@@ -1097,7 +1117,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
 
       // pendingType and pendingIndex stay set until a dialog button, a cancel or
       // onRequestPermissionsResult clears them.
-      if (android.support.v4.content.a_2.checkSelfPermission(
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(
          this,
          Manifest.permission.WRITE_EXTERNAL_STORAGE)
          != PackageManager.PERMISSION_GRANTED) {
@@ -1203,7 +1223,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
       switch (id) {
          case DIALOG_VIEW_TRACK_INFO: {
             trackInfoView = LayoutInflater.from(Audio197919.this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(Audio197919.this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(Audio197919.this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int which) {
                   showingTrackInfo = false;
@@ -1259,14 +1279,14 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
       return false;
    }
 
-   private boolean ringtoneEnabled = false;
-   private boolean notificationEnabled = false;
-   private boolean alarmEnabled = false;
+   private boolean ringtoneEnabled = true;
+   private boolean notificationEnabled = true;
+   private boolean alarmEnabled = true;
    private boolean shareEnabled = true;
 
    private boolean showShareAction = true;
 
-   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+   private static ParentLinkHelper parentChecker = new ParentLinkHelper();
 
    // Play/Stop/Rewind, etc, controls
 
@@ -1296,6 +1316,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
 
    private SetRingtoneReceiver ringtoneReceiver;
    private AudioServiceReceiver audioServiceReceiver;
+   private AudioCacheServiceReceiver cacheReceiver;
    private Playlist audioPlaylist;
    private SeekBar seekBar;
    private ImageButton playButton;
@@ -1320,13 +1341,13 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
 
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service) {
-         audioService = (AudioService) ((ServiceBinder) service).reference.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
          serviceBound = true;
 
          updateSeekBar();
          // Reconnecting to a paused service starts the blinking time display straight away,
          // without waiting for the next state broadcast.
-         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+         if (audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinkController != null) {
                blinkController.start();
             }
@@ -1337,12 +1358,12 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
                // The service still holds an equal playlist; use its copy.
-               if (audioPlaylist.isSameList(servicePlaylist)) {
+               if (audioPlaylist.matches(servicePlaylist)) {
                   // From here on the activity and the service share the same Playlist instance.
                   // Index and mode changes made on one side are then seen by the other.
                   audioPlaylist = servicePlaylist;
                   audioService.startPosition = 0;
-                  audioService.setResumePlayback(false);
+                  audioService.setAutoPlay(false);
                   RecyclerView.Adapter formerAdapter = recyclerView.getAdapter();
                   TrackListAdapter listAdapter = (TrackListAdapter) formerAdapter;
                   if (listAdapter != null) {
@@ -1353,7 +1374,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
                // The service has no playlist; give it ours.
                audioService.setPlaylist(audioPlaylist);
                audioService.startPosition = 0;
-               audioService.setResumePlayback(false);
+               audioService.setAutoPlay(false);
             }
             // A refresh that was waiting for the binding starts the first track here.
             if (pendingRefresh) {
@@ -1381,9 +1402,9 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
 
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service) {
-         cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+         cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
          cacheBound = true;
-         cacheService.loadCache("Audio197919_cache.dat");
+         cacheService.playFile("Audio197919_cache.dat");
       }
 
       @Override
@@ -1666,7 +1687,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
                if (shareEnabled) {
                   Intent sendIntent = null;
                   if (audioPlaylist != null) {
-                     AudioItem audioItem = audioPlaylist.get(trackIndex);
+                     AudioItem audioItem = audioPlaylist.getItem(trackIndex);
                      if (audioItem != null) {
                         String nowPlayingText = nowPlayingText(audioItem);
                         if (nowPlayingText.length() == 0) {
@@ -1690,7 +1711,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
             case 6: {
                // View track info action selected from context menu
                if (audioPlaylist != null) {
-                  AudioItem audioItem = audioPlaylist.get(trackIndex);
+                  AudioItem audioItem = audioPlaylist.getItem(trackIndex);
                   if (audioItem != null) {
                      audioItem.type.isLiveStream();
                      trackInfoItem = audioItem;
@@ -1704,7 +1725,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
             case 11: {
                // Download track and auto play it when done
                if (audioPlaylist != null) {
-                  AudioItem audioItem = audioPlaylist.get(trackIndex);
+                  AudioItem audioItem = audioPlaylist.getItem(trackIndex);
                   if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                      if (cacheService != null) {
                         // The third argument matches the AUTOPLAY extra of the fallback intent:
@@ -1726,7 +1747,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
             case 12: {
                // Download and cache track to disk
                if (audioPlaylist != null) {
-                  AudioItem audioItem = audioPlaylist.get(trackIndex);
+                  AudioItem audioItem = audioPlaylist.getItem(trackIndex);
                   if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                      if (cacheService != null) {
                         cacheService.download(audioItem.uri, false, false);
@@ -1744,11 +1765,11 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
                break;
             }
             case 13: {
-               // Pin track in the cache
+               // Cancel the track's download
                if (audioPlaylist != null && cacheService != null) {
-                  AudioItem audioItem = audioPlaylist.get(trackIndex);
+                  AudioItem audioItem = audioPlaylist.getItem(trackIndex);
                   if (audioItem != null) {
-                     cacheService.pin(audioItem.uri);
+                     cacheService.cancelDownload(audioItem.uri);
                   }
                }
                break;
@@ -1765,9 +1786,9 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
             case 16: {
                // Pause action selected from context menu
                if (audioService != null && audioPlaylist != null) {
-                  if (audioPlaylist.isSameList(audioService.getPlaylist()) && audioPlaylist.isCurrentIndex(trackIndex)) {
+                  if (audioPlaylist.matches(audioService.getPlaylist()) && audioPlaylist.isCurrentIndex(trackIndex)) {
                      audioService.startPosition = 0;
-                     audioService.setResumePlayback(false);
+                     audioService.setAutoPlay(false);
                      Intent serviceIntent = new Intent(audioService.getPauseAction(),
                         null,
                         this,
@@ -1780,9 +1801,9 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
             case 17: {
                // Stop action selected from context menu
                if (audioService != null && audioPlaylist != null) {
-                  if (audioPlaylist.isSameList(audioService.getPlaylist()) && audioPlaylist.isCurrentIndex(trackIndex)) {
+                  if (audioPlaylist.matches(audioService.getPlaylist()) && audioPlaylist.isCurrentIndex(trackIndex)) {
                      audioService.startPosition = 0;
-                     audioService.setResumePlayback(false);
+                     audioService.setAutoPlay(false);
                      Intent serviceIntent = new Intent(audioService.getStopAction(),
                         null,
                         this,
@@ -1799,17 +1820,17 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
                   // On the track the service is currently on, the player also seeks to 0. On any
                   // other track only the position stored in the cache is reset, and that needs a
                   // bound cache service.
-                  if (audioPlaylist.isSameList(audioService.getPlaylist()) && audioPlaylist.isCurrentIndex(trackIndex)) {
+                  if (audioPlaylist.matches(audioService.getPlaylist()) && audioPlaylist.isCurrentIndex(trackIndex)) {
                      audioService.startPosition = 0;
-                     audioService.setResumePlayback(false);
+                     audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      if (cacheService != null) {
-                        cacheService.setPosition(audioPlaylist.getUri(trackIndex), 0);
+                        cacheService.setPosition(audioPlaylist.getItemUri(trackIndex), 0);
                      }
                      changed = true;
                   } else {
                      if (cacheService != null) {
-                        cacheService.setPosition(audioPlaylist.getUri(trackIndex), 0);
+                        cacheService.setPosition(audioPlaylist.getItemUri(trackIndex), 0);
                         changed = true;
                      }
                   }
@@ -1825,10 +1846,10 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
             case 19: {
                // Remove cached track action selected from context menu
                if (audioPlaylist != null) {
-                  AudioItem audioItem = audioPlaylist.get(trackIndex);
+                  AudioItem audioItem = audioPlaylist.getItem(trackIndex);
                   if (audioItem != null) {
                      if (cacheService != null) {
-                        cacheService.delete(audioItem.uri);
+                        cacheService.deleteCachedFile(audioItem.uri);
                      } else {
                         Intent serviceIntent = new Intent("com.mivorio.dev640835.app671516.AudioCache.action.DELETE",
                            null,
@@ -1860,7 +1881,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
    @Override
    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
       if (audioPlaylist != null && audioPlaylist.isValidIndex(trackIndex)) {
-         AudioItem audioItem = audioPlaylist.get(trackIndex);
+         AudioItem audioItem = audioPlaylist.getItem(trackIndex);
          if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             // Show View Track Info menu item.
@@ -1886,6 +1907,33 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
          // Show Share menu item.
          if (shareEnabled) {
             menu.add((int) 0x0004, trackIndex, 0, R.string.audio_context_menu_share);
+         }
+         // The player's entries follow the state of the track it plays from this list; the cache
+         // entries of a remote file follow its record.
+         if (audioItem != null) {
+            boolean current = isPlayingCurrentPlaylist() && audioPlaylist.isCurrentIndex(trackIndex) && !audioService.isStopped();
+            if (current && audioService.isPlaying()) {
+               menu.add(16, trackIndex, 0, R.string.audio_pause);
+            } else {
+               menu.add(current ? 15 : 14, trackIndex, 0, R.string.audio_play);
+            }
+            if (current) {
+               menu.add(17, trackIndex, 0, R.string.options_menu_stop);
+            }
+            if (cacheService != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+               CacheItem.CacheState state = cacheService.getState(audioItem.uri);
+               if (state == CacheItem.CacheState.DOWNLOADING) {
+                  menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+               } else if (cacheService.isCached(audioItem.uri)) {
+                  menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+               } else if (state != CacheItem.CacheState.QUEUED) {
+                  menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                  menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+               }
+            }
+            if (current || (cacheService != null && cacheService.getItem(audioItem.uri).position > 0)) {
+               menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
+            }
          }
       }
    }
@@ -2005,7 +2053,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
          else {
             // Build the playlist from the resources.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.path = "Audio197919/playlist_671516_640835_197919";
+            expander.id = "Audio197919/playlist_671516_640835_197919";
 
             Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                R.array.Audio197919_track_files,
@@ -2037,7 +2085,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdBanner.setup(this, contentAdLayout);
+      AdBanner.loadBanner(this, contentAdLayout);
 
       Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -2096,6 +2144,100 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
 
    private boolean isNewBad7Html(String html) {
       return html != null && !(html.equals(lastBad7Html));
+   }
+
+   /**
+    * Bound to one AudioItem, so the result or error is reported against the item that was requested.
+    * On error codes -1 and -3 the stream's uri is kept in lastBad7Html, so its page isn't fetched
+    * again.
+    */
+   final class StreamInfoListener implements MetadataFetchTask.ExpansionListener {
+      final AudioItem item;
+
+      StreamInfoListener(AudioItem audioitem) {
+         item = audioitem;
+      }
+
+      @Override
+      public final void onExpanded(ExpansionResult exp) {
+         // A successful expansion goes straight to showing the track info.
+         showTrackInfo(item, exp);
+      }
+
+      @Override
+      public final void onError(String badHtml, int err) {
+         switch (err) {
+            // Only these two codes keep the stream in lastBad7Html; all others are dropped.
+            case -1:
+            case -3:
+               lastBad7Html = item.uri;
+               break;
+            default:
+               break;
+         }
+      }
+   }
+
+   final class FileInfoListener implements TrackInfoListener {
+      final AudioItem item;
+
+      FileInfoListener(AudioItem audioitem) {
+         item = audioitem;
+      }
+
+      @Override
+      public final void onTrackInfo(TrackInfo trackinfo) {
+         // if trackinfo == null, at least show what is possible with the information at hand
+         removeDialog(DIALOG_GET_TRACK_INFO);
+         trackInfoTitle = item.title;
+         // Title and description always come from the item; only artist, album and year depend on
+         // trackinfo.
+         if (trackinfo != null) {
+            trackInfoArtist = trackinfo.artist;
+            trackInfoAlbum = trackinfo.album;
+            trackInfoYear = trackinfo.year;
+         } else {
+            trackInfoArtist = "";
+            trackInfoAlbum = "";
+            trackInfoYear = "";
+         }
+         // onPrepareDialog fills the info dialog from these fields.
+         trackInfoShoutcast = "";
+         trackInfoDescription = item.description;
+         showingTrackInfo = true;
+         showDialog(DIALOG_VIEW_TRACK_INFO);
+      }
+   }
+
+   final class ItemInfoFallback implements Runnable {
+      final AudioItem item;
+
+      ItemInfoFallback(AudioItem audioitem) {
+         item = audioitem;
+      }
+
+      @Override
+      public final void run() {
+         // Same as a null trackinfo result.
+         removeDialog(DIALOG_GET_TRACK_INFO);
+         trackInfoTitle = item.title;
+         trackInfoArtist = "";
+         trackInfoAlbum = "";
+         trackInfoYear = "";
+         trackInfoShoutcast = "";
+         trackInfoDescription = item.description;
+         showingTrackInfo = true;
+         showDialog(DIALOG_VIEW_TRACK_INFO);
+      }
+   }
+
+   final class TrackInfoFailure implements Runnable {
+      @Override
+      public final void run() {
+         removeDialog(DIALOG_GET_TRACK_INFO);
+         // Shows no info dialog, only a long toast (1 is Toast.LENGTH_LONG).
+         Toast.makeText(Audio197919.this, R.string.unable_to_get_track_info, 1).show();
+      }
    }
 
    @Override
@@ -2265,13 +2407,29 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
                   // Otherwise the info dialog opens with no stream details.
                   if (isNewBad7Html(audioItem.uri)) {
                      trackInfoItem = audioItem;
-                     ExpansionListener expansionListener = new ExpansionListener() {
+                     BaseInfoTask.InfoListener expansionListener = new BaseInfoTask.InfoListener() {
                         @Override
-                        public void onExpansionCompleted(ExpansionResult result) {
+                        public void onPreExecute() {
+                        }
+
+                        @Override
+                        public void onExecuteComplete(ExpansionResult result) {
                            showTrackInfo(audioItem, result);
                         }
+
+                        @Override
+                        public void onError(Exception error) {
+                           showToast(error.getMessage());
+                           // A page that StreamInfoListener has kept as bad shows the title and
+                           // description; no page at all fails.
+                           handler.post(isNewBad7Html(audioItem.uri) ? new TrackInfoFailure() : new ItemInfoFallback(audioItem));
+                        }
+
+                        @Override
+                        public void onCancelled() {
+                        }
                      };
-                     MetadataFetchTask expansionTask = new MetadataFetchTask(expansionListener);
+                     MetadataFetchTask expansionTask = new MetadataFetchTask(expansionListener, new StreamInfoListener(audioItem));
                      infoTask = expansionTask;
                      expansionTask.execute(new String[]{audioItem.uri});
                   }
@@ -2280,10 +2438,23 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
                   }
                } else {
                   trackInfoItem = audioItem;
-                  ExpansionListener expansionListener = new ExpansionListener() {
+                  BaseInfoTask.InfoListener expansionListener = new BaseInfoTask.InfoListener() {
                      @Override
-                     public void onExpansionCompleted(ExpansionResult result) {
+                     public void onPreExecute() {
+                     }
+
+                     @Override
+                     public void onExecuteComplete(ExpansionResult result) {
                         showTrackInfo(audioItem, result);
+                     }
+
+                     @Override
+                     public void onError(Exception error) {
+                        showToast(error.getMessage());
+                     }
+
+                     @Override
+                     public void onCancelled() {
                      }
                   };
                   if (audioItem.isAsset()) {
@@ -2396,7 +2567,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
    protected void onStart() {
       super.onStart();
 
-      playerType = PodcastPreferences.getPlayerType(this);
+      playerType = PodcastPreferences.getDefaultPlayerType(this);
       // bindRequested stops a second bind while the first is pending. onStop resets it together
       // with serviceBound.
       if (!serviceBound && !bindRequested) {
@@ -2407,6 +2578,13 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
             AudioService.class);
          intent.putExtra("com.mivorio.dev640835.app671516.extra.PLAYER_TYPE", 0);
          bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+      }
+      if (!cacheBound) {
+         Intent intent = new Intent("com.mivorio.dev640835.app671516.AudioCache.action.START",
+            null,
+            this,
+            AudioCacheService.class);
+         bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       if (audioServiceReceiver == null) {
@@ -2443,6 +2621,17 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
          if (playlistManagerReceiver != null) {
             registerReceiver(playlistManagerReceiver, intentFilter);
          }
+      }
+
+      if (cacheReceiver == null) {
+         IntentFilter intentFilter = new IntentFilter("com.mivorio.dev640835.app671516.AudioCache.broadcast.STATUS_CHANGE");
+         intentFilter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.DOWNLOADED");
+         intentFilter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.ALREADY_IN_CACHE");
+         intentFilter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.DELETED");
+         intentFilter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.LOADED");
+         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+         cacheReceiver = new AudioCacheServiceReceiver();
+         registerReceiver(cacheReceiver, intentFilter);
       }
 
       updateSeekBar();
@@ -2583,6 +2772,10 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
          serviceBound = false;
          bindRequested = false;
       }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
+      }
 
       // Unregister broadcast receivers that should be restricted to the current activity
       if (audioServiceReceiver != null) {
@@ -2596,6 +2789,10 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
       if (playlistManagerReceiver != null) {
          unregisterReceiver(playlistManagerReceiver);
          playlistManagerReceiver = null;
+      }
+      if (cacheReceiver != null) {
+         unregisterReceiver(cacheReceiver);
+         cacheReceiver = null;
       }
 
       // Views are dropped so they are looked up again after the activity returns.
@@ -2742,7 +2939,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
          // Auto-play if indicated here.
          if (pendingRefresh && audioPlaylist != null && audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean playlistsEqual = audioPlaylist.isSameList(servicePlaylist);
+            boolean playlistsEqual = audioPlaylist.matches(servicePlaylist);
             // Auto-play starts the first track only when the service is stopped, or paused on
             // another playlist.
             if (audioService.isStopped() // If the service is stopped
@@ -2781,18 +2978,18 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
 
    /**
     * Hands a freshly loaded or expanded list to the service without losing the track it is on.
-    * Callers set audioPlaylist to the same list before calling, so the matches() test below
+    * Callers set audioPlaylist to the same list before calling, so the isEqualTo() test below
     * compares the service's list with that list.
     */
    private void syncServicePlaylist(Playlist playlist) {
       if (audioService != null && playlist != null) {
          Playlist audioServicePlaylist = audioService.getPlaylist();
          if (audioServicePlaylist != null) {
-            // Runs before matches(); keep the two calls in this order.
-            Playlist.prepareComparison();
-            if (!audioServicePlaylist.matches((Object) audioPlaylist)) {
+            // Runs before isEqualTo(); keep the two calls in this order.
+            Playlist.checkState();
+            if (!audioServicePlaylist.isEqualTo((Object) audioPlaylist)) {
                // If the service is playing another playlist, leave it alone.
-               if (!audioServicePlaylist.isSameList(playlist)) {
+               if (!audioServicePlaylist.matches(playlist)) {
                   // When the service is playing some other playlist, neither its list nor its
                   // position is touched, and setPlaylist below is skipped too.
                   return;
@@ -2802,7 +2999,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
                // The service's own index is kept only if it still points at the item being played.
                // Otherwise the item is looked up in the new list, first as an item and then by
                // URI. If both fail the index stays -1 and the current index is left as it was.
-               if (audioServiceTrackIndex == -1 || !AudioItem.areSameTrack(audioServicePlaylist.get(audioServiceTrackIndex), audioService.getCurrentItem())) {
+               if (audioServiceTrackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(audioServiceTrackIndex), audioService.getCurrentItem())) {
                   // Look for the service's current item in the new playlist, first by item, then by URI.
                   AudioItem audioServiceAudioItem = audioService.getCurrentItem();
                   if (audioServiceAudioItem != null) {
@@ -2820,7 +3017,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
                }
             }
             // Preserve the current play state too.
-            playlist.playerState = audioService.getPlaybackState();
+            playlist.playerState = audioService.getState();
          }
          // This runs whenever the service is bound and the list is non-null. That includes a
          // service with no playlist at all, which is given this one.
@@ -2838,7 +3035,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
             // This is worked out before audioPlaylist is replaced below, so it compares the
             // service's list with the old one. If the service has no list, or holds the same list,
             // it gets the new instance.
-            final boolean playlistIsAdapterList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(audioPlaylist)));
+            final boolean playlistIsAdapterList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(audioPlaylist)));
 
             // Shuffle and repeat come from the stored preferences, so the user's current modes
             // override whatever modes were saved with the loaded list.
@@ -2868,7 +3065,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
                updateSeekBar();
 
                if (audioService != null && isPlayingCurrentPlaylist()
-                  && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                  && audioService.getState() == AudioService.PlaybackState.Paused) {
                   if (blinkController != null) {
                      blinkController.start();
                   }
@@ -2879,7 +3076,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
             expandPlaylist();
          } else if ("com.mivorio.dev640835.app671516.Audio197919.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-            final boolean playlistIsAdapterList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(audioPlaylist)));
+            final boolean playlistIsAdapterList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(audioPlaylist)));
 
             final Playlist.RepeatMode repeatMode = getRepeatMode();
             final Playlist.ShuffleMode shuffleMode = getShuffleMode();

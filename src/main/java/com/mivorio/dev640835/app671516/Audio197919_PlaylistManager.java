@@ -185,7 +185,7 @@ public class Audio197919_PlaylistManager extends IntentService {
                     } else if (unexpandedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            // The expander is stored in the field before addTracks runs, so
+                            // The expander is stored in the field before expand runs, so
                             // onStartCommand and onDestroy can cancel it mid-expansion.
                             expander = new Playlist.PlaylistExpander(
                                     unexpandedPlaylist.id,
@@ -201,7 +201,7 @@ public class Audio197919_PlaylistManager extends IntentService {
                                 expander.copyright = unexpandedPlaylist.copyright;
                                 expander.author = unexpandedPlaylist.author;
                                 expander.imageUrl = unexpandedPlaylist.imageUrl;
-                                expandedPlaylist = expander.addTracks(
+                                expandedPlaylist = expander.expand(
                                         files,
                                         titles,
                                         descriptions,
@@ -211,7 +211,7 @@ public class Audio197919_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // This catches a cancel that arrived while addTracks or build was running.
+                    // This catches a cancel that arrived while expand or build was running.
                     if ((expander != null) && expander.isCancelled()) {
                         // the user cancelled the expansion
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -287,15 +287,15 @@ public class Audio197919_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the age is measured from when the load
                 // started.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 // A cancelled or failed read leaves the status unchanged and returns null.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.timestamp;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.lastModified;
                     // A maxAge of 0 or less disables the age check. A negative age, meaning the
                     // timestamp is after now, counts as stale. Example: with maxAge 86,400,000 and
                     // age 90,000,000, the status becomes STALE and null is returned.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -327,10 +327,10 @@ public class Audio197919_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
-                    // The SAVED broadcast is sent only after write returns without throwing.
+                    // The SAVED broadcast is sent only after save returns without throwing.
                     final Intent broadcast = new Intent();
                     broadcast.setAction(PLAYLIST_BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -492,11 +492,11 @@ public class Audio197919_PlaylistManager extends IntentService {
         // is.
         if ((status != PlaylistStatus.SAVING)
                 && (loader != null)
-                && (loader.isReading() || loader.isWriting())) {
+                && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
         }
         if ((expander != null)
-                && (expander.isWaiting() || expander.isRunning())) {
+                && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

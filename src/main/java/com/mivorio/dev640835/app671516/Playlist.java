@@ -63,6 +63,9 @@ public class Playlist {
     public String description;
     public String fileName;
     public String category;
+    public String copyright;
+    public String author;
+    public String imageUrl;
 
     private final List<AudioItem> items;
     /**
@@ -263,6 +266,9 @@ public class Playlist {
         public String description;
         public String fileName;
         public String category;
+        public String copyright;
+        public String author;
+        public String imageUrl;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile boolean started;
@@ -311,6 +317,9 @@ public class Playlist {
             playlist.description = description;
             playlist.fileName = fileName;
             playlist.category = category;
+            playlist.copyright = copyright;
+            playlist.author = author;
+            playlist.imageUrl = imageUrl;
             return playlist;
         }
 
@@ -407,6 +416,9 @@ public class Playlist {
                 loaded.description = json.optString("description", null);
                 loaded.fileName = json.optString("fileName", null);
                 loaded.category = json.optString("category", null);
+                loaded.copyright = json.optString("copyright", null);
+                loaded.author = json.optString("author", null);
+                loaded.imageUrl = json.optString("imageUrl", null);
                 loaded.setCurrentIndex(json.getInt("currentIndex"));
                 setState(StorageState.LOADED);
                 return loaded;
@@ -435,6 +447,8 @@ public class Playlist {
                         .put("currentIndex", playlist.currentIndex).put("items", tracks);
                 json.put("description", playlist.description).put("fileName", playlist.fileName)
                         .put("category", playlist.category);
+                json.put("copyright", playlist.copyright).put("author", playlist.author)
+                        .put("imageUrl", playlist.imageUrl);
                 file = new File(context.getFilesDir(), fileName);
                 try (OutputStream out = new FileOutputStream(file)) {
                     out.write(json.toString().getBytes(StandardCharsets.UTF_8));
