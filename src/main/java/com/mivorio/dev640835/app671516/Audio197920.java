@@ -64,7 +64,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
     private static final int REQUEST_NOTIFICATION = 2;
     private static final int REQUEST_ALARM = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
-    private static MivorioActivity.ParentActivityHelper helper = new MivorioActivity.ParentActivityHelper();
+    private static ParentLinkHelper helper = new ParentLinkHelper();
 
     private String statusText;
 
@@ -117,7 +117,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPause(true);
                         if ((blinker != null) && (currentTimeView != null))
                         {
@@ -202,6 +202,26 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent workIntent)
         {
+            String action = workIntent.getAction();
+            // Loaded records are lined up with the list, and a download asked to play its track
+            // plays it once the file is in the cache. Every cache broadcast redraws the rows.
+            if ("com.mivorio.dev640835.app671516.AudioCache.broadcast.LOADED".equals(action))
+            {
+                if (cacheUpdateTask != null)
+                    cacheUpdateTask.cancel(true);
+                cacheUpdateTask = new CacheUpdateTask();
+                cacheUpdateTask.activity = Audio197920.this;
+                cacheUpdateTask.execute();
+            }
+            else if (workIntent.getBooleanExtra("com.mivorio.dev640835.app671516.extra.AUTOPLAY", false) && (playlist != null))
+            {
+                int trackIndex = playlist.indexOfUri(workIntent.getStringExtra("com.mivorio.dev640835.app671516.extra.FROM_URI"));
+                if (trackIndex >= 0)
+                    playTrack(trackIndex);
+            }
+            RecyclerView.Adapter adapter = trackList.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 
@@ -260,7 +280,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                     if (playingOriginalPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null)
@@ -303,7 +323,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                     if (playingOriginalPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the refresh spinner always stops
@@ -355,7 +375,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+                boolean autoDelete = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
@@ -371,19 +391,19 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean playingThisItem = item.sameAs(nowPlaying);
+                            String url = item.uri;
+                            boolean playingThisItem = item.isSameTrack(nowPlaying);
                             if (activity.cacheService.contains(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.removable)
+                                if (cacheItem.cached)
                                 {
                                     boolean safeToDelete = autoDelete && (activity.cacheService != null) && (url != null) && (url.length() > 0);
                                     if (safeToDelete)
                                         safeToDelete = new File(activity.cacheService.getPath(url)).exists();
                                     if (!safeToDelete)
                                     {
-                                        activity.cacheService.delete(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
@@ -393,8 +413,8 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                                 // downloaded.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable() && !item.stream.isLive())
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                        activity.cacheService.download(item.uri, false, false);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                 {
@@ -440,18 +460,18 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.contains(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.removable)
+                                if (cacheItem.cached)
                                 {
                                     boolean safeToDelete = autoDelete && (activity.cacheService != null) && (url != null) && (url.length() > 0);
                                     if (safeToDelete)
                                         safeToDelete = new File(activity.cacheService.getPath(url)).exists();
                                     if (!safeToDelete)
                                     {
-                                        activity.cacheService.delete(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
@@ -509,6 +529,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private MenuItem refreshItem;
     private boolean showProgress;
@@ -533,9 +554,9 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private int accentColor = -536870913;
     private int dimColor = -536870913;
-    private boolean ringtoneMenuEnabled = false;
-    private boolean notificationMenuEnabled = false;
-    private boolean alarmMenuEnabled = false;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
     private boolean contextShareEnabled = true;
     private boolean optionsShareEnabled = true;
 
@@ -549,7 +570,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.checkState();
                 // When the service plays something other than the activity's current list, the new
                 // list is adopted only if it matches the service's list. Any other list returns
                 // here and the service keeps playing its own.
@@ -562,14 +583,14 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                     // the service is playing. Otherwise the item is looked up in the new list,
                     // first as an item and then by its URL.
                     if ((currentIndex == -1)
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -582,12 +603,12 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentIndex);
                 }
                 // Copied so the new list's rows show the service's play, pause or stop state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // startIndex is reset to 0 after every hand-over, as at every other place here that
             // gives the service a playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -605,9 +626,9 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
             nowPlaying = item.title;
             if ((nowPlaying != null) && (nowPlaying.length() > 0))
             {
-                String detail1 = item.detail1;
-                String detail2 = item.detail2;
-                String detail3 = item.detail3;
+                String detail1 = item.artist;
+                String detail2 = item.album;
+                String detail3 = item.year;
                 boolean d1 = (detail1 != null) && (detail1.length() > 0);
                 boolean d2 = (detail2 != null) && (detail2.length() > 0);
                 boolean d3 = (detail3 != null) && (detail3.length() > 0);
@@ -634,19 +655,19 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (item.showsUrl())
+                if (item.isRemote())
                 {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             }
             else
             {
                 nowPlaying = "";
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0))
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -768,12 +789,12 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (results.getDescription().length() > 0)
-                            trackInfoTitle = item.title + nl + nl + results.getDescription();
+                        if (results.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + nl + nl + results.getSongTitle();
                         else
                             trackInfoTitle = item.title;
-                        trackInfoShoutcast = (results.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        trackInfoShoutcast += nl + getString(R.string.metadata_current_listeners, results.currentListeners, results.totalListeners);
+                        trackInfoShoutcast = (results.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        trackInfoShoutcast += nl + getString(R.string.metadata_current_listeners, results.currentListeners, results.uniqueListeners);
                         trackInfoShoutcast += nl + getString(R.string.metadata_peak_listeners, results.peakListeners);
                         trackInfoShoutcast += nl + getString(R.string.metadata_max_listeners, results.maxListeners);
                         trackInfoShoutcast += nl + getString(R.string.metadata_bitrate, results.bitrate);
@@ -786,7 +807,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -915,7 +936,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener buttonListener, android.content.DialogInterface.OnCancelListener cancelListener)
     {
-        (new android.support.v7.app.c.a(this)).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
     }
 
     private void updatePlayPause(boolean playing)
@@ -950,6 +971,118 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
     private boolean isNewHtml(String url)
     {
         return (url != null) && !url.equals(lastBadHtml);
+    }
+
+    /**
+     * This forwards expansion results for one item to the activity. On error codes -3 and -1 the
+     * stream's URL is kept in lastBadHtml, so its page is not fetched again; other codes are
+     * ignored.
+     */
+    final class StreamInfoListener implements MetadataFetchTask.ExpansionListener
+    {
+        final AudioItem item;
+
+        StreamInfoListener(AudioItem audioItem)
+        {
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onExpanded(ExpansionResult result)
+        {
+            showTrackInfo(this.item, result);
+        }
+
+        @Override
+        public final void onError(String message, int messageResource)
+        {
+            switch (messageResource)
+            {
+                case -3: // NB fall through
+                case -1:
+                {
+                    lastBadHtml = this.item.uri;
+                    break;
+                }
+            }
+        }
+    }
+
+    final class FileInfoListener implements TrackInfoListener
+    {
+        final AudioItem item;
+
+        FileInfoListener(AudioItem audioItem)
+        {
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            // Dialog 3 is removed and the request cleared before the info fields are filled.
+            removeDialog(3);
+            trackInfoTask = null;
+            gettingTrackInfo = null;
+            trackInfoTitle = this.item.title;
+            // A null trackInfo leaves artist, album and genre empty, not null.
+            if (trackInfo != null)
+            {
+                trackInfoArtist = trackInfo.artist;
+                trackInfoAlbum = trackInfo.album;
+                trackInfoYear = trackInfo.genre;
+            }
+            else
+            {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+            }
+            trackInfoShoutcast = "";
+            trackInfoDescription = this.item.description;
+            // onPrepareDialog fills dialog 2 from these fields.
+            showingTrackInfo = true;
+            showDialog(2);
+        }
+    }
+
+    final class ItemInfoFallback implements Runnable
+    {
+        final AudioItem item;
+
+        ItemInfoFallback(AudioItem audioItem)
+        {
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run()
+        {
+            // This does the same steps as a null onTrackInfo. Only title and description get
+            // values.
+            removeDialog(3);
+            trackInfoTask = null;
+            gettingTrackInfo = null;
+            trackInfoTitle = this.item.title;
+            trackInfoArtist = "";
+            trackInfoAlbum = "";
+            trackInfoYear = "";
+            trackInfoShoutcast = "";
+            trackInfoDescription = this.item.description;
+            showingTrackInfo = true;
+            showDialog(2);
+        }
+    }
+
+    final class TrackInfoFailure implements Runnable
+    {
+        @Override
+        public final void run()
+        {
+            removeDialog(3);
+            // 1 is Toast.LENGTH_LONG.
+            Toast.makeText(Audio197920.this, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 
     /**
@@ -1020,10 +1153,10 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
     {
         if (path1Color == -1)
         {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                accentColor = ThemeUtils.getColor(ThemeUtils.getThemedContext(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -1033,10 +1166,10 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
         // dimColor, used for the shuffle and repeat indicators, falls back to the accent when no
         // toolbar theme resolves.
         dimColor = accentColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            dimColor = ThemeUtils.getColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
         ImageView img = (ImageView)findViewById(R.id.play);
         if (img != null)
@@ -1086,7 +1219,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null)
                 {
-                    if (!item.stream.isLive())
+                    if (!item.type.isLiveStream())
                     {
                         // isPhone treats a missing TelephonyManager as a phone, so only a reported
                         // PHONE_TYPE_NONE blocks this.
@@ -1139,9 +1272,9 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
         if ((track != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.playAction());
+            Intent intent = new Intent(audioService.getPlayAction());
             intent.setClass(this, audioService.getClass());
             intent.putExtra("com.mivorio.dev640835.app671516.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1221,13 +1354,13 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                 if ((newPlaylist == null) || (newPlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(newPlaylist))
                 {
                     playlist = newPlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
                     if (adapter != null)
@@ -1265,11 +1398,11 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
         intent.setClass(context, Audio197920_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio197920/playlist_671516_640835_197920";
+        builder.id = "Audio197920/playlist_671516_640835_197920";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleModePref();
         builder.repeatMode = getRepeatModePref();
-        builder.activityName = getClass().getName();
+        builder.className = getClass().getName();
         Audio197920_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.FILES_RES_ID", R.array.Audio197920_track_files);
@@ -1392,7 +1525,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
             String filename = "Audio197920_cache.dat";
             // The cache index is loaded from this activity's own file as soon as the service
             // connects.
-            cacheService.load(filename);
+            cacheService.playFile(filename);
         }
 
         @Override
@@ -1442,7 +1575,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1461,7 +1594,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1513,7 +1646,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1647,12 +1780,12 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                 // A list that needs no expansion is built straight from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio197920/playlist_671516_640835_197920";
-                builder = builder.withTracks(this, R.array.Audio197920_track_files, R.array.Audio197920_track_titles, R.array.Audio197920_track_descriptions, R.array.Audio197920_track_types);
+                builder.id = "Audio197920/playlist_671516_640835_197920";
+                builder = builder.fromResources(this, R.array.Audio197920_track_files, R.array.Audio197920_track_titles, R.array.Audio197920_track_descriptions, R.array.Audio197920_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleModePref();
                 builder.repeatMode = getRepeatModePref();
-                builder.activityName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 updateTrackList();
             }
@@ -1671,7 +1804,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
         }
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdBanner.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBanner.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             rotation = display.getRotation();
@@ -1692,7 +1825,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int i) {
                         Audio197920.this.showingTrackInfo = false;
@@ -1907,17 +2040,17 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                 // The text comes from the service when it has a track, otherwise from the current
                 // item of the activity's list, and last from NowPlayingNames when both give
                 // nothing. A title equal to the "no track" placeholder is never shared.
-                if ((audioService != null) && audioService.hasTrack())
+                if ((audioService != null) && audioService.isPrepared())
                 {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.showsUrl())
+                    if ((item2 != null) && item2.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
                 }
                 else
@@ -1940,7 +2073,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction());
+                    Intent intent = new Intent(audioService.getStopAction());
                     intent.setClass(this, audioService.getClass());
                     startService(intent);
                 }
@@ -1970,21 +2103,37 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                 if (item != null)
                 {
                     boolean getInfoOK = true;
-                    if (item.stream.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream is fetched only when its URL is not the one marked bad.
                         // Otherwise the dialog shows with an empty result.
-                        if (isNewHtml(item.url))
+                        if (isNewHtml(item.uri))
                         {
                             gettingTrackInfo = item;
-                            MetadataFetchTask task = new MetadataFetchTask(new ExpansionListener() {
+                            MetadataFetchTask task = new MetadataFetchTask(new BaseInfoTask.InfoListener() {
                                 @Override
-                                public final void onExpansionResult(final ExpansionResult results) {
+                                public final void onPreExecute() {
+                                }
+
+                                @Override
+                                public final void onExecuteComplete(final ExpansionResult results) {
                                     showTrackInfo(item, results);
                                 }
-                            });
+
+                                @Override
+                                public final void onError(Exception error) {
+                                    showToast(error.getMessage());
+                                    // A page that StreamInfoListener has kept as bad shows the
+                                    // title and description; no page at all fails.
+                                    handler.post(isNewHtml(item.uri) ? new TrackInfoFailure() : new ItemInfoFallback(item));
+                                }
+
+                                @Override
+                                public final void onCancelled() {
+                                }
+                            }, new StreamInfoListener(item));
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                         else
                         {
@@ -1994,12 +2143,28 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         gettingTrackInfo = item;
-                        ExpansionListener listener = new ExpansionListener()
+                        BaseInfoTask.InfoListener listener = new BaseInfoTask.InfoListener()
                         {
                             @Override
-                            public final void onExpansionResult(final ExpansionResult results)
+                            public final void onPreExecute()
+                            {
+                            }
+
+                            @Override
+                            public final void onExecuteComplete(final ExpansionResult results)
                             {
                                 showTrackInfo(item, results);
+                            }
+
+                            @Override
+                            public final void onError(Exception error)
+                            {
+                                showToast(error.getMessage());
+                            }
+
+                            @Override
+                            public final void onCancelled()
+                            {
                             }
                         };
                         if (item.isAsset())
@@ -2009,7 +2174,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                             AssetFileDescriptor fd = null;
                             try
                             {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 // Assets sit under the playlist folder when that folder is
                                 // non-empty. Folder "audio" and URL "a.mp3" open "audio/a.mp3"; a
                                 // null or empty folder opens "a.mp3".
@@ -2060,7 +2225,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                         {
                             FileMetadataTask fileTask = new FileMetadataTask(listener);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{item.url});
+                            fileTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2268,13 +2433,13 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTitle());
-                    int position = audioService.getPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2307,7 +2472,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                                 // Dragging moves playback only for this playlist; the time label
                                 // follows the thumb either way.
                                 if (isPlayingThisPlaylist())
-                                    audioService.seek(progress);
+                                    audioService.seekTo(progress);
                                 setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
@@ -2398,7 +2563,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayerType(this);
         // Binds at most once per start; onStop resets both flags when it unbinds.
         if (!serviceBound && !serviceBinding)
         {
@@ -2407,6 +2572,12 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
             intent.setClass(this, AudioService.class);
             intent.putExtra("com.mivorio.dev640835.app671516.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound)
+        {
+            Intent intent = new Intent("com.mivorio.dev640835.app671516.AudioCache.action.START");
+            intent.setClass(this, AudioCacheService.class);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when missing, and onStop unregisters and clears them, so
         // each start registers exactly one of each. The action strings must match what the
@@ -2444,6 +2615,17 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
             if (playlistManagerReceiver != null)
                 registerReceiver(playlistManagerReceiver, filter);
         }
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev640835.app671516.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
         updateSeekBar();
     }
 
@@ -2452,7 +2634,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
     {
         boolean handled = false;
         // The item id carries the track index and the group id carries the action, as set up in
-        // onTrackContextMenu.
+        // onCreateTrackContextMenu.
         int itemIndex = item.getItemId();
         if (itemIndex != -1)
         {
@@ -2527,11 +2709,11 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                 {
                     if ((audioService != null) && (playlist != null)
                             && (playlist.matches(audioService.getPlaylist())
-                                && playlist.isAvailable(itemIndex)))
+                                && playlist.isCurrentIndex(itemIndex)))
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.pauseAction());
+                        Intent intent = new Intent(audioService.getPauseAction());
                         intent.setClass(this, audioService.getClass());
                         startService(intent);
                     }
@@ -2541,11 +2723,11 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                 {
                     if ((audioService != null) && (playlist != null)
                             && (playlist.matches(audioService.getPlaylist())
-                                    && playlist.isAvailable(itemIndex)))
+                                    && playlist.isCurrentIndex(itemIndex)))
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.stopAction());
+                        Intent intent = new Intent(audioService.getStopAction());
                         intent.setClass(this, audioService.getClass());
                         startService(intent);
                     }
@@ -2557,21 +2739,21 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                     {
                         // restartNow doubles as a "something changed" flag. With a matching,
                         // available item the service seeks to 0. In either branch, a bound cache
-                        // service is asked to prioritize that URL, and the list is redrawn.
+                        // service resets that URL's saved position, and the list is redrawn.
                         boolean restartNow = playlist.matches(audioService.getPlaylist())
-                                && playlist.isAvailable(itemIndex);
+                                && playlist.isCurrentIndex(itemIndex);
                         if (restartNow)
                         {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
-                            audioService.seek(0);
+                            audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.prioritize(playlist.getUrl(itemIndex), 0);
+                                cacheService.setPosition(playlist.getItemUri(itemIndex), 0);
                             restartNow = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.prioritize(playlist.getUrl(itemIndex), 0);
+                            cacheService.setPosition(playlist.getItemUri(itemIndex), 0);
                             restartNow = true;
                         }
                         if (restartNow)
@@ -2590,7 +2772,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackInfoItem = playlist.getItem(itemIndex);
                         if (trackInfoItem != null)
                         {
-                            trackInfoItem.stream.isLive();
+                            trackInfoItem.type.isLiveStream();
                             gettingTrackInfo = trackInfoItem;
                             showDialog(3);
                         }
@@ -2604,18 +2786,18 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                         AudioItem cacheItem = playlist.getItem(itemIndex);
                         if (cacheItem != null)
                         {
-                            if (cacheItem.isCacheable() && !cacheItem.stream.isLive())
+                            if (cacheItem.isCacheable() && !cacheItem.type.isLiveStream())
                             {
                                 // With a bound cache service the download runs directly. Otherwise
                                 // the request goes to the service by intent; this group asks for
                                 // autoplay and group 12 does not.
                                 if (cacheService != null)
-                                    cacheService.download(cacheItem.url, false, true);
+                                    cacheService.download(cacheItem.uri, false, true);
                                 else
                                 {
                                     Intent cacheIntent = new Intent("com.mivorio.dev640835.app671516.AudioCache.action.DOWNLOAD");
                                     cacheIntent.setClass(getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev640835.app671516.extra.FROM_URI", cacheItem.url);
+                                    cacheIntent.putExtra("com.mivorio.dev640835.app671516.extra.FROM_URI", cacheItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev640835.app671516.extra.AUTOPLAY", true);
                                     startService(cacheIntent);
                                 }
@@ -2631,15 +2813,15 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                         AudioItem cacheItem = playlist.getItem(itemIndex);
                         if (cacheItem != null)
                         {
-                            if (cacheItem.isCacheable() && !cacheItem.stream.isLive())
+                            if (cacheItem.isCacheable() && !cacheItem.type.isLiveStream())
                             {
                                 if (cacheService != null)
-                                    cacheService.download(cacheItem.url, false, false);
+                                    cacheService.download(cacheItem.uri, false, false);
                                 else
                                 {
                                     Intent cacheIntent = new Intent("com.mivorio.dev640835.app671516.AudioCache.action.DOWNLOAD");
                                     cacheIntent.setClass(getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev640835.app671516.extra.FROM_URI", cacheItem.url);
+                                    cacheIntent.putExtra("com.mivorio.dev640835.app671516.extra.FROM_URI", cacheItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev640835.app671516.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -2655,7 +2837,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                         AudioItem cacheItem = playlist.getItem(itemIndex);
                         if (cacheItem != null)
                         {
-                            cacheService.stop(cacheItem.url);
+                            cacheService.cancelDownload(cacheItem.uri);
                         }
                     }
                     break;
@@ -2668,12 +2850,12 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                         if (cacheItem != null)
                         {
                             if (cacheService != null)
-                                cacheService.remove(cacheItem.url);
+                                cacheService.deleteCachedFile(cacheItem.uri);
                             else
                             {
                                 Intent cacheIntent = new Intent("com.mivorio.dev640835.app671516.AudioCache.action.DELETE");
                                 cacheIntent.setClass(getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev640835.app671516.extra.FROM_URI", cacheItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev640835.app671516.extra.FROM_URI", cacheItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2712,6 +2894,11 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null)
         {
             unregisterReceiver(audioServiceReceiver);
@@ -2726,6 +2913,11 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
         {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cached views are dropped so they are looked up again on the next start.
         trackTitleView = null;
@@ -2742,7 +2934,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex)
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
     {
         if ((playlist != null) && playlist.isValidIndex(trackIndex))
         {
@@ -2764,6 +2956,33 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                 menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             if (contextShareEnabled)
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+            // The player's entries follow the state of the track it plays from this list; the
+            // cache entries of a remote file follow its record.
+            if (item != null)
+            {
+                boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex) && !audioService.isStopped();
+                if (current && audioService.isPlaying())
+                    menu.add(16, trackIndex, 0, R.string.audio_pause);
+                else
+                    menu.add(current ? 15 : 14, trackIndex, 0, R.string.audio_play);
+                if (current)
+                    menu.add(17, trackIndex, 0, R.string.options_menu_stop);
+                if ((cacheService != null) && item.isCacheable() && !item.type.isLiveStream())
+                {
+                    CacheItem.CacheState state = cacheService.getState(item.uri);
+                    if (state == CacheItem.CacheState.DOWNLOADING)
+                        menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                    else if (cacheService.isCached(item.uri))
+                        menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                    else if (state != CacheItem.CacheState.QUEUED)
+                    {
+                        menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                if (current || ((cacheService != null) && (cacheService.getItem(item.uri).position > 0)))
+                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
+            }
         }
     }
 
@@ -2853,10 +3072,10 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 // Resumes at the list's current index, or at 0 without a list.
                 int currentTrackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                Intent intent = new Intent(audioService.playAction());
+                Intent intent = new Intent(audioService.getPlayAction());
                 intent.setClass(this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev640835.app671516.extra.TRACK_INDEX", currentTrackIndex);
                 intent.putExtra("com.mivorio.dev640835.app671516.extra.PLAYER_TYPE", 0);
@@ -2867,7 +3086,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.pauseAction());
+                Intent intent = new Intent(audioService.getPauseAction());
                 intent.setClass(this, audioService.getClass());
                 startService(intent);
             }
@@ -2876,7 +3095,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.stopAction());
+                Intent intent = new Intent(audioService.getStopAction());
                 intent.setClass(this, audioService.getClass());
                 startService(intent);
             }
@@ -2886,7 +3105,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
 
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.prevAction());
+                Intent intent = new Intent(audioService.getPreviousAction());
                 intent.setClass(this, audioService.getClass());
                 startService(intent);
             }
@@ -2911,7 +3130,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
         {
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.nextAction());
+                Intent intent = new Intent(audioService.getNextAction());
                 intent.setClass(this, audioService.getClass());
                 startService(intent);
             }
@@ -2919,7 +3138,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();

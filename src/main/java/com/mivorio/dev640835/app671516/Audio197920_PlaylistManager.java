@@ -169,7 +169,7 @@ public class Audio197920_PlaylistManager extends IntentService {
 						if (currentPlaylist != null) {
 							Resources resources = this.getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+								playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 								if (playlistExpander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -179,7 +179,7 @@ public class Audio197920_PlaylistManager extends IntentService {
 									playlistExpander.source = currentPlaylist.source;
 									playlistExpander.location = currentPlaylist.location;
 									playlistExpander.version = currentPlaylist.version;
-									expandedPlaylist = playlistExpander.expand(files, titles, descrs, types).toPlaylist();
+									expandedPlaylist = playlistExpander.expand(files, titles, descrs, types).build();
 								}
 							}					
 						}
@@ -280,7 +280,7 @@ public class Audio197920_PlaylistManager extends IntentService {
 				// The time is taken before reading, so time spent on the read does not count
 				// toward the file's age.
 				long now = System.currentTimeMillis();
-				playlistStore.read(this, filename);
+				playlistStore.open(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					long diff = now - playlistStore.lastModified;
 					// A maxAge of 0 or less turns off the age check. A negative diff, meaning the
@@ -290,7 +290,7 @@ public class Audio197920_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs > 0 && (diff < 0 || diff > maxAgeMilliSecs)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.createPlaylist(this);
+						playlist = playlistStore.read(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -317,7 +317,7 @@ public class Audio197920_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				// Notify any listeners about the completed save
 				Intent playlistSavedIntent = new Intent();

@@ -66,6 +66,8 @@ public class Playlist {
     public String copyright;
     public String author;
     public String imageUrl;
+    public String location;
+    public String version;
 
     private final List<AudioItem> items;
     /**
@@ -269,6 +271,8 @@ public class Playlist {
         public String copyright;
         public String author;
         public String imageUrl;
+        public String location;
+        public String version;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile boolean started;
@@ -320,6 +324,8 @@ public class Playlist {
             playlist.copyright = copyright;
             playlist.author = author;
             playlist.imageUrl = imageUrl;
+            playlist.location = location;
+            playlist.version = version;
             return playlist;
         }
 
@@ -419,6 +425,8 @@ public class Playlist {
                 loaded.copyright = json.optString("copyright", null);
                 loaded.author = json.optString("author", null);
                 loaded.imageUrl = json.optString("imageUrl", null);
+                loaded.location = json.optString("location", null);
+                loaded.version = json.optString("version", null);
                 loaded.setCurrentIndex(json.getInt("currentIndex"));
                 setState(StorageState.LOADED);
                 return loaded;
@@ -449,6 +457,7 @@ public class Playlist {
                         .put("category", playlist.category);
                 json.put("copyright", playlist.copyright).put("author", playlist.author)
                         .put("imageUrl", playlist.imageUrl);
+                json.put("location", playlist.location).put("version", playlist.version);
                 file = new File(context.getFilesDir(), fileName);
                 try (OutputStream out = new FileOutputStream(file)) {
                     out.write(json.toString().getBytes(StandardCharsets.UTF_8));

@@ -10,6 +10,7 @@ public class TrackInfo {
     public final String artist;
     public final String album;
     public final String year;
+    public final String genre;
 
     /**
      * Reads the tags of the retriever's data source.
@@ -18,5 +19,6 @@ public class TrackInfo {
         artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
     }
 }
