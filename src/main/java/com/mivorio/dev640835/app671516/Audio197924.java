@@ -83,8 +83,8 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.autoplayTrackIndex = 0;
-            audioService.setCheckCache(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev640835.app671516.extra.TRACK_INDEX", position);
@@ -105,7 +105,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.b(message)
                 .a(listener)
                 .b(listener)
@@ -223,7 +223,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Append the link, if the item is one
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -306,11 +306,11 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio197924_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander =
                 new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio197924/playlist_671516_640835_197924";
+        playlistExpander.id = "Audio197924/playlist_671516_640835_197924";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.className = this.getClass().getName();
         // The static handoff has to be in place before startService, because the intent itself
         // carries no playlist.
         Audio197924_PlaylistManager.setPlaylist(playlistExpander.build());
@@ -365,7 +365,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -429,8 +429,8 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (result.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + NL + NL + result.getTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + NL + NL + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -459,6 +459,117 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                     isNewErrorHtml(item.uri);
                 }
             });
+        }
+    }
+
+    final class StreamInfoListener implements MetadataFetchTask.ExpansionListener {
+        final AudioItem item;
+
+        StreamInfoListener(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public void onError(String error, int code)
+        {
+            // Only codes -3 and -1 keep the stream's uri in lastErrorHtml, so its page isn't
+            // fetched again; other codes are dropped.
+            switch (code) {
+                case -3:
+                case -1:
+                    lastErrorHtml = item.uri;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        @Override
+        public void onExpanded(ExpansionResult result)
+        {
+            showTrackInfo(item, result);
+        }
+    }
+
+    final class FileInfoListener implements TrackInfoListener {
+        final AudioItem item;
+
+        FileInfoListener(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo trackInfo)
+        {
+            removeDialog(3);
+
+            stopProgressSpinner();
+
+            // Display info if it's not empty
+            trackInfoTitle = item.title;
+            // A null result still opens the info dialog, with artist, album and year set to empty
+            // strings rather than null.
+            if (trackInfo != null)
+            {
+                trackInfoArtist = trackInfo.artist;
+                trackInfoAlbum = trackInfo.album;
+                trackInfoYear = trackInfo.year;
+            } else
+            {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+            }
+            // The Shoutcast field is always cleared on this path.
+            trackInfoShoutcast = "";
+            trackInfoDescription = item.description;
+
+            showingTrackInfo = true;
+
+            showDialogNow();
+        }
+
+        private void showDialogNow()
+        {
+            showDialog(2);
+        }
+    }
+
+    final class ItemInfoFallback implements Runnable {
+        final AudioItem item;
+
+        ItemInfoFallback(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public void run()
+        {
+            removeDialog(3);
+
+            stopProgressSpinner();
+
+            // Display info with no additional info
+            trackInfoTitle = item.title;
+            trackInfoArtist = "";
+            trackInfoAlbum = "";
+            trackInfoYear = "";
+            trackInfoShoutcast = "";
+            trackInfoDescription = item.description;
+
+            showingTrackInfo = true;
+
+            showDialog(2);
+        }
+    }
+
+    final class TrackInfoFailure implements Runnable {
+        @Override
+        public void run()
+        {
+            // Closes dialog 3 and shows a toast instead of the info dialog.
+            removeDialog(3);
+            Toast.makeText(Audio197924.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -516,13 +627,13 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                 // playing untouched.
                 if (playingPlaylist == null || playingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.autoplayTrackIndex = 0;
-                    audioService.setCheckCache(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(playingPlaylist)) {
+                    if (playlist.matches(playingPlaylist)) {
                         playlist = playingPlaylist;
-                        audioService.autoplayTrackIndex = 0;
-                        audioService.setCheckCache(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // Update the current list of tracks
                         TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
@@ -562,7 +673,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
 
             cacheServiceBound = true;
 
-            audioCacheService.loadCache("Audio197924_cache.dat");
+            audioCacheService.playFile("Audio197924_cache.dat");
         }
 
         @Override
@@ -691,9 +802,32 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    // Broadcast receiver for AudioCacheService
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Loaded records are lined up with the list, and a download asked to play its track
+            // plays it once the file is in the cache. Every cache broadcast redraws the rows.
+            if ("com.mivorio.dev640835.app671516.AudioCache.broadcast.LOADED".equals(action)) {
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio197924.this;
+                cacheSyncTask.execute();
+            } else if (intent.getBooleanExtra("com.mivorio.dev640835.app671516.extra.AUTOPLAY", false) && playlist != null) {
+                int position = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev640835.app671516.extra.FROM_URI"));
+                if (position >= 0) {
+                    playTrack(position);
+                }
+            }
+            RecyclerView.Adapter adapter = playlistView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -710,7 +844,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                 // switch to the newly-loaded playlist instance.
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 // wasPlaying above and both modes are read before playlist is replaced. wasPlaying
                 // compares against the old instance, and the mode getters fall back to playlist's
                 // fields when the preference lookup yields nothing. wasPlaying is also true when
@@ -738,7 +872,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoplayTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -764,7 +898,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                 // switch to the newly-created playlist instance.
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
@@ -784,7 +918,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoplayTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager has no playlist to hand over.
@@ -814,13 +948,13 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.checkState();
                 // Both callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the instance being handed over. When it does not match and
                 // is a different playlist altogether, the method returns without touching the
                 // service, which keeps playing its own list.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept when it still points at the service's current
@@ -850,10 +984,10 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the new instance before it replaces
                 // the service's playlist; savePlaybackPosition later stores this state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.autoplayTrackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -994,7 +1128,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
         // False when no cache service is bound or the uri is null or empty; otherwise it checks
         // that the cache file exists on disk.
         return audioCacheService != null && uri != null && uri.length() > 0 &&
-                new File(audioCacheService.getCacheFilePath(uri)).exists();
+                new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1010,9 +1144,9 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
             boolean playlistChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadQueueEnabled = CacheSettings.isDownloadQueueEnabled();
+                boolean downloadQueueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // isCurrent matters only together with playingPlaylist, so the empty item used
                     // while another playlist plays never marks a track as current here.
                     AudioItem playingAudioItem = playingPlaylist ?
@@ -1022,16 +1156,16 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(playingAudioItem);
+                            boolean isCurrent = audioItem.isSameTrack(playingAudioItem);
 
                             // Get the current state of the cached audio item
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.get(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The cached flag is cleared when caching is disabled or the file
                                 // is gone from storage.
                                 if (cacheItem.cached &&
                                         !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     playlistChanged = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -1040,8 +1174,8 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                                 // PLAYING or STREAMING states left on any track other than the
                                 // service's current one are reset to STOPPED.
                                 if (downloadQueueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() &&
-                                            !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isCacheable() &&
+                                            !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -1077,9 +1211,9 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.contains(uri) &&
-                                    activity.audioCacheService.get(uri).cached &&
+                                    activity.audioCacheService.getItem(uri).cached &&
                                     !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 playlistChanged = true;
                             }
                         }
@@ -1120,9 +1254,9 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
 
     private boolean bindRequested = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationSoundEnabled = false;
-    private boolean alarmSoundEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
 
     /**
      * The index argument picks the sound kind (1 ringtone, 2 notification sound, 3 alarm sound)
@@ -1246,7 +1380,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = playlist.isValidIndex(position) ?
                     playlist.getItem(position) : null;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             describeRingtoneType(type)), Toast.LENGTH_LONG).show();
                 } else if (!isTelephonyAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1304,7 +1438,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
 
     private final Handler uiHandler = new Handler();
 
-    private static MivorioActivity.ParentChecker sParentChecker = new MivorioActivity.ParentChecker();
+    private static ParentLinkHelper sParentChecker = new ParentLinkHelper();
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -1362,18 +1496,18 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         // Set the text and icon colors of the control buttons
         if (color == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                selectedTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
+                selectedTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             selectedTint = color;
         }
         defaultTint = selectedTint;
 
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            defaultTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), selectedTint);
+            defaultTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), selectedTint);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1455,6 +1589,35 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                         0,
                         R.string.audio_context_menu_share);
             }
+
+            // The player's entries follow the state of the track it plays from this list; the
+            // cache entries of a remote file follow its record.
+            if (item != null) {
+                boolean current = audioService != null && playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemIndex) && !audioService.isStopped();
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, itemIndex, 0, R.string.audio_pause);
+                } else {
+                    menu.add(current ? 15 : 14, itemIndex, 0, R.string.audio_play);
+                }
+                if (current) {
+                    menu.add(17, itemIndex, 0, R.string.options_menu_stop);
+                }
+                if (audioCacheService != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    CacheItem.CacheState state = audioCacheService.getState(item.uri);
+                    if (state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (audioCacheService.isCached(item.uri)) {
+                        menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
+                    } else if (state != CacheItem.CacheState.QUEUED) {
+                        menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                if (current || (audioCacheService != null && audioCacheService.getItem(item.uri).position > 0)) {
+                    menu.add(18, itemIndex, 0, R.string.audio_context_menu_reset_position);
+                }
+            }
         }
     }
 
@@ -1532,7 +1695,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // pendingTrackItem has to be set before showDialog, because
                             // onPrepareDialog for the progress dialog starts the fetch for it.
                             pendingTrackItem = audioItem;
@@ -1544,7 +1707,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                 case 11: { // download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Without a bound cache service the download goes through a DOWNLOAD
                             // intent, whose AUTOPLAY extra matches the third download() argument
                             // used in the bound path.
@@ -1564,7 +1727,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                 case 12: { // download only
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1595,41 +1758,41 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16: // pause
                     if (audioService != null && playlist != null) {
-                        boolean runningThisStream = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean runningThisStream = playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId);
                         // Pause and stop act only when this row is the current track of the
                         // playlist the service holds; other rows ignore them.
                         if (runningThisStream) {
-                            audioService.autoplayTrackIndex = 0;
-                            audioService.setCheckCache(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        boolean runningThisStream = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean runningThisStream = playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId);
                         if (runningThisStream) {
-                            audioService.autoplayTrackIndex = 0;
-                            audioService.setCheckCache(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 18: // start over
                     if (audioService != null && playlist != null) {
-                        boolean runningThisStream = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean runningThisStream = playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId);
                         // Start over seeks only when this row is the service's current track. The
                         // stored cache position is reset to 0 either way, but only while the cache
                         // service is bound.
                         if (runningThisStream) {
-                            audioService.autoplayTrackIndex = 0;
-                            audioService.setCheckCache(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
                             }
 
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1638,7 +1801,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
                                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1652,7 +1815,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev640835.app671516.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.mivorio.dev640835.app671516.extra.FROM_URI", audioItem.uri);
@@ -1682,7 +1845,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                 // or 0 when there is no playlist. It does nothing until the service is bound.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.autoplayTrackIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev640835.app671516.extra.TRACK_INDEX",
@@ -1710,7 +1873,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1725,7 +1888,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1788,7 +1951,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1923,7 +2086,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
             // Playback for a pending refresh starts only when the service is stopped, or paused on
             // another playlist, so an active session on this list is not restarted.
             if (needsPlaylistRefresh && playlist != null && audioService != null) {
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
@@ -2157,9 +2320,9 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                 // Build the playlist from the embedded arrays.
                 Playlist.PlaylistExpander playlistExpander =
                         new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio197924/playlist_671516_640835_197924";
+                playlistExpander.id = "Audio197924/playlist_671516_640835_197924";
 
-                Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this,
+                Playlist.PlaylistExpander tracksExpander = playlistExpander.fromResources(this,
                         R.array.Audio197924_track_files,
                         R.array.Audio197924_track_titles,
                         R.array.Audio197924_track_descriptions,
@@ -2168,7 +2331,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = this.getClass().getName();
+                tracksExpander.className = this.getClass().getName();
 
                 playlist =
                         tracksExpander.build();
@@ -2195,7 +2358,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBanner.setup(this, contentAdLayout);
+        AdBanner.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2296,7 +2459,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, text);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2426,6 +2589,10 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         // Receivers mirror onStart: they are unregistered and nulled here, and registered there
         // again only when null.
@@ -2440,6 +2607,10 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Cached views are dropped so later lookups go through findViewById again.
@@ -2476,7 +2647,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayerType(this);
 
         // Bind to the audio service.
         if (!serviceBound && !bindRequested) {
@@ -2484,6 +2655,10 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev640835.app671516.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev640835.app671516.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            Intent intent = new Intent("com.mivorio.dev640835.app671516.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2523,6 +2698,17 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                 registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            // Register to receive broadcasts from AudioCacheService
+            IntentFilter filter = new IntentFilter("com.mivorio.dev640835.app671516.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
         // Before the service connects, this leaves the seek bar disabled; onServiceConnected runs
         // it again.
         updateSeekBar();
@@ -2538,7 +2724,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(
                         R.layout.audio_track_info,
                         null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
                         .a()
                         .a(trackInfoView)
@@ -2756,19 +2942,34 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
             // pendingTrackItem comes back from the bundle and the fetch runs again.
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream's metadata is fetched unless its uri equals lastErrorHtml; a
                     // matching uri shows the dialog with an empty result.
                     if (isNewErrorHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
 
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(
-                                new MetadataFetchTask.OnCompleteListener() {
+                                new BaseInfoTask.InfoListener() {
                             @Override
-                            public void onComplete(ExpansionResult result) {
+                            public void onPreExecute() {
+                            }
+
+                            @Override
+                            public void onExecuteComplete(ExpansionResult result) {
                                 showTrackInfo(audioItem, result);
                             }
-                        });
+
+                            @Override
+                            public void onError(Exception error) {
+                                // A page that StreamInfoListener has kept as bad shows the title
+                                // and description; no page at all fails.
+                                uiHandler.post(isNewErrorHtml(audioItem.uri) ? new TrackInfoFailure() : new ItemInfoFallback(audioItem));
+                            }
+
+                            @Override
+                            public void onCancelled() {
+                            }
+                        }, new StreamInfoListener(audioItem));
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(audioItem.uri);
                     } else {
@@ -2777,11 +2978,25 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackItem = audioItem;
-                    FileMetadataTask.OnCompleteListener metadataListener =
-                            new FileMetadataTask.OnCompleteListener() {
+                    BaseInfoTask.InfoListener metadataListener =
+                            new BaseInfoTask.InfoListener() {
                         @Override
-                        public void onComplete(final ExpansionResult result) {
+                        public void onPreExecute() {
+                        }
+
+                        @Override
+                        public void onExecuteComplete(final ExpansionResult result) {
                             showTrackInfo(audioItem, result);
+                        }
+
+                        @Override
+                        public void onError(Exception error) {
+                            // Unread tags still show the track's title and description.
+                            showTrackInfo(audioItem, null);
+                        }
+
+                        @Override
+                        public void onCancelled() {
                         }
                     };
 

@@ -27,7 +27,7 @@ public class Audio197924_PlaylistManager extends IntentService {
 	 * runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Only a CANCEL intent sets this, and nothing here clears it. Every later LOAD or EXPAND
@@ -49,32 +49,32 @@ public class Audio197924_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		
 		// Try to load the playlist from the given file
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				long loadTime = System.currentTimeMillis();
-				loader.read(this, playlistFile);
+				loader.open(this, playlistFile);
 				// If the loader was cancelled or failed without throwing, the result stays null
 				// and the status is left as the caller set it.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Check age, if requested
 					if (maxAge > 0) {
 						// A negative age means the stored timestamp lies in the future; it counts
 						// as stale. Example: with maxAge 86400000 and a file written 90000000 ms
 						// ago, the age exceeds the limit, so the result is STALE.
-						long age = loadTime - loader.timestamp;
+						long age = loadTime - loader.lastModified;
 						if ((age < 0) || (age > maxAge)) {
 							setStatus(PlaylistStatus.STALE);
 							playlist = null;
 						}
 						else {
-							playlist = loader.getPlaylist(this);
+							playlist = loader.read(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
 					else {
 						// Load irrespective of age
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -124,10 +124,10 @@ public class Audio197924_PlaylistManager extends IntentService {
 			if ((filename != null) && !"".equals(filename)) {
 				setStatus(PlaylistStatus.SAVING);
 
-				loader = new Playlist.PlaylistLoader(playlist);
+				loader = new Playlist.PlaylistFile(playlist);
 				if (loader != null) {
 					try {
-						loader.write(this, filename);
+						loader.save(this, filename);
 						setStatus(PlaylistStatus.SAVED);
 						
 						// Send a broadcast message
@@ -211,8 +211,8 @@ public class Audio197924_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel any load or expansion still in progress; a save is left to finish
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -386,7 +386,7 @@ public class Audio197924_PlaylistManager extends IntentService {
 			if (cancel) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -60,6 +60,10 @@ public class Playlist {
     public String baseUrl;
     public String baseName;
     public String fileExtension;
+    public String description;
+    public String creator;
+    public String image;
+    public String annotation;
 
     private final List<AudioItem> items;
     /**
@@ -257,6 +261,10 @@ public class Playlist {
         public String baseUrl;
         public String baseName;
         public String fileExtension;
+        public String description;
+        public String creator;
+        public String image;
+        public String annotation;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile boolean started;
@@ -302,6 +310,10 @@ public class Playlist {
             playlist.baseUrl = baseUrl;
             playlist.baseName = baseName;
             playlist.fileExtension = fileExtension;
+            playlist.description = description;
+            playlist.creator = creator;
+            playlist.image = image;
+            playlist.annotation = annotation;
             return playlist;
         }
 
@@ -395,6 +407,10 @@ public class Playlist {
                 loaded.baseUrl = json.optString("baseUrl", null);
                 loaded.baseName = json.optString("baseName", null);
                 loaded.fileExtension = json.optString("fileExtension", null);
+                loaded.description = json.optString("description", null);
+                loaded.creator = json.optString("creator", null);
+                loaded.image = json.optString("image", null);
+                loaded.annotation = json.optString("annotation", null);
                 loaded.setCurrentIndex(json.getInt("currentIndex"));
                 setState(StorageState.LOADED);
                 return loaded;
@@ -420,6 +436,8 @@ public class Playlist {
                         .put("repeatMode", playlist.repeatMode.name()).put("playerState", playlist.playerState.name())
                         .put("sourceName", playlist.sourceName).put("baseUrl", playlist.baseUrl)
                         .put("baseName", playlist.baseName).put("fileExtension", playlist.fileExtension)
+                        .put("description", playlist.description).put("creator", playlist.creator)
+                        .put("image", playlist.image).put("annotation", playlist.annotation)
                         .put("currentIndex", playlist.currentIndex).put("items", tracks);
                 file = new File(context.getFilesDir(), fileName);
                 try (OutputStream out = new FileOutputStream(file)) {
