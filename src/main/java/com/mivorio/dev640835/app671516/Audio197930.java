@@ -57,7 +57,7 @@ import java.io.IOException;
  * Audio197930_PlaylistManager, which reports back through PlaylistManagerReceiver.
  */
 public class Audio197930 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextMenuListener {
-	private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
+	private static ParentLinkHelper activityHelper = new ParentLinkHelper();
 	private static boolean sFirstRun = true;
 	private String statusText;
 	boolean showingTrackInfo;
@@ -87,9 +87,9 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 	private int defaultColor = -536870913;
 	private int accentColor = -536870913;
 	private boolean shareEnabled = true;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationSoundEnabled = false;
-	private boolean alarmSoundEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationSoundEnabled = true;
+	private boolean alarmSoundEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private CacheSyncTask metadataTask;
 	private MenuItem refreshMenuItem;
@@ -113,6 +113,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	/**
 	 * Dialog 2 shows track details; dialog 3 is the indeterminate wait shown while they are
@@ -124,7 +125,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 			case 2: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
+				return new android.support.v7.app.AlertDialog.Builder(this)
 						.a()
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
@@ -329,30 +330,59 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 			// across a restart.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.mediaType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// Live streams are queried only when their address differs from lastBadHtml;
 					// otherwise the dialog shows without stream data.
 					if (hasNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						final MivorioAsyncTaskCallback<ExpansionResult> callback = new MivorioAsyncTaskCallback<ExpansionResult>() {
+						final BaseInfoTask.InfoListener callback = new BaseInfoTask.InfoListener() {
 							@Override
-							public void onTaskComplete(final ExpansionResult result) {
+							public void onPreExecute() {
+							}
+
+							@Override
+							public void onExecuteComplete(final ExpansionResult result) {
 								showTrackInfo(item, result);
 							}
+
+							@Override
+							public void onError(Exception error) {
+								// A page that StreamInfoListener has kept as bad shows the title
+								// and description; no page at all fails.
+								handler.post(hasNewHtml(item.uri) ? new TrackInfoFailure() : new ItemInfoFallback(item));
+							}
+
+							@Override
+							public void onCancelled() {
+							}
 						};
-						MetadataFetchTask task = new MetadataFetchTask(callback);
+						MetadataFetchTask task = new MetadataFetchTask(callback, new StreamInfoListener(item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					} else {
-						showTrackInfo(item, ExpansionResult.none());
+						showTrackInfo(item, ExpansionResult.empty());
 					}
 
 				} else {
 					pendingTrackInfoItem = item;
-					final MivorioAsyncTaskCallback<ExpansionResult> callback = new MivorioAsyncTaskCallback<ExpansionResult>() {
+					final BaseInfoTask.InfoListener callback = new BaseInfoTask.InfoListener() {
 						@Override
-						public void onTaskComplete(final ExpansionResult result) {
+						public void onPreExecute() {
+						}
+
+						@Override
+						public void onExecuteComplete(final ExpansionResult result) {
 							showTrackInfo(item, result);
+						}
+
+						@Override
+						public void onError(Exception error) {
+							// Unread tags still show the track's title and description.
+							showTrackInfo(item, null);
+						}
+
+						@Override
+						public void onCancelled() {
 						}
 					};
 					if (item.isAsset()) {
@@ -409,6 +439,95 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 		return address != null && !address.equals(lastBadHtml);
 	}
 
+	final class StreamInfoListener implements MetadataFetchTask.ExpansionListener {
+		final AudioItem item;
+
+		StreamInfoListener(AudioItem audioitem) {
+			item = audioitem;
+		}
+
+		@Override
+		public final void onExpanded(ExpansionResult result) {
+			showTrackInfo(item, result);
+		}
+
+		@Override
+		public final void onError(String s, int i) {
+			// Only codes -3 and -1 keep the stream's address in lastBadHtml, so its page isn't
+			// fetched again. All other codes are ignored.
+			switch (i) {
+				case -3:
+				case -1:
+					lastBadHtml = item.uri;
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	final class FileInfoListener implements TrackInfoListener {
+		final AudioItem item;
+
+		FileInfoListener(AudioItem audioitem) {
+			item = audioitem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackinfo) {
+			// Dialog 3 is removed before dialog 2 is shown.
+			removeDialog(3);
+			hideRefreshProgress();
+			trackInfoTitle = item.title;
+			// Null track info leaves artist, album and year as empty strings rather than null.
+			if (trackinfo != null) {
+				trackInfoArtist = trackinfo.artist;
+				trackInfoAlbum = trackinfo.album;
+				trackInfoYear = trackinfo.year;
+			} else {
+				trackInfoArtist = "";
+				trackInfoAlbum = "";
+				trackInfoYear = "";
+			}
+			trackInfoShoutcast = "";
+			trackInfoDescription = item.description;
+			showingTrackInfo = true;
+			showDialog(2);
+		}
+	}
+
+	final class ItemInfoFallback implements Runnable {
+		final AudioItem item;
+
+		ItemInfoFallback(AudioItem audioitem) {
+			item = audioitem;
+		}
+
+		@Override
+		public final void run() {
+			// This shows the item's own title and description, with the other fields empty.
+			removeDialog(3);
+			hideRefreshProgress();
+			trackInfoTitle = item.title;
+			trackInfoArtist = "";
+			trackInfoAlbum = "";
+			trackInfoYear = "";
+			trackInfoShoutcast = "";
+			trackInfoDescription = item.description;
+			showingTrackInfo = true;
+			showDialog(2);
+		}
+	}
+
+	final class TrackInfoFailure implements Runnable {
+		@Override
+		public final void run() {
+			removeDialog(3);
+			// A duration of 1 is Toast.LENGTH_LONG.
+			Toast.makeText(Audio197930.this, R.string.unable_to_get_track_info, 1).show();
+		}
+	}
+
 	// Brings the cache states of the playlist's tracks in line with the player and the cached files.
 	final class CacheSyncTask extends AsyncTask<Object, String, Boolean> {
 		/**
@@ -420,12 +539,12 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Object[] params) {
 			boolean changed;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCachingEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				// Without a connected player only the downloaded flags are corrected. With one,
 				// playback states are corrected as well.
 				if (this.activity.audioService != null) {
-					boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					boolean playingThis = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					// When another playlist is playing, no row counts as current.
 					AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = this.activity.playlist.size();
@@ -435,12 +554,12 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.matches(currentItem);
-							if (this.activity.audioCacheService.hasItem(uri)) {
+							boolean isCurrent = audioItem.isSameTrack(currentItem);
+							if (this.activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 								// A downloaded flag survives only while caching is on and the file
 								// still exists.
-								if (cacheItem.downloaded && !(cacheEnabled && this.activity.isCachedFileAvailable(uri))) {
+								if (cacheItem.cached && !(cacheEnabled && this.activity.isCachedFileAvailable(uri))) {
 									this.activity.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
@@ -448,7 +567,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 								// With auto-download on, queued rows that are cacheable and not
 								// live start downloading. This doesn't set changed.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										this.activity.audioCacheService.download(audioItem.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -483,8 +602,8 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (this.activity.audioCacheService.hasItem(uri)
-									&& this.activity.audioCacheService.getItem(uri).downloaded
+							if (this.activity.audioCacheService.contains(uri)
+									&& this.activity.audioCacheService.getItem(uri).cached
 									&& !(cacheEnabled && this.activity.isCachedFileAvailable(uri))) {
 								this.activity.audioCacheService.setDownloaded(uri, false);
 								changed = true;
@@ -606,7 +725,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 					titleText = Audio197930.this.getString(R.string.no_track);
 				} else {
 					if (Audio197930.this.audioService != null &&
-							Audio197930.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+							Audio197930.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
 							Audio197930.this.statusText != null &&
 							!Audio197930.this.statusText.equals(Audio197930.this.getString(R.string.no_track))) {
 						titleText = "";
@@ -626,6 +745,26 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			// Loaded records are lined up with the list, and a download asked to play its track
+			// plays it once the file is in the cache. Every cache broadcast redraws the rows.
+			if ("com.mivorio.dev640835.app671516.AudioCache.broadcast.LOADED".equals(action)) {
+				if (metadataTask != null) {
+					metadataTask.cancel(true);
+				}
+				metadataTask = new CacheSyncTask();
+				metadataTask.activity = Audio197930.this;
+				metadataTask.execute();
+			} else if (intent.getBooleanExtra("com.mivorio.dev640835.app671516.extra.AUTOPLAY", false) && playlist != null) {
+				int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev640835.app671516.extra.FROM_URI"));
+				if (index >= 0) {
+					playTrack(index);
+				}
+			}
+			RecyclerView.Adapter adapter = playlistView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -649,7 +788,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 				// is reassigned below, because it compares against the old one.
 				boolean playing = !(Audio197930.this.audioService == null ||
 						Audio197930.this.audioService.getPlaylist() != null &&
-						!Audio197930.this.audioService.getPlaylist().isSameAs(Audio197930.this.playlist));
+						!Audio197930.this.audioService.getPlaylist().matches(Audio197930.this.playlist));
 				// Modes are read before the swap and copied onto the loaded playlist, so a reload
 				// keeps the user's shuffle and repeat.
 				Playlist.RepeatMode repeatMode = Audio197930.this.getRepeatMode();
@@ -668,10 +807,10 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 					Audio197930.this.savePlaylist();
 					if (playing) {
 						Audio197930.this.audioService.setPlaylist(Audio197930.this.playlist);
-						Audio197930.this.audioService.resumePosition = 0;
+						Audio197930.this.audioService.startPosition = 0;
 					}
 					Audio197930.this.updateSeekBar();
-					if (Audio197930.this.audioService != null && Audio197930.this.isPlayingPlaylist() && Audio197930.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (Audio197930.this.audioService != null && Audio197930.this.isPlayingPlaylist() && Audio197930.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (Audio197930.this.blinkController != null) {
 							Audio197930.this.blinkController.start();
 						}
@@ -684,7 +823,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev640835.app671516.Audio197930.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playing = !(Audio197930.this.audioService == null ||
 						Audio197930.this.audioService.getPlaylist() != null &&
-						!Audio197930.this.audioService.getPlaylist().isSameAs(Audio197930.this.playlist));
+						!Audio197930.this.audioService.getPlaylist().matches(Audio197930.this.playlist));
 				Playlist.RepeatMode repeatMode = Audio197930.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio197930.this.getShuffleMode();
 				Playlist newPlaylist = Audio197930_PlaylistManager.getCurrentPlaylist();
@@ -698,7 +837,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 					Audio197930.this.updateRepeatIndicator(Audio197930.this.getRepeatMode());
 					if (playing) {
 						Audio197930.this.audioService.setPlaylist(Audio197930.this.playlist);
-						Audio197930.this.audioService.resumePosition = 0;
+						Audio197930.this.audioService.startPosition = 0;
 					}
 				}
 				// Runs even when no playlist came back, so the spinner doesn't stay on after an
@@ -729,7 +868,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null) {
 					blinkController.start();
 				}
@@ -742,10 +881,10 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResuming(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -753,8 +892,8 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResuming(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A pending auto-start plays track 0 once the service is there, then is cleared.
 				if (needsListRefresh) {
@@ -777,7 +916,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 			// Every connection sets the file the cache entries for this screen are kept in.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("Audio197930_cache.dat");
+			audioCacheService.playFile("Audio197930_cache.dat");
 		}
 
 		@Override
@@ -813,7 +952,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means no position yet; the label then reads 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -921,7 +1060,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.playerStreamType = PodcastPreferences.getPlayerType(this);
+		this.playerStreamType = PodcastPreferences.getDefaultPlayerType(this);
 		// bindingRequested blocks a second bind while the first still waits for
 		// onServiceConnected. onStop clears both flags after unbinding.
 		if ((!serviceBound) && (!bindingRequested)) {
@@ -931,6 +1070,10 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 
 			bindService(audioService, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			Intent cacheService = new Intent("com.mivorio.dev640835.app671516.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheService, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start. onStop unregisters and nulls it, which lets
 		// the next onStart register it again.
@@ -973,6 +1116,17 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 			}
 
 		}
+		if (audioCacheServiceReceiver == null) {
+			final IntentFilter filter = new IntentFilter("com.mivorio.dev640835.app671516.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, filter);
+		}
 
 		updateSeekBar();
 	}
@@ -988,7 +1142,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 				// Max is the track duration, so progress and seekTo use the same position unit the
 				// service reports.
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					// trackTitleView is null after onStop or playTrack, so the title is fetched
@@ -997,7 +1151,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 						String titleText = audioService.getNowPlayingText();
 						setTrackTitle(titleText);
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means the service has no position yet, shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1135,7 +1289,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
 		if (colorTheme == -1) {
-			colorTheme = NowPlayingNames.getDefault(this);
+			colorTheme = NowPlayingNames.getColorTheme(this);
 		}
 		boolean resumingTrackInfo = false;
 		// Keys here must match onSaveInstanceState exactly, including "LastBad7Html" as written.
@@ -1183,7 +1337,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio197930/playlist_671516_640835_197930";
+				expander.id = "Audio197930/playlist_671516_640835_197930";
 				final Playlist.PlaylistExpander playlistExpander = expander.fromResources(this,
 						R.array.Audio197930_track_files, R.array.Audio197930_track_titles, R.array.Audio197930_track_descriptions, R.array.Audio197930_track_types
 				);
@@ -1209,7 +1363,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBanner.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1223,8 +1377,8 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on return. An EXPANDED status expands again, and
 		// a SAVED one reloads with a one-day limit.
 		if (playlistExpandable) {
-			AdBanner.reset();
-			PlaylistStatus status = Audio197930_PlaylistManager.getStatus(this);
+			AdBanner.refresh();
+			PlaylistStatus status = Audio197930_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1282,7 +1436,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 				case R.id.play: {
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Plays the playlist's selected track, or index 0 when there is no
 						// playlist.
@@ -1315,7 +1469,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 					// When another playlist is playing, prev and next only move this list's
 					// selection and leave the player alone.
 					if (isPlayingPlaylist()) {
-						final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
 						playlist.previous();
@@ -1405,7 +1559,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service copy is reshuffled only when there is no local list or the two hold
 				// different tracks.
-				if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1463,7 +1617,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					btnRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					btnRepeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					btnRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					btnRepeat.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1538,7 +1692,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 				handled = true;
 				String nowPlayingTitle = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String titleText = audioService.getNowPlayingText();
 					if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
 						nowPlayingTitle = getString(R.string.listening_to, titleText);
@@ -1676,6 +1830,10 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindingRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1687,6 +1845,10 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		trackTitleView = null;
@@ -1786,7 +1948,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onTrackClick(int position) {
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -1808,8 +1970,8 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 		}
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResuming(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev640835.app671516.extra.TRACK_INDEX", index);
 			startService(serviceIntent);
@@ -1855,6 +2017,34 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 			}
 			if (shareEnabled) {
 				menu.add(4, itemId, 0, R.string.audio_context_menu_share);
+			}
+			// The player's entries follow the state of the track it plays from this list; the
+			// cache entries of a remote file follow its record.
+			if (trackItem != null) {
+				boolean current = audioService != null && playlist.matches(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(itemId) && !audioService.isStopped();
+				if (current && audioService.isPlaying()) {
+					menu.add(16, itemId, 0, R.string.audio_pause);
+				} else {
+					menu.add(current ? 15 : 14, itemId, 0, R.string.audio_play);
+				}
+				if (current) {
+					menu.add(17, itemId, 0, R.string.options_menu_stop);
+				}
+				if (audioCacheService != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+					CacheItem.CacheState state = audioCacheService.getState(trackItem.uri);
+					if (state == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
+					} else if (audioCacheService.isCached(trackItem.uri)) {
+						menu.add(19, itemId, 0, R.string.audio_context_menu_delete_download);
+					} else if (state != CacheItem.CacheState.QUEUED) {
+						menu.add(11, itemId, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, itemId, 0, R.string.audio_context_menu_download);
+					}
+				}
+				if (current || (audioCacheService != null && audioCacheService.getItem(trackItem.uri).position > 0)) {
+					menu.add(18, itemId, 0, R.string.audio_context_menu_reset_position);
+				}
 			}
 		}
 	}
@@ -1932,7 +2122,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null) {
-							trackItem.mediaType.isLiveStream();
+							trackItem.type.isLiveStream();
 							pendingTrackInfoItem = trackItem;
 							showDialog(3);
 						}
@@ -1945,7 +2135,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 				case 11: {
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(trackIndex);
-						if (trackItem != null && trackItem.isCacheable() && !trackItem.mediaType.isLiveStream()) {
+						if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(trackItem.uri, false, true);
 							} else {
@@ -1962,7 +2152,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 				case 12: {
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(trackIndex);
-						if (trackItem != null && trackItem.isCacheable() && !trackItem.mediaType.isLiveStream()) {
+						if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(trackItem.uri, false, false);
 							} else {
@@ -1998,9 +2188,9 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 				// the playlist the service is playing. Otherwise nothing happens.
 				case 16:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.resumePosition = 0;
-							audioService.setResuming(false);
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -2008,9 +2198,9 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 
 				case 17:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.resumePosition = 0;
-							audioService.setResuming(false);
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -2022,16 +2212,16 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean localChanged = false;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.resumePosition = 0;
-							audioService.setResuming(false);
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setSavedPosition(playlist.getItemUri(trackIndex), 0);
+								audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
 							}
 							localChanged = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
 							localChanged = true;
 						}
 						if (localChanged) {
@@ -2082,7 +2272,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 					trackItem = playlist.getItem(trackIndex);
 				}
 				if (trackItem != null) {
-					if (trackItem.mediaType.isLiveStream()) {
+					if (trackItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if ((!hasPhoneService()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2180,9 +2370,9 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 					String populatedTitle;
 					final String lineSeparator = System.getProperty("line.separator");
 
-					// With no stream result (null, or the none() instance compared by identity)
+					// With no stream result (null, or the empty() instance compared by identity)
 					// the stream section is emptied and so hidden.
-					if (result == null || result == ExpansionResult.none()) {
+					if (result == null || result == ExpansionResult.empty()) {
 						populatedTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -2196,8 +2386,8 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 						}
 
 						StringBuilder shoutcast = new StringBuilder();
-						// Any nonzero streamStatus counts as online.
-						shoutcast.append(result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+						// Any nonzero status counts as online.
+						shoutcast.append(result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
 						shoutcast.append(lineSeparator);
 						shoutcast.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
 						shoutcast.append(lineSeparator);
@@ -2300,7 +2490,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev640835.app671516.Audio197930.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio197930_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio197930/playlist_671516_640835_197930";
+		expander.id = "Audio197930/playlist_671516_640835_197930";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2347,7 +2537,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 			}
 			if (needsListRefresh && playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
+				boolean isSamePlaylist = playlist.matches(servicePlaylist);
 				// Track 0 starts only when the player is stopped, or paused on another playlist,
 				// and the flag is cleared either way.
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -2378,7 +2568,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2403,9 +2593,9 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 	// A color of -1 takes the foreground color of the toolbar theme.
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				defaultColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
+				defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			defaultColor = color;
@@ -2413,9 +2603,9 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 		// accentColor is the inactive variant of defaultColor, used by shuffle and repeat to show
 		// "off". Without a toolbar theme it equals defaultColor.
 		accentColor = defaultColor;
-		int themeResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), defaultColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), defaultColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -2460,19 +2650,19 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
+				Playlist.checkState();
 				// When the service holds a playlist that doesn't match this screen's, the new one
 				// is handed over only if it is the same playlist as the service's. Otherwise the
 				// method returns and the service keeps its own.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept only while it still points at the item being
 					// played. Otherwise the playing item is looked up in the new playlist, first
 					// as an item and then by uri, giving -1 if it isn't there.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2491,10 +2681,10 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 				}
 				// Carries the player's state over so the new playlist reports the same state as
 				// the service.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2503,17 +2693,17 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileAvailable(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
-	 * True only when both the service and the playlist exist and isSameAs says the service holds
+	 * True only when both the service and the playlist exist and matches says the service holds
 	 * this playlist.
 	 */
 	private boolean isPlayingPlaylist() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			result = playlist.isSameAs(audioService.getPlaylist());
+			result = playlist.matches(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -2644,7 +2834,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 	 * The same listener is attached to both buttons and tells them apart by which.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 				.b(message)
 				.a(listener)
 				.b(listener)

@@ -125,9 +125,9 @@ public class Audio197930_PlaylistManager extends IntentService
                 if (filename != null && !"".equals(filename)) 
                 {
                     Playlist playlist = loadPlaylist(filename, maximumAge);
-                    // The result is dropped if a cancel came in, the file was missing, or an
+                    // The result is dropped if a cancel came in, the load was cancelled, or an
                     // expander left by an earlier EXPAND was cancelled.
-                    if (!cancelled && (loader == null || !loader.isMissing()) && (expander == null || !expander.isCancelled())) 
+                    if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) 
                     {
                         if (playlist != null) 
                         {
@@ -201,7 +201,7 @@ public class Audio197930_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null) 
                         {
-                            expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
                             if (expander != null) 
                             {
                                 String[] files = resources.getStringArray(filesResID);
@@ -313,7 +313,7 @@ public class Audio197930_PlaylistManager extends IntentService
         {
             loader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) 
+        if (expander != null && (expander.isRunning() || expander.isPending())) 
         {
             expander.cancel();
         }
@@ -332,7 +332,7 @@ public class Audio197930_PlaylistManager extends IntentService
             {
                 long currentTime = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isMissing() && !loader.isInvalid()) 
+                if (!loader.isCancelled() && !loader.isFailed()) 
                 {
                     // Age is measured from the time taken before open, so slow opening does not
                     // add to it.
@@ -346,7 +346,7 @@ public class Audio197930_PlaylistManager extends IntentService
                     } 
                     else 
                     {
-                        playlist = loader.load(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

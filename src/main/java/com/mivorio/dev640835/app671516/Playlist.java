@@ -64,6 +64,10 @@ public class Playlist {
     public String creator;
     public String image;
     public String annotation;
+    public String filesFolder;
+    public String descriptionsFolder;
+    public String titlesFolder;
+    public String trackTypesFolder;
 
     private final List<AudioItem> items;
     /**
@@ -265,6 +269,10 @@ public class Playlist {
         public String creator;
         public String image;
         public String annotation;
+        public String filesFolder;
+        public String descriptionsFolder;
+        public String titlesFolder;
+        public String trackTypesFolder;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile boolean started;
@@ -314,6 +322,10 @@ public class Playlist {
             playlist.creator = creator;
             playlist.image = image;
             playlist.annotation = annotation;
+            playlist.filesFolder = filesFolder;
+            playlist.descriptionsFolder = descriptionsFolder;
+            playlist.titlesFolder = titlesFolder;
+            playlist.trackTypesFolder = trackTypesFolder;
             return playlist;
         }
 
@@ -411,6 +423,10 @@ public class Playlist {
                 loaded.creator = json.optString("creator", null);
                 loaded.image = json.optString("image", null);
                 loaded.annotation = json.optString("annotation", null);
+                loaded.filesFolder = json.optString("filesFolder", null);
+                loaded.descriptionsFolder = json.optString("descriptionsFolder", null);
+                loaded.titlesFolder = json.optString("titlesFolder", null);
+                loaded.trackTypesFolder = json.optString("trackTypesFolder", null);
                 loaded.setCurrentIndex(json.getInt("currentIndex"));
                 setState(StorageState.LOADED);
                 return loaded;
@@ -438,6 +454,8 @@ public class Playlist {
                         .put("baseName", playlist.baseName).put("fileExtension", playlist.fileExtension)
                         .put("description", playlist.description).put("creator", playlist.creator)
                         .put("image", playlist.image).put("annotation", playlist.annotation)
+                        .put("filesFolder", playlist.filesFolder).put("descriptionsFolder", playlist.descriptionsFolder)
+                        .put("titlesFolder", playlist.titlesFolder).put("trackTypesFolder", playlist.trackTypesFolder)
                         .put("currentIndex", playlist.currentIndex).put("items", tracks);
                 file = new File(context.getFilesDir(), fileName);
                 try (OutputStream out = new FileOutputStream(file)) {
