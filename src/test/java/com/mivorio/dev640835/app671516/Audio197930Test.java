@@ -43,20 +43,21 @@ public class Audio197930Test {
 
         screens.tap(screen, 2);
         assertEquals(AudioScreens.REMOTE, screens.player.getCurrentItem().uri);
-        assertEquals("Remote Track", text(screen.getWindow().getDecorView(), R.id.track_title));
-        assertEquals("2:05", text(screen.getWindow().getDecorView(), R.id.time_total));
+        View controls = screen.getWindow().getDecorView();
+        assertEquals("Remote Track", text(controls, R.id.track_title));
+        assertEquals("2:05", text(controls, R.id.time_total));
         screen.findViewById(R.id.pause).performClick();
         screens.runServices();
         assertTrue(screens.player.isPaused());
+        screen.findViewById(R.id.play).performClick();
+        screens.runServices();
+        assertTrue(screens.player.isPlaying());
         screen.findViewById(R.id.prev).performClick();
         screens.runServices();
         assertEquals("Tone B", screens.player.getCurrentItem().title);
         screen.findViewById(R.id.next).performClick();
         screens.runServices();
-        screen.findViewById(R.id.play).performClick();
-        screens.runServices();
-        assertEquals("Remote Track", screens.player.getCurrentItem().title);
-        assertTrue(screens.player.isPlaying());
+        assertEquals("Remote Track", text(controls, R.id.track_title));
         shadowOf(screen).clickMenuItem(R.id.stop);
         screens.runServices();
         assertTrue(screens.player.isStopped());
