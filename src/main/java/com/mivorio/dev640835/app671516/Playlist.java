@@ -68,6 +68,13 @@ public class Playlist {
     public String imageUrl;
     public String location;
     public String version;
+    public String creator;
+    public String image;
+    public String annotation;
+    public String filesFolder;
+    public String descriptionsFolder;
+    public String titlesFolder;
+    public String trackTypesFolder;
 
     private final List<AudioItem> items;
     /**
@@ -273,6 +280,13 @@ public class Playlist {
         public String imageUrl;
         public String location;
         public String version;
+        public String creator;
+        public String image;
+        public String annotation;
+        public String filesFolder;
+        public String descriptionsFolder;
+        public String titlesFolder;
+        public String trackTypesFolder;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile boolean started;
@@ -326,6 +340,13 @@ public class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.location = location;
             playlist.version = version;
+            playlist.creator = creator;
+            playlist.image = image;
+            playlist.annotation = annotation;
+            playlist.filesFolder = filesFolder;
+            playlist.descriptionsFolder = descriptionsFolder;
+            playlist.titlesFolder = titlesFolder;
+            playlist.trackTypesFolder = trackTypesFolder;
             return playlist;
         }
 
@@ -427,6 +448,13 @@ public class Playlist {
                 loaded.imageUrl = json.optString("imageUrl", null);
                 loaded.location = json.optString("location", null);
                 loaded.version = json.optString("version", null);
+                loaded.creator = json.optString("creator", null);
+                loaded.image = json.optString("image", null);
+                loaded.annotation = json.optString("annotation", null);
+                loaded.filesFolder = json.optString("filesFolder", null);
+                loaded.descriptionsFolder = json.optString("descriptionsFolder", null);
+                loaded.titlesFolder = json.optString("titlesFolder", null);
+                loaded.trackTypesFolder = json.optString("trackTypesFolder", null);
                 loaded.setCurrentIndex(json.getInt("currentIndex"));
                 setState(StorageState.LOADED);
                 return loaded;
@@ -452,8 +480,12 @@ public class Playlist {
                         .put("repeatMode", playlist.repeatMode.name()).put("playerState", playlist.playerState.name())
                         .put("sourceName", playlist.sourceName).put("baseUrl", playlist.baseUrl)
                         .put("baseName", playlist.baseName).put("fileExtension", playlist.fileExtension)
+                        .put("description", playlist.description).put("creator", playlist.creator)
+                        .put("image", playlist.image).put("annotation", playlist.annotation)
+                        .put("filesFolder", playlist.filesFolder).put("descriptionsFolder", playlist.descriptionsFolder)
+                        .put("titlesFolder", playlist.titlesFolder).put("trackTypesFolder", playlist.trackTypesFolder)
                         .put("currentIndex", playlist.currentIndex).put("items", tracks);
-                json.put("description", playlist.description).put("fileName", playlist.fileName)
+                json.put("fileName", playlist.fileName)
                         .put("category", playlist.category);
                 json.put("copyright", playlist.copyright).put("author", playlist.author)
                         .put("imageUrl", playlist.imageUrl);
