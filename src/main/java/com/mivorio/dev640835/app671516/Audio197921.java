@@ -93,21 +93,22 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 	private int secondaryColor = -536870913;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareMenuShown = true;
 	private boolean blinkOn = false;
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	/**
 	 * Created while the activity is constructed on the main thread, so work posted to it runs on
 	 * the UI thread.
 	 */
 	private final Handler uiHandler = new Handler();
-	private static MivorioActivity.ThemeMatcher activityHelper = new MivorioActivity.ThemeMatcher();
+	private static ParentLinkHelper activityHelper = new ParentLinkHelper();
 	/**
 	 * -1 until onCreate reads the display rotation.
 	 */
@@ -162,13 +163,13 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Service knows nothing about playlist; populate it
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setErrorState(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.errorCount = 0;
-					audioService.setErrorState(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					TrackListAdapter trackAdapter = (TrackListAdapter) recyclerView.getAdapter();
 					if (trackAdapter != null) {
@@ -201,7 +202,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// The cache index is read from this file as soon as the service is available.
-			cacheService.loadCache("Audio197921_cache.dat");
+			cacheService.playFile("Audio197921_cache.dat");
 		}
 
 		@Override
@@ -302,18 +303,18 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 					s = title;
 				}
 
-				if (audioItem.isWebUrl()) {
+				if (audioItem.isRemote()) {
 					// Append the item's path
 					if (s.length() > 0) {
 						s += " ";
 					}
-					s += audioItem.path;
+					s += audioItem.uri;
 				}
 			}
 			else {
 				// No title, so use path
 				// (which will usually be a filepath or URL)
-				s = audioItem.path;
+				s = audioItem.uri;
 				if (s == null || s.length() <= 0) {
 					s = "";
 				}
@@ -467,7 +468,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 						Audio197921.this.showingTrackInfo = true;
 						Audio197921.this.showDialog(2);
 
-						Audio197921.this.differsFromLastBad(audioItem.path);
+						Audio197921.this.differsFromLastBad(audioItem.uri);
 				}
 			});
 		}
@@ -526,7 +527,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 				// unless it is the same as the local one.
 				boolean isNotCurrentPlaylist =
 						(playlist != null ? !remotePlaylist
-								.isIdentical(playlist) : true);
+								.hasSameOrder(playlist) : true);
 
 				if (isNotCurrentPlaylist) {
 					remotePlaylist.shuffle();
@@ -578,7 +579,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					indicator_repeat.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator_repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicator_repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator_repeat.setColorFilter(primaryColor, Mode.SRC_IN);
 					break;
 				default:
@@ -623,7 +624,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 	                               DialogInterface.OnClickListener onClickListener,
 	                               DialogInterface.OnCancelListener onCancelListener) {
 		// Bring up a dialog, and wait for user to respond
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 				this);
 
 		builder
@@ -632,7 +633,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 				.b(onClickListener)
 				.a(onCancelListener);
 
-		android.support.v7.app.c alertDialog = builder.b();
+		android.support.v7.app.AlertDialog alertDialog = builder.b();
 		alertDialog.show();
 	}
 
@@ -685,12 +686,108 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Hears the stream's status fetch: forwards its result to showTrackInfo for the item. Only
+	 * codes -3 and -1 keep the stream's path in lastBadHtml, so its page isn't fetched again.
+	 */
+	final class StreamInfoListener implements MetadataFetchTask.ExpansionListener {
+
+		final AudioItem item;
+
+		StreamInfoListener(AudioItem fetchItem) {
+			item = fetchItem;
+		}
+
+		@Override
+		public final void onExpanded(ExpansionResult xr) {
+			// Forwards the expansion result to showTrackInfo() for this item.
+			showTrackInfo(item, xr);
+		}
+
+		@Override
+		public final void onError(String badHtml, int errCode) {
+			// Any other code is ignored.
+			switch (errCode) {
+			case -3:
+			case -1:
+				lastBadHtml = item.uri;
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	final class FileInfoListener implements TrackInfoListener {
+
+		final AudioItem item;
+
+		FileInfoListener(AudioItem menuItem) {
+			item = menuItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo ti) {
+			// Removes dialog 3 before dialog 2 is shown; onPrepareDialog fills dialog 2 from the
+			// fields.
+			removeDialog(3);
+			trackInfoTitle = item.title;
+			// With null track info, artist, album and year are shown as empty strings.
+			if (ti != null) {
+				trackInfoArtist = ti.artist;
+				trackInfoAlbum = ti.album;
+				trackInfoYear = ti.year;
+			} else {
+				trackInfoArtist = "";
+				trackInfoAlbum = "";
+				trackInfoYear = "";
+			}
+			trackInfoShoutcast = "";
+			trackInfoDescription = item.description;
+			showingTrackInfo = true;
+			showDialog(2);
+		}
+	}
+
+	final class ItemInfoFallback implements Runnable {
+
+		final AudioItem item;
+
+		ItemInfoFallback(AudioItem menuItem) {
+			item = menuItem;
+		}
+
+		@Override
+		public final void run() {
+			// Does the same as the TrackInfoListener callback but without track details.
+			removeDialog(3);
+			trackInfoTitle = item.title;
+			trackInfoArtist = "";
+			trackInfoAlbum = "";
+			trackInfoYear = "";
+			trackInfoShoutcast = "";
+			trackInfoDescription = item.description;
+			showingTrackInfo = true;
+			showDialog(2);
+		}
+	}
+
+	final class TrackInfoFailure implements Runnable {
+
+		@Override
+		public final void run() {
+			// Dismisses dialog 3 and shows a long toast in its place.
+			removeDialog(3);
+			Toast.makeText(Audio197921.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
 	 * False when no cache service is bound or the url is empty.
 	 */
 	private boolean hasCachedFile(String url) {
 		// True if the cached copy of the url exists on storage
 		return cacheService != null && url != null && url.length() > 0
-				&& new File(cacheService.getCacheFilePath(url)).exists();
+				&& new File(cacheService.getPath(url)).exists();
 	}
 
 	/**
@@ -741,8 +838,8 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist remotePlaylist = audioService.getPlaylist();
 			if (remotePlaylist != null) {
-				Playlist.prepare();
-				if (!remotePlaylist.isSame(playlist)) {
+				Playlist.checkState();
+				if (!remotePlaylist.isEqualTo(playlist)) {
 					if (!remotePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -760,7 +857,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
 								// Fall back to matching by path
-								trackIndex = newPlaylist.indexOfPath(currentItem.path);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -776,7 +873,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -805,7 +902,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 		if (swatchColor == -1) {
 			int toolbarResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarResId != 0) {
-				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarResId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarResId));
 			}
 		} else {
 			primaryColor = swatchColor;
@@ -813,7 +910,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 		int toolbarResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(
+			secondaryColor = ThemeUtils.getSecondaryTextColor(
 					ThemeUtils.getThemedContext(this, toolbarResId), primaryColor);
 		}
 
@@ -952,8 +1049,8 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setErrorState(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -1030,7 +1127,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = loadShuffleMode();
 		playlistExpander.repeatMode = loadRepeatMode();
-		playlistExpander.activityClassName = getClass().getName();
+		playlistExpander.className = getClass().getName();
 		Audio197921_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		intent.putExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.FILES_RES_ID",
@@ -1348,7 +1445,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * The group ids here are the cases handled in onContextItemSelected, and the item id carries
-	 * the position. Menu.NONE is 0, so the groups are 1 to 4 and 6.
+	 * the position. Menu.NONE is 0, so the groups are 1 to 4, 6 and 11 to 19.
 	 */
 	@Override
 	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
@@ -1388,6 +1485,35 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 				menu.add(Menu.NONE + 4,
 						position, Menu.NONE, R.string.audio_context_menu_share);
 			}
+
+			// The player's entries follow the state of the track it plays from this list; the
+			// cache entries of a remote file follow its record.
+			if (audioItem != null) {
+				boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(position)
+						&& !audioService.isStopped();
+				if (current && audioService.isPlaying()) {
+					menu.add(Menu.NONE + 16, position, Menu.NONE, R.string.audio_pause);
+				} else {
+					menu.add(Menu.NONE + (current ? 15 : 14), position, Menu.NONE, R.string.audio_play);
+				}
+				if (current) {
+					menu.add(Menu.NONE + 17, position, Menu.NONE, R.string.options_menu_stop);
+				}
+				if (cacheService != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					CacheItem.CacheState cacheState = cacheService.getState(audioItem.uri);
+					if (cacheState == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(Menu.NONE + 13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+					} else if (cacheService.isCached(audioItem.uri)) {
+						menu.add(Menu.NONE + 19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+					} else if (cacheState != CacheItem.CacheState.QUEUED) {
+						menu.add(Menu.NONE + 11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+						menu.add(Menu.NONE + 12, position, Menu.NONE, R.string.audio_context_menu_download);
+					}
+				}
+				if (current || (cacheService != null && cacheService.getItem(audioItem.uri).position > 0)) {
+					menu.add(Menu.NONE + 18, position, Menu.NONE, R.string.audio_context_menu_reset_position);
+				}
+			}
 		}
 	}
 
@@ -1414,7 +1540,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.matches(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1461,7 +1587,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 				// and tell it to start playing that item.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -1684,7 +1810,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 							if (cacheService != null) {
 								// Cache service already exists
 								// so we can call its method directly.
-								cacheService.download(audioItem.path,
+								cacheService.download(audioItem.uri,
 										false, true);
 							}
 							else {
@@ -1695,7 +1821,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 										this.getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev640835.app671516.extra.FROM_URI",
-										audioItem.path);
+										audioItem.uri);
 								intent.putExtra("com.mivorio.dev640835.app671516.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1710,7 +1836,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 							if (cacheService != null) {
 								// Cache service already exists
 								// so we can call its method directly.
-								cacheService.download(audioItem.path,
+								cacheService.download(audioItem.uri,
 										false, false);
 							}
 							else {
@@ -1721,7 +1847,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 										this.getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev640835.app671516.extra.FROM_URI",
-										audioItem.path);
+										audioItem.uri);
 								intent.putExtra("com.mivorio.dev640835.app671516.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1732,7 +1858,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							cacheService.retain(audioItem.path);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1747,8 +1873,8 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null &&
 							playlist.matches(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(i)) {
-							audioService.errorCount = 0;
-							audioService.setErrorState(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(
 									audioService.getPauseAction(),
@@ -1763,8 +1889,8 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null &&
 							playlist.matches(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(i)) {
-							audioService.errorCount = 0;
-							audioService.setErrorState(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(
 									audioService.getStopAction(),
@@ -1783,19 +1909,19 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 						boolean connectionRequested = false;
 
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-							audioService.errorCount = 0;
-							audioService.setErrorState(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getPath(i),
+								cacheService.setPosition(playlist.getItemUri(i),
 										0);
 							}
 							connectionRequested = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setPosition(playlist.getPath(i),
+							cacheService.setPosition(playlist.getItemUri(i),
 									0);
 							connectionRequested = true;
 						}
@@ -1814,7 +1940,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							// Make it delete the cached file, if any
 							if (cacheService != null) {
-								cacheService.delete(audioItem.path);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 							else {
 								Intent intent;
@@ -1823,7 +1949,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 										this.getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev640835.app671516.extra.FROM_URI",
-										audioItem.path);
+										audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1961,7 +2087,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 					new Playlist.PlaylistExpander(this);
 				playlistExpander.id =
 						"Audio197921/playlist_671516_640835_197921";
-				Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(this,
+				Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this,
 						R.array.Audio197921_track_files,
 						R.array.Audio197921_track_titles,
 						R.array.Audio197921_track_descriptions,
@@ -1969,7 +2095,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 				loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedExpander.shuffleMode = loadShuffleMode();
 				loadedExpander.repeatMode = loadRepeatMode();
-				loadedExpander.activityClassName = getClass().getName();
+				loadedExpander.className = getClass().getName();
 				playlist = loadedExpander.build();
 				refreshAdapter();
 			}
@@ -1992,7 +2118,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBanner.load(this, adLayout);
+		AdBanner.loadBanner(this, adLayout);
 
 		final WindowManager displayManager;
 		int rotation;
@@ -2017,7 +2143,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(
 						this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				// Dismissing and cancelling both clear showingTrackInfo, so onPrepareDialog and
 				// onSaveInstanceState treat the dialog as closed.
 				dialog =
@@ -2141,12 +2267,12 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						// Append the item's path
 						if (current.length() > 0) {
 							current += " ";
 						}
-						current += audioItem.path;
+						current += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2413,20 +2539,36 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
 					// Live stream: fetch its Shoutcast metadata
-					if (differsFromLastBad(audioItem.path)) {
+					if (differsFromLastBad(audioItem.uri)) {
 						pendingItem = audioItem;
-						ShoutcastMetadataTask task;
+						MetadataFetchTask task;
 
-						task = new ShoutcastMetadataTask(
-								new BaseInfoTask.TrackInfoTaskListener() {
+						task = new MetadataFetchTask(
+								new BaseInfoTask.InfoListener() {
 								@Override
-								public void onTaskCompleted(AudioItem item,
+								public void onPreExecute() {
+								}
+
+								@Override
+								public void onExecuteComplete(
 									final ExpansionResult expansionResult) {
 									showTrackInfo(audioItem, expansionResult);
 									}
-								});
+
+								@Override
+								public void onError(Exception error) {
+									// A page that StreamInfoListener has kept as bad shows the
+									// title and description; no page at all fails.
+									uiHandler.post(differsFromLastBad(audioItem.uri) ?
+											new TrackInfoFailure() : new ItemInfoFallback(audioItem));
+								}
+
+								@Override
+								public void onCancelled() {
+								}
+								}, new StreamInfoListener(audioItem));
 						trackInfoTask = task;
-						task.execute(audioItem.path);
+						task.execute(audioItem.uri);
 					}
 					else {
 						showTrackInfo(audioItem, ExpansionResult.empty());
@@ -2435,12 +2577,25 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 				else {
 					// Not a live stream: read the metadata from the file
 					pendingItem = audioItem;
-					final BaseInfoTask.TrackInfoTaskListener listener;
-					listener = new BaseInfoTask.TrackInfoTaskListener() {
+					final BaseInfoTask.InfoListener listener;
+					listener = new BaseInfoTask.InfoListener() {
 						@Override
-						public void onTaskCompleted(final AudioItem item,
+						public void onPreExecute() {
+						}
+
+						@Override
+						public void onExecuteComplete(
 							final ExpansionResult result) {
 							Audio197921.this.showTrackInfo(audioItem, result);
+						}
+
+						@Override
+						public void onError(Exception error) {
+							showToast(error.getMessage());
+						}
+
+						@Override
+						public void onCancelled() {
 						}
 					};
 					if (audioItem.isAsset()) {
@@ -2449,7 +2604,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 						task = new AssetMetadataTask(listener);
 						trackInfoTask = task;
 						try {
-							String s = audioItem.path;
+							String s = audioItem.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and path "a.mp3" open "audio/a.mp3".
@@ -2471,7 +2626,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 										removeDialog(3);
 										Toast.makeText(Audio197921.this,
 												getString(R.string.error_single_track_file,
-														audioItem.path),
+														audioItem.uri),
 												Toast.LENGTH_LONG).show();
 									}
 								});
@@ -2484,7 +2639,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 						task = new FileMetadataTask(listener);
 						trackInfoTask = task;
 
-						task.execute(audioItem.path);
+						task.execute(audioItem.uri);
 					}
 				}
 			} else {
@@ -2673,7 +2828,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlayerType(this);
+		playerMode = PodcastPreferences.getDefaultPlayerType(this);
 
 		// Launch (and bind to) audioService
 		if (!serviceBound && !serviceBinding) {
@@ -2686,6 +2841,11 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev640835.app671516.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			Intent intent = new Intent("com.mivorio.dev640835.app671516.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered here and unregistered in onStop. The null checks prevent a
@@ -2743,6 +2903,20 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 				registerReceiver(playlistReceiver, intentFilter);
 			}
 		}
+
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter(
+					"com.mivorio.dev640835.app671516.AudioCache.broadcast.STATUS_CHANGE");
+
+			intentFilter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, intentFilter);
+		}
 		updateSeekBar();
 	}
 
@@ -2771,6 +2945,10 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2783,6 +2961,10 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Get rid of UI elements
@@ -2884,7 +3066,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					// Restarts the blink for a paused player, as onServiceConnected does, when the
@@ -2931,7 +3113,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -3077,6 +3259,28 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			String actionText = intent.getAction();
+
+			// Loaded records are checked against the list, and a download asked to play its track
+			// plays it once the file is in the cache. Every cache broadcast redraws the rows.
+			if ("com.mivorio.dev640835.app671516.AudioCache.broadcast.LOADED".equals(actionText)) {
+				if (cacheStatusTask != null) {
+					cacheStatusTask.cancel(true);
+				}
+				cacheStatusTask = new CacheStatusTask();
+				cacheStatusTask.owner = Audio197921.this;
+				cacheStatusTask.execute();
+			}
+			else if (intent.getBooleanExtra("com.mivorio.dev640835.app671516.extra.AUTOPLAY", false) && playlist != null) {
+				int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev640835.app671516.extra.FROM_URI"));
+				if (index >= 0) {
+					playTrack(index);
+				}
+			}
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -3100,7 +3304,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 			boolean changed;
 
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean cacheEnabled = CacheSettings.isEnabled();
+				boolean cacheEnabled = CacheSettings.isCachingEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
@@ -3120,8 +3324,8 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 							!isCancelled(); trackIndex++) {
 						AudioItem audioItem = owner.playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							String url = audioItem.path;
-							boolean playing = audioItem.sameItem(playerAudioItem);
+							String url = audioItem.uri;
+							boolean playing = audioItem.isSameTrack(playerAudioItem);
 
 							if (owner.cacheService.contains(url)) {
 								CacheItem cacheItem = owner.cacheService.getItem(url);
@@ -3130,7 +3334,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 								// file is still on storage.
 								if (cacheItem.cached && !(cacheEnabled && owner.hasCachedFile(url))) {
 									// Check failed.  Remove from cache.
-									owner.cacheService.setCached(url, false);
+									owner.cacheService.setDownloaded(url, false);
 									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
@@ -3138,7 +3342,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									// Queue the download if the item can be cached
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										owner.cacheService.download(audioItem.path,
+										owner.cacheService.download(audioItem.uri,
 												false, false);
 									}
 								}
@@ -3185,12 +3389,12 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 							!isCancelled(); trackIndex++) {
 						AudioItem audioItem = owner.playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							String url = audioItem.path;
+							String url = audioItem.uri;
 							if (owner.cacheService.contains(url) &&
 									owner.cacheService.getItem(url).cached &&
 									!(cacheEnabled && owner.hasCachedFile(url))) {
 								// Check failed.  Remove from cache.
-								owner.cacheService.setCached(url, false);
+								owner.cacheService.setDownloaded(url, false);
 								changed = true;
 							}
 						}

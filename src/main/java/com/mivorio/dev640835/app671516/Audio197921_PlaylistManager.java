@@ -49,7 +49,7 @@ public class Audio197921_PlaylistManager extends IntentService {
 				long now=System.currentTimeMillis();
 				loader.open(this, filename);
 				
-				if (loader.isLoaded() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// Do nothing    						
 				} else {
 					long age=now-loader.lastModified;
@@ -216,7 +216,7 @@ public class Audio197921_PlaylistManager extends IntentService {
 					playlist=loadPlaylist(filename, maxAge);
 					// Checked after loadPlaylist returns, so a CANCEL that arrived during the read
 					// throws its result away.
-					if (cancelled || (loader!=null && loader.isLoaded()) || (expander!=null && expander.isCancelled())) {
+					if (cancelled || (loader!=null && loader.isCancelled()) || (expander!=null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {

@@ -60,6 +60,9 @@ public class Playlist {
     public String baseUrl;
     public String baseName;
     public String fileExtension;
+    public String description;
+    public String path;
+    public String sortOrder;
 
     private final List<AudioItem> items;
     /**
@@ -257,6 +260,10 @@ public class Playlist {
         public String baseUrl;
         public String baseName;
         public String fileExtension;
+        public String folder;
+        public String description;
+        public String path;
+        public String sortOrder;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile boolean started;
@@ -302,6 +309,10 @@ public class Playlist {
             playlist.baseUrl = baseUrl;
             playlist.baseName = baseName;
             playlist.fileExtension = fileExtension;
+            playlist.folder = folder;
+            playlist.description = description;
+            playlist.path = path;
+            playlist.sortOrder = sortOrder;
             return playlist;
         }
 
@@ -395,6 +406,9 @@ public class Playlist {
                 loaded.baseUrl = json.optString("baseUrl", null);
                 loaded.baseName = json.optString("baseName", null);
                 loaded.fileExtension = json.optString("fileExtension", null);
+                loaded.description = json.optString("description", null);
+                loaded.path = json.optString("path", null);
+                loaded.sortOrder = json.optString("sortOrder", null);
                 loaded.setCurrentIndex(json.getInt("currentIndex"));
                 setState(StorageState.LOADED);
                 return loaded;
@@ -421,6 +435,8 @@ public class Playlist {
                         .put("sourceName", playlist.sourceName).put("baseUrl", playlist.baseUrl)
                         .put("baseName", playlist.baseName).put("fileExtension", playlist.fileExtension)
                         .put("currentIndex", playlist.currentIndex).put("items", tracks);
+                json.put("description", playlist.description).put("path", playlist.path)
+                        .put("sortOrder", playlist.sortOrder);
                 file = new File(context.getFilesDir(), fileName);
                 try (OutputStream out = new FileOutputStream(file)) {
                     out.write(json.toString().getBytes(StandardCharsets.UTF_8));
