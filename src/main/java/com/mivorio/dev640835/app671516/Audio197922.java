@@ -90,7 +90,7 @@ public class Audio197922 extends MivorioActivity
     private static final int REQUEST_SET_ALARM_SOUND = 3;
     private static final int REQUEST_WRITE_SETTINGS_ACTIVITY = 50;
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static ParentLinkHelper parentChecker = new ParentLinkHelper();
 
     private static boolean firstRun = true;
 
@@ -229,6 +229,28 @@ public class Audio197922 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            String action = intent.getAction();
+
+            // Loaded records are checked against the list, and a download asked to play its track
+            // plays it once the file is in the cache. Every cache broadcast redraws the rows.
+            if ("com.mivorio.dev640835.app671516.AudioCache.broadcast.LOADED".equals(action))
+            {
+                if (cacheTask != null)
+                    cacheTask.cancel(true);
+                cacheTask = new PlaylistCacheTask();
+                cacheTask.activity = Audio197922.this;
+                cacheTask.execute();
+            }
+            else if (intent.getBooleanExtra("com.mivorio.dev640835.app671516.extra.AUTOPLAY", false) && playlist != null)
+            {
+                int trackIndex = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev640835.app671516.extra.FROM_URI"));
+                if (trackIndex >= 0)
+                    playTrack(trackIndex);
+            }
+
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 
@@ -269,7 +291,7 @@ public class Audio197922 extends MivorioActivity
                 boolean currentMatchesCurrent =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                    audioService.getPlaylist().hasSameItems(playlist));
+                                    audioService.getPlaylist().matches(playlist));
 
                 // Shuffle and repeat come from the stored preferences and are applied to the new
                 // instance, so the modes saved in the file never override the user's current
@@ -297,7 +319,7 @@ public class Audio197922 extends MivorioActivity
                     {
                         // the service plays this playlist, so hand it the new instance
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // The seek bar and blinking are refreshed only after a load, because a loaded
@@ -323,7 +345,7 @@ public class Audio197922 extends MivorioActivity
                 boolean currentMatchesCurrent =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().hasSameItems(playlist));
+                                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -343,7 +365,7 @@ public class Audio197922 extends MivorioActivity
                     {
                         // the service plays this playlist, so hand it the new instance
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when the manager published no playlist, so a failed
@@ -403,13 +425,13 @@ public class Audio197922 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // compare our playlist instance with the one the service has
-                    if (playlist.hasSameItems(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         // they contain the same items, so go ahead and switch
                         playlist = servicePlaylist;
                         // After any handover pendingPosition is reset to 0 and auto play is turned
                         // off, so connecting alone does not start or move playback.
-                        audioService.pendingPosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -420,7 +442,7 @@ public class Audio197922 extends MivorioActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingPosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -458,7 +480,7 @@ public class Audio197922 extends MivorioActivity
 
             // The cache index is read as soon as the cache service connects, so later contains and
             // getItem calls see the stored entries.
-            audioCacheService.loadCache("Audio197922_cache.dat");
+            audioCacheService.playFile("Audio197922_cache.dat");
         }
 
         @Override
@@ -471,6 +493,7 @@ public class Audio197922 extends MivorioActivity
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private PlaylistManagerReceiver playlistReceiver;
 
@@ -484,9 +507,9 @@ public class Audio197922 extends MivorioActivity
 
     private Playlist playlist;
 
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
@@ -574,7 +597,7 @@ public class Audio197922 extends MivorioActivity
     {
         // The same clickListener is passed twice. Its own switch on which separates the positive
         // button from the others.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
     }
 
     @Override
@@ -727,7 +750,7 @@ public class Audio197922 extends MivorioActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.pendingPosition = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -840,7 +863,7 @@ public class Audio197922 extends MivorioActivity
                     title += ")";
                 }
 
-                if (audioItem.isUrl())
+                if (audioItem.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -979,7 +1002,7 @@ public class Audio197922 extends MivorioActivity
                 // A non-expandable playlist is built in place from the resource arrays. No file is
                 // read, and no refresh action is offered.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio197922/playlist_671516_640835_197922";
+                playlistExpander.id = "Audio197922/playlist_671516_640835_197922";
                 playlistExpander =
                         playlistExpander.fromResources(this,
                                 R.array.Audio197922_track_files, R.array.Audio197922_track_titles,
@@ -987,7 +1010,7 @@ public class Audio197922 extends MivorioActivity
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClass = getClass().getName();
+                playlistExpander.className = getClass().getName();
                 playlist = playlistExpander.build();
 
                 setupList();
@@ -1014,7 +1037,7 @@ public class Audio197922 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.setUpAds(this, adLayout);
+        AdBanner.loadBanner(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1040,7 +1063,7 @@ public class Audio197922 extends MivorioActivity
                 // another one. It resumes at the stored current index, or at 0 when there is no
                 // playlist. Nothing happens before the service connects.
                 audioService.setPlaylist(this.playlist);
-                audioService.pendingPosition = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
@@ -1163,6 +1186,115 @@ public class Audio197922 extends MivorioActivity
         return html_string != null && !html_string.equals(lastBad7Html);
     }
 
+    /**
+     * Listens for a metadata fetch for one item. On success it shows track info; on codes -3 and
+     * -1 it keeps the stream's uri in lastBad7Html.
+     */
+    final class StreamInfoListener
+    implements MetadataFetchTask.ExpansionListener {
+        private final AudioItem item;
+
+        StreamInfoListener(final AudioItem item) {
+            this.item=item;
+        }
+
+        @Override
+        public final void onExpanded(final ExpansionResult result) {
+            showTrackInfo(this.item, result);
+        }
+
+        @Override
+        public final void onError(final String html, final int reason) {
+            // Keep the uri for these failure codes
+            switch (reason) {
+                case -3:
+                case -1:
+                    lastBad7Html=item.uri;
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Fills the track info fields from the fetched track info and shows the track info dialog.
+     */
+    final class FileInfoListener
+    implements TrackInfoListener {
+        private final AudioItem item;
+
+        FileInfoListener(final AudioItem item) {
+            this.item=item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo info) {
+            removeDialog(3);
+
+            // Title and description always come from the item, never from the fetched info. Every
+            // field is set, so none from the previous track stays behind; the shoutcast field is
+            // always cleared here.
+            trackInfoTitle=this.item.title;
+            // A null info still shows the dialog, with empty strings rather than nulls.
+            if (info!=null) {
+                trackInfoArtist=info.artist;
+                trackInfoAlbum=info.album;
+                trackInfoYear=info.year;
+            } else {
+                trackInfoArtist="";
+                trackInfoAlbum="";
+                trackInfoYear="";
+            }
+
+            trackInfoShoutcast="";
+            trackInfoDescription=this.item.description;
+
+            showingTrackInfo=true;
+            showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the item's title and description with every fetched field empty.
+     */
+    final class ItemInfoFallback
+    implements Runnable {
+        private final AudioItem item;
+
+        ItemInfoFallback(final AudioItem item) {
+            this.item=item;
+        }
+
+        @Override
+        public final void run() {
+            removeDialog(3);
+
+            trackInfoTitle=this.item.title;
+
+            trackInfoArtist="";
+            trackInfoAlbum="";
+            trackInfoYear="";
+            trackInfoShoutcast="";
+
+            trackInfoDescription=this.item.description;
+
+            showingTrackInfo=true;
+            showDialog(2);
+        }
+    }
+
+    final class TrackInfoFailure
+    implements Runnable {
+        @Override
+        public final void run() {
+            // Dismisses dialog 3 and shows a long toast instead of track info.
+            removeDialog(3);
+            Toast.makeText(Audio197922.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
     @Override
     protected Dialog onCreateDialog(int id)
     {
@@ -1175,7 +1307,7 @@ public class Audio197922 extends MivorioActivity
                 trackInfoView
                         = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener()
@@ -1254,7 +1386,7 @@ public class Audio197922 extends MivorioActivity
                     removeDialog(3);
 
                     String sep = System.getProperty("line.separator");
-                    if (metadata == null || metadata == ExpansionResult.emptyResult()) {
+                    if (metadata == null || metadata == ExpansionResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1315,7 +1447,7 @@ public class Audio197922 extends MivorioActivity
     public boolean onContextItemSelected(MenuItem item)
     {
         boolean handled = true;
-        // The item id is the track position given in onTrackContextMenu. The group id picks the
+        // The item id is the track position given in onCreateTrackContextMenu. The group id picks the
         // action.
         int menuIndex = item.getItemId();
         if (menuIndex != AdapterView.INVALID_POSITION)
@@ -1357,7 +1489,7 @@ public class Audio197922 extends MivorioActivity
                         Intent sendIntent = null;
                         if (playlist != null)
                         {
-                            AudioItem trackItem = playlist.get(menuIndex);
+                            AudioItem trackItem = playlist.getItem(menuIndex);
                             if (trackItem != null)
                             {
                                 String subject = getListeningText(trackItem);
@@ -1366,7 +1498,7 @@ public class Audio197922 extends MivorioActivity
                                 if (subject.length() == 0)
                                 {
                                     subject = getString(R.string.listening_to,
-                                            AppNameHelper.getAppName(this, nowPlayingStyle));
+                                            NowPlayingNames.getName(this, nowPlayingStyle));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1390,7 +1522,7 @@ public class Audio197922 extends MivorioActivity
                 case MENUGROUP_TRACK_INFO:
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.get(menuIndex);
+                        AudioItem item2 = playlist.getItem(menuIndex);
                         if (item2 != null)
                         {
                             // The item is stored before showDialog(3), because onPrepareDialog
@@ -1404,7 +1536,7 @@ public class Audio197922 extends MivorioActivity
                 case MENUGROUP_ADD_TO_CACHE:
                     if (playlist != null)
                     {
-                        AudioItem cacheableItem = playlist.get(menuIndex);
+                        AudioItem cacheableItem = playlist.getItem(menuIndex);
                         if (cacheableItem != null && cacheableItem.isCacheable())
                         {
                             // Live streams are never downloaded. With no connected cache service,
@@ -1429,7 +1561,7 @@ public class Audio197922 extends MivorioActivity
                 case MENUGROUP_CACHE_SAVE:
                     if (playlist != null)
                     {
-                        AudioItem saveableItem = playlist.get(menuIndex);
+                        AudioItem saveableItem = playlist.getItem(menuIndex);
                         if (saveableItem != null && saveableItem.isCacheable())
                         {
                             if (!saveableItem.type.isLiveStream())
@@ -1453,9 +1585,9 @@ public class Audio197922 extends MivorioActivity
                     // ignored.
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem uncacheableItem = playlist.get(menuIndex);
+                        AudioItem uncacheableItem = playlist.getItem(menuIndex);
                         if (uncacheableItem != null)
-                            audioCacheService.remove(uncacheableItem.uri);
+                            audioCacheService.cancelDownload(uncacheableItem.uri);
                     }
                     break;
                 case MENUGROUP_PLAY_TRACK:
@@ -1469,13 +1601,13 @@ public class Audio197922 extends MivorioActivity
                     if (audioService != null && playlist != null)
                     {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isPlaying = playlist.hasSameItems(servicePlaylist);
+                        boolean isPlaying = playlist.matches(servicePlaylist);
                         boolean playing = isPlaying && playlist.isCurrentIndex(menuIndex);
                         // Pause and stop act only when this playlist is the service's and the
                         // chosen row is its current track.
                         if (playing)
                         {
-                            audioService.pendingPosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -1490,11 +1622,11 @@ public class Audio197922 extends MivorioActivity
                     if (audioService != null && playlist != null)
                     {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isPlaying = playlist.hasSameItems(servicePlaylist);
+                        boolean isPlaying = playlist.matches(servicePlaylist);
                         boolean playing = isPlaying && playlist.isCurrentIndex(menuIndex);
                         if (playing)
                         {
-                            audioService.pendingPosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -1511,25 +1643,25 @@ public class Audio197922 extends MivorioActivity
                     if (audioService != null && playlist != null)
                     {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isPlaying = playlist.hasSameItems(servicePlaylist);
+                        boolean isPlaying = playlist.matches(servicePlaylist);
                         playing = isPlaying && playlist.isCurrentIndex(menuIndex);
                         if (playing)
                         {
-                            audioService.pendingPosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             // Only the current track is rewound. Every other track just has its
                             // saved cache position set to 0.
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
-                                audioCacheService.setPosition(playlist.getItemKey(menuIndex), 0);
+                                audioCacheService.setPosition(playlist.getItemUri(menuIndex), 0);
                             // cacheUpdated is set even when no cache service is connected, so the
                             // rows still redraw after the rewind.
                             cacheUpdated = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getItemKey(menuIndex), 0);
+                            audioCacheService.setPosition(playlist.getItemUri(menuIndex), 0);
                             cacheUpdated = true;
                         }
                         if (cacheUpdated)
@@ -1545,11 +1677,11 @@ public class Audio197922 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem deletableItem = playlist.get(menuIndex);
+                        AudioItem deletableItem = playlist.getItem(menuIndex);
                         if (deletableItem != null)
                         {
                             if (audioCacheService != null)
-                                audioCacheService.delete(deletableItem.uri);
+                                audioCacheService.deleteCachedFile(deletableItem.uri);
                             else
                             {
                                 Intent deleteIntent = new Intent("com.mivorio.dev640835.app671516.AudioCache.action.DELETE", null,
@@ -1786,27 +1918,34 @@ public class Audio197922 extends MivorioActivity
                 if (gettingTrackInfoCopy.type.isLiveStream())
                 {
                     if (!isNewHtml(gettingTrackInfoCopy.uri))
-                        showTrackInfo(gettingTrackInfoCopy, ExpansionResult.emptyResult());
+                        showTrackInfo(gettingTrackInfoCopy, ExpansionResult.empty());
                     else
                     {
                         gettingTrackInfo = gettingTrackInfoCopy;
-                        BaseInfoTask.TrackInfoCallback streamCallback =
-                                new BaseInfoTask.TrackInfoCallback(gettingTrackInfoCopy)
+                        BaseInfoTask.InfoListener streamCallback =
+                                new BaseInfoTask.InfoListener()
                                 {
                                     @Override
-                                    public void onTrackInfo(AudioItem audioItem, ExpansionResult result)
+                                    public void onPreExecute()
                                     {
-                                        showTrackInfo(audioItem, result);
                                     }
 
                                     @Override
-                                    public void onTrackInfoError(AudioItem audioItem)
+                                    public void onExecuteComplete(ExpansionResult result)
+                                    {
+                                        showTrackInfo(gettingTrackInfoCopy, result);
+                                    }
+
+                                    @Override
+                                    public void onError(Exception error)
                                     {
                                         trackInfoTask = null;
                                         gettingTrackInfo = null;
                                         if (handler != null)
                                         {
-                                            handler.post(new Runnable()
+                                            // A page that StreamInfoListener has kept as bad shows
+                                            // the title and description instead.
+                                            handler.post(!isNewHtml(gettingTrackInfoCopy.uri) ? new ItemInfoFallback(gettingTrackInfoCopy) : new Runnable()
                                             {
                                                 @Override
                                                 public void run()
@@ -1821,8 +1960,14 @@ public class Audio197922 extends MivorioActivity
                                             });
                                         }
                                     }
+
+                                    @Override
+                                    public void onCancelled()
+                                    {
+                                    }
                                 };
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(streamCallback);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(streamCallback,
+                                new StreamInfoListener(gettingTrackInfoCopy));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{gettingTrackInfoCopy.uri});
                     }
@@ -1830,17 +1975,22 @@ public class Audio197922 extends MivorioActivity
                 else
                 {
                     gettingTrackInfo = gettingTrackInfoCopy;
-                    BaseInfoTask.TrackInfoCallback fileCallback =
-                            new BaseInfoTask.TrackInfoCallback(gettingTrackInfoCopy)
+                    BaseInfoTask.InfoListener fileCallback =
+                            new BaseInfoTask.InfoListener()
                             {
                                 @Override
-                                public void onTrackInfo(AudioItem audioItem, ExpansionResult result)
+                                public void onPreExecute()
                                 {
-                                    showTrackInfo(audioItem, result);
                                 }
 
                                 @Override
-                                public void onTrackInfoError(AudioItem audioItem)
+                                public void onExecuteComplete(ExpansionResult result)
+                                {
+                                    showTrackInfo(gettingTrackInfoCopy, result);
+                                }
+
+                                @Override
+                                public void onError(Exception error)
                                 {
                                     trackInfoTask = null;
                                     gettingTrackInfo = null;
@@ -1861,6 +2011,11 @@ public class Audio197922 extends MivorioActivity
                                         });
                                     }
                                 }
+
+                                @Override
+                                public void onCancelled()
+                                {
+                                }
                             };
 
                     // Bundled assets are opened by descriptor, and other uris are read by path.
@@ -1874,7 +2029,7 @@ public class Audio197922 extends MivorioActivity
                             // Example: assetFolder "tracks" and uri "a.mp3" give "tracks/a.mp3". A
                             // null or empty folder leaves the uri as it is.
                             String assetPath = gettingTrackInfoCopy.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder))
                                 assetPath = assetFolder + "/" + assetPath;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2015,7 +2170,7 @@ public class Audio197922 extends MivorioActivity
 
                     if (playlist != null)
                     {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2101,7 +2256,7 @@ public class Audio197922 extends MivorioActivity
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayerType(this);
 
         // bindRequested stops a second bind while one is still pending, including one started by
         // playTrack.
@@ -2112,6 +2267,12 @@ public class Audio197922 extends MivorioActivity
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev640835.app671516.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            Intent intent = new Intent("com.mivorio.dev640835.app671516.AudioCache.action.START", null,
+                    this, AudioCacheService.class);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers exist only between onStart and onStop, so broadcasts sent while the screen is
@@ -2155,6 +2316,19 @@ public class Audio197922 extends MivorioActivity
                 registerReceiver(playlistReceiver, filter);
         }
 
+        if (cacheReceiver == null)
+        {
+            // start listening for broadcast intents
+            IntentFilter filter = new IntentFilter("com.mivorio.dev640835.app671516.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
         updateSeekBar();
     }
 
@@ -2184,6 +2358,11 @@ public class Audio197922 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null)
         {
@@ -2203,6 +2382,12 @@ public class Audio197922 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         // Cleared so the views are looked up again on return. A null trackTitleView also makes
         // updateSeekBar refresh the title.
         trackTitleView = null;
@@ -2218,7 +2403,7 @@ public class Audio197922 extends MivorioActivity
     private boolean isPlayingCurrent()
     {
         return audioService != null && playlist != null &&
-                playlist.hasSameItems(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     // moves the service's current track position onto a freshly loaded playlist
@@ -2232,13 +2417,13 @@ public class Audio197922 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 // If the service's instance is a different object, the current index is carried
                 // over only when both hold the same items. With different items the service keeps
                 // its own playlist.
-                if (!servicePlaylist.isSame((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
-                    if (!servicePlaylist.hasSameItems(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
 
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2246,7 +2431,7 @@ public class Audio197922 extends MivorioActivity
                     // item. Otherwise the item is searched for in the new playlist, first as an
                     // item and then by uri.
                     if (currentIndex == -1 ||
-                            !AudioItem.areSame(servicePlaylist.get(currentIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2265,10 +2450,10 @@ public class Audio197922 extends MivorioActivity
                 }
                 // The new instance takes the service's state, so rows and controls show playing or
                 // paused correctly.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2279,7 +2464,7 @@ public class Audio197922 extends MivorioActivity
     private boolean isCachedFileAvailable(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private void updateSeekBar()
@@ -2405,7 +2590,7 @@ public class Audio197922 extends MivorioActivity
             {
                 final AudioItem item;
                 if (playlist.isValidIndex(trackIndex))
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 else
                     item = null;
 
@@ -2431,7 +2616,7 @@ public class Audio197922 extends MivorioActivity
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev640835.app671516.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev640835.app671516.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev640835.app671516.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev640835.app671516.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2521,11 +2706,11 @@ public class Audio197922 extends MivorioActivity
         if (textColor == -1)
         {
             int toolbarThemeResourceId =
-                    ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+                    ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResourceId != 0)
             {
                 activeColor =
-                        ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, toolbarThemeResourceId));
+                        ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResourceId));
             }
         }
         else
@@ -2536,12 +2721,12 @@ public class Audio197922 extends MivorioActivity
         // switch them to active when on.
         inactiveColor = activeColor;
 
-        int toolbarThemeResourceId = ThemeUtils.resolveThemeResource(
+        int toolbarThemeResourceId = ThemeUtils.getAttrResourceId(
                 this, R.attr.toolbar_theme);
         if (toolbarThemeResourceId != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getThemeAttributes(this, toolbarThemeResourceId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeResourceId), activeColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2630,7 +2815,7 @@ public class Audio197922 extends MivorioActivity
             if (pendingRefresh && playlist != null && audioService != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isPlaying = playlist.hasSameItems(servicePlaylist);
+                boolean isPlaying = playlist.matches(servicePlaylist);
 
                 boolean rebuildService = audioService.isStopped();
                 if (!rebuildService)
@@ -2652,11 +2837,11 @@ public class Audio197922 extends MivorioActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.title);
@@ -2679,6 +2864,35 @@ public class Audio197922 extends MivorioActivity
                 menu.add(MENUGROUP_ALARMSOUND, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(MENUGROUP_SHARE_TRACK, position, 0, R.string.audio_context_menu_share);
+
+            // The player's entries follow the state of the track it plays from this list; the
+            // cache entries of a remote file follow its record.
+            if (audioItem != null)
+            {
+                boolean current = isPlayingCurrent() && playlist.isCurrentIndex(position)
+                        && !audioService.isStopped();
+                if (current && audioService.isPlaying())
+                    menu.add(MENUGROUP_PAUSE_ITEM, position, 0, R.string.audio_pause);
+                else
+                    menu.add(current ? MENUGROUP_PLAY_ITEM : MENUGROUP_PLAY_TRACK, position, 0, R.string.audio_play);
+                if (current)
+                    menu.add(MENUGROUP_STOP_ITEM, position, 0, R.string.options_menu_stop);
+                if (audioCacheService != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                {
+                    CacheItem.CacheState cacheState = audioCacheService.getState(audioItem.uri);
+                    if (cacheState == CacheItem.CacheState.DOWNLOADING)
+                        menu.add(MENUGROUP_REMOVE_FROM_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+                    else if (audioCacheService.isCached(audioItem.uri))
+                        menu.add(MENUGROUP_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_download);
+                    else if (cacheState != CacheItem.CacheState.QUEUED)
+                    {
+                        menu.add(MENUGROUP_ADD_TO_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(MENUGROUP_CACHE_SAVE, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                if (current || (audioCacheService != null && audioCacheService.getItem(audioItem.uri).position > 0))
+                    menu.add(MENUGROUP_RESET_ITEM, position, 0, R.string.audio_context_menu_reset_position);
+            }
         }
     }
 
@@ -2755,7 +2969,7 @@ public class Audio197922 extends MivorioActivity
                         subject = getString(R.string.listening_to, nowPlaying);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (subject.length() > 0)
                             subject += " ";
@@ -2763,9 +2977,9 @@ public class Audio197922 extends MivorioActivity
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
-                    subject = getListeningText(playlist.getCurrent());
+                    subject = getListeningText(playlist.getCurrentItem());
                 if (subject.length() == 0)
-                    subject = getString(R.string.listening_to, AppNameHelper.getAppName(this, nowPlayingStyle));
+                    subject = getString(R.string.listening_to, NowPlayingNames.getName(this, nowPlayingStyle));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -3011,11 +3225,11 @@ public class Audio197922 extends MivorioActivity
         // The expander is built with no tracks: it only carries path, source and modes. The tracks
         // come from the resource ids in the intent.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio197922/playlist_671516_640835_197922";
+        playlistExpander.id = "Audio197922/playlist_671516_640835_197922";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClass = getClass().getName();
+        playlistExpander.className = getClass().getName();
         Audio197922_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.FILES_RES_ID", R.array.Audio197922_track_files);
         intent.putExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio197922_track_titles);
@@ -3065,7 +3279,7 @@ public class Audio197922 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdBanner.refresh();
 
             // Returning to the screen repeats the last successful step: an expanded playlist is
             // expanded again, and a saved one is reloaded if it is under a day old.
@@ -3101,20 +3315,20 @@ public class Audio197922 extends MivorioActivity
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.hasSameItems(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // With a different playlist playing, no item here counts as current, because
                     // the empty item is what they are compared with.
                     AudioItem currentItem = isCurrentPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
                             if (activity.audioCacheService.contains(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -3123,7 +3337,7 @@ public class Audio197922 extends MivorioActivity
                                 // is cleared.
                                 if (cacheItem.cached && !(cachingEnabled && activity.isCachedFileAvailable(uri)))
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -3178,7 +3392,7 @@ public class Audio197922 extends MivorioActivity
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
@@ -3186,7 +3400,7 @@ public class Audio197922 extends MivorioActivity
                                     && activity.audioCacheService.getItem(uri).cached
                                     && !(cachingEnabled && activity.isCachedFileAvailable(uri)))
                             {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }

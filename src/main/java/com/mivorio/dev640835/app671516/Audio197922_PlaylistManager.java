@@ -96,7 +96,7 @@ public class Audio197922_PlaylistManager extends IntentService {
 			playlistFile.state = Playlist.PlaylistFile.StorageState.CANCELLED;
 		
 		// Interrupt expansion
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -199,7 +199,7 @@ public class Audio197922_PlaylistManager extends IntentService {
 							    playlistExpander.category = tmpPlaylist.category;
 							    playlistExpander.imageUrl = tmpPlaylist.imageUrl;
 
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -300,19 +300,19 @@ public class Audio197922_PlaylistManager extends IntentService {
 				// Taken before the load, so the time spent reading is not counted in the age.
 				long now = System.currentTimeMillis();
 
-				playlistFile.load(this, filename);
+				playlistFile.open(this, filename);
 
 				// A cancelled or failed load sets no status here and returns null.
 				if (!(playlistFile.isCancelled() || playlistFile.isFailed())) {
 
 					// A maxAgeMillisecs of zero or less turns the age check off. With the default
 					// 86,400,000, a file written 90,000,000 ms ago is STALE and yields null.
-					long age = now - playlistFile.timestamp;
+					long age = now - playlistFile.lastModified;
 					
 					// A timestamp in the future (negative age) counts as stale
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 					} else

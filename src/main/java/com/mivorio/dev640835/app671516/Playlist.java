@@ -63,6 +63,9 @@ public class Playlist {
     public String description;
     public String path;
     public String sortOrder;
+    public String author;
+    public String category;
+    public String imageUrl;
 
     private final List<AudioItem> items;
     /**
@@ -264,6 +267,9 @@ public class Playlist {
         public String description;
         public String path;
         public String sortOrder;
+        public String author;
+        public String category;
+        public String imageUrl;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile boolean started;
@@ -313,6 +319,9 @@ public class Playlist {
             playlist.description = description;
             playlist.path = path;
             playlist.sortOrder = sortOrder;
+            playlist.author = author;
+            playlist.category = category;
+            playlist.imageUrl = imageUrl;
             return playlist;
         }
 
@@ -409,6 +418,9 @@ public class Playlist {
                 loaded.description = json.optString("description", null);
                 loaded.path = json.optString("path", null);
                 loaded.sortOrder = json.optString("sortOrder", null);
+                loaded.author = json.optString("author", null);
+                loaded.category = json.optString("category", null);
+                loaded.imageUrl = json.optString("imageUrl", null);
                 loaded.setCurrentIndex(json.getInt("currentIndex"));
                 setState(StorageState.LOADED);
                 return loaded;
@@ -437,6 +449,8 @@ public class Playlist {
                         .put("currentIndex", playlist.currentIndex).put("items", tracks);
                 json.put("description", playlist.description).put("path", playlist.path)
                         .put("sortOrder", playlist.sortOrder);
+                json.put("author", playlist.author).put("category", playlist.category)
+                        .put("imageUrl", playlist.imageUrl);
                 file = new File(context.getFilesDir(), fileName);
                 try (OutputStream out = new FileOutputStream(file)) {
                     out.write(json.toString().getBytes(StandardCharsets.UTF_8));
