@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio197923 extends MivorioActivity implements View.OnClickListener,
         TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextMenuListener {
 
-	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+	private static ParentLinkHelper navigationHelper = new ParentLinkHelper();
 	private static boolean enabled = true;
     int streamType = -1;
     private String statusText;
@@ -78,9 +78,9 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
     private boolean progressPending;
 	private boolean bindRequested = false;
 	
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     private MenuItem refreshItem;
@@ -96,6 +96,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private Playlist playlist;
     /**
@@ -137,7 +138,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder exposes the service through a reference, and everything below needs the
             // instance it returns.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // Reconnecting while paused restarts the blinking time display.
@@ -149,12 +150,12 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist current = audioService.getPlaylist();
                 if (current != null && current.size() != 0) {
-                    if (playlist.isSame(current)) {
+                    if (playlist.matches(current)) {
                         // The service's own instance is adopted so that the list and the service
                         // share one current index and one playback state.
                         playlist = current;
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
@@ -165,7 +166,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                     // becomes the one it plays.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A play request that was queued before the service connected fires once here and
                 // is then cleared.
@@ -186,11 +187,11 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache bookkeeping file is named after this activity, so each audio screen keeps
             // its own cache state.
-            cacheService.setCacheFile("Audio197923_cache.dat");
+            cacheService.playFile("Audio197923_cache.dat");
         }
 
         @Override
@@ -313,7 +314,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int trackIndex) {
+	public void onTrackClick(int trackIndex) {
 		// A negative index means the row has no track, and it is ignored.
 		if (trackIndex < 0) {
             return;
@@ -322,13 +323,13 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                // Group ids 1 to 4 and 6 must stay in step with the cases in
+                // Group ids 1 to 4, 6 and 11 to 19 must stay in step with the cases in
                 // onContextItemSelected. The item id is the track index.
                 menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
@@ -348,13 +349,42 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
+
+            // The player's entries follow the state of the track it plays from this list; the
+            // cache entries of a remote file follow its record.
+            if (item != null) {
+                boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex)
+                        && !audioService.isStopped();
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, trackIndex, 0, R.string.audio_pause);
+                } else {
+                    menu.add(current ? 15 : 14, trackIndex, 0, R.string.audio_play);
+                }
+                if (current) {
+                    menu.add(17, trackIndex, 0, R.string.options_menu_stop);
+                }
+                if (cacheService != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    CacheItem.CacheState state = cacheService.getState(item.uri);
+                    if (state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (cacheService.isCached(item.uri)) {
+                        menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                    } else if (state != CacheItem.CacheState.QUEUED) {
+                        menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                if (current || (cacheService != null && cacheService.getItem(item.uri).position > 0)) {
+                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
+                }
+            }
         }
     }
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = false;
-		// The item id carries the track index that onCreateTrackMenu stored, and the group id
+		// The item id carries the track index that onCreateTrackContextMenu stored, and the group id
 		// selects the action.
 		int index = item.getItemId();
 		if (index != -1) {
@@ -448,7 +478,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable()) {
+                    if (audioItem != null && audioItem.isCacheable()) {
                         if (!audioItem.type.isLiveStream()) {
                             // When the cache service is bound it is called directly. Otherwise the
                             // service is started with an equivalent intent. Group 11 downloads
@@ -470,7 +500,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable()) {
+                    if (audioItem != null && audioItem.isCacheable()) {
                         if (!audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
@@ -508,10 +538,10 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
             // Pause and stop apply only when the chosen row is the current track of the playlist
             // the service is playing.
             case 16:
-                if (audioService != null && playlist != null && (playlist.isSame(audioService.getPlaylist()))) {
+                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()))) {
                     if (playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -520,10 +550,10 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case 17:
-                if (audioService != null && playlist != null && (playlist.isSame(audioService.getPlaylist()))) {
+                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()))) {
                     if (playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -537,9 +567,9 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setPosition(playlist.getItemUri(index), 0);
@@ -566,7 +596,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev640835.app671516.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -674,7 +704,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Pull out playlist directly from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio197923/playlist_671516_640835_197923";
+                expander.id = "Audio197923/playlist_671516_640835_197923";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                         this,
                         R.array.Audio197923_track_files,
@@ -710,7 +740,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout adLayout = (LinearLayout) this.findViewById(
                 R.id.contentAdLayout);
-        AdBanner.load(this, adLayout);
+        AdBanner.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -738,6 +768,26 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Loaded records are checked against the list, and a download asked to play its track
+            // plays it once the file is in the cache. Every cache broadcast redraws the rows.
+            if ("com.mivorio.dev640835.app671516.AudioCache.broadcast.LOADED".equals(action)) {
+                if (cacheTask != null) {
+                    cacheTask.cancel(true);
+                }
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio197923.this;
+                cacheTask.execute();
+            } else if (intent.getBooleanExtra("com.mivorio.dev640835.app671516.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev640835.app671516.extra.FROM_URI"));
+                if (index >= 0) {
+                    playTrack(index);
+                }
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
 		}
 
 	}
@@ -884,7 +934,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                 // current.
                 boolean currentPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 				// Get data
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				// Repeat and shuffle come from preferences and overwrite whatever the loaded
@@ -932,7 +982,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                 // the expand request already asks the manager to save after expanding.
                 boolean currentPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 				// Get data
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -984,10 +1034,10 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                 // This branch only runs when the service's playlist does not match the local one.
                 // At both call sites the local field already refers to newPlaylist, because it was
                 // reassigned just before the call. It then adopts the new playlist only if the
-                // service's playlist isSame as it; otherwise it returns without handing anything
+                // service's playlist matches it; otherwise it returns without handing anything
                 // to the service.
-                if (!current.matches(playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                if (!current.isEqualTo(playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when the item at that index is the
@@ -1092,7 +1142,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
             // The queued play request plays track 0 only when the service is stopped, or paused on
             // another playlist. The flag is cleared either way.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean currentPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean currentPlaying = playlist.matches(audioService.getPlaylist());
                 if (((audioService.isStopped()) || (audioService.isPaused() && !currentPlaying))) {
                     playTrack(0);
                 }
@@ -1112,7 +1162,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					Audio197923.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev640835.app671516.extra.TRACK_INDEX", index);
@@ -1174,7 +1224,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -1326,7 +1376,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdBanner.resume();
+            AdBanner.refresh();
 
             PlaylistStatus status = Audio197923_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1393,7 +1443,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayerType(this);
         
         // bindRequested prevents a second bind while an earlier one has not connected yet. onStop
         // resets it after unbinding.
@@ -1405,6 +1455,11 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev640835.app671516.extra.PLAYER_TYPE", 0);
  				bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            Intent intent = new Intent("com.mivorio.dev640835.app671516.AudioCache.action.START", null,
+                    Audio197923.this, AudioCacheService.class);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field so
@@ -1445,6 +1500,17 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                 registerReceiver(playlistReceiver, filter);
             }
         }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev640835.app671516.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
         
         updateSeekBar();
 	}
@@ -1473,6 +1539,10 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -1487,6 +1557,11 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
 		// Cached views are dropped so the next lookup after a restart finds the current views.
@@ -1526,7 +1601,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
 		public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1563,7 +1638,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                     }
 
                     int position;
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1658,7 +1733,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyColorTheme(int bestColor) {
 		if (bestColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				activeColor =
 						ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
@@ -1669,9 +1744,9 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
 		// The shuffle and repeat indicators use a dimmed version of the active colour until their
 		// mode turns them active.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getDimmedTextColor(ThemeUtils
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils
 					.getThemedContext(this, toolbarTheme), activeColor);
 		}
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -1744,7 +1819,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1781,7 +1856,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .a()
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
@@ -1999,30 +2074,60 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
 
                         // A null result records the address as failed, so reopening the dialog for
                         // that stream skips the network fetch.
-                        MetadataFetch callback = new MetadataFetch() {
+                        BaseInfoTask.InfoListener callback = new BaseInfoTask.InfoListener() {
                             @Override
-                            public void fetchCompleted(TrackResult result) {
+                            public void onPreExecute() {
+                            }
+
+                            @Override
+                            public void onExecuteComplete(ExpansionResult result) {
                                 if (result == null) {
                                     lastBadHtml = itemCopy.uri;
                                 }
                                 showTrackInfo(itemCopy, result);
                             }
+
+                            @Override
+                            public void onError(Exception error) {
+                                // A page that StreamInfoListener has kept as bad shows the title
+                                // and description; no page at all fails.
+                                handler.post(isNewHtml(itemCopy.uri) ? new TrackInfoFailure() : new ItemInfoFallback(itemCopy));
+                            }
+
+                            @Override
+                            public void onCancelled() {
+                            }
                         };
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(callback, new StreamInfoListener(itemCopy));
                         infoTask = task;
                         task.execute(new String[]{pendingItem.uri});
                     } else {
-                        showTrackInfo(pendingItem, TrackResult.empty());
+                        showTrackInfo(pendingItem, ExpansionResult.empty());
                     }
                 } else {
                     final AudioItem itemCopy = pendingItem;
 
                     pendingItem = itemCopy;
 
-                    MetadataFetch callback = new MetadataFetch() {
+                    BaseInfoTask.InfoListener callback = new BaseInfoTask.InfoListener() {
                         @Override
-                        public void fetchCompleted(TrackResult result) {
+                        public void onPreExecute() {
+                        }
+
+                        @Override
+                        public void onExecuteComplete(ExpansionResult result) {
                             showTrackInfo(itemCopy, result);
+                        }
+
+                        @Override
+                        public void onError(Exception error) {
+                            // As when the asset can't be opened: the item's own title and
+                            // description show.
+                            showTrackInfo(itemCopy, null);
+                        }
+
+                        @Override
+                        public void onCancelled() {
                         }
                     };
 
@@ -2035,7 +2140,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                             // The asset path is prefixed with the playlist's asset folder when one
                             // is set. For example, folder "audio" and uri "a.mp3" give
                             // "audio/a.mp3".
-                            String assetFolderPath = playlist.assetFolder;
+                            String assetFolderPath = playlist.folder;
                             filePath = (assetFolderPath == null || "".equals(assetFolderPath)) ?
                                     filePath : assetFolderPath + "/" + filePath;
                             AssetFileDescriptor afd = getAssets().openFd(filePath);
@@ -2085,6 +2190,97 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isNewHtml(String pageAddress) {
         return pageAddress != null && !pageAddress.equals(lastBadHtml);
+    }
+
+    final class StreamInfoListener implements MetadataFetchTask.ExpansionListener {
+        final AudioItem item;
+
+        StreamInfoListener(AudioItem audioItem) {
+            item = audioItem;
+        }
+
+        @Override
+        public final void onError(String html, int i) {
+            // Codes -3 and -1 keep the stream's uri in lastBadHtml. -2 and every other code are
+            // ignored.
+            switch (i) {
+            case -3:
+            case -1:
+                lastBadHtml = item.uri;
+                break;
+            case -2:
+            default:
+                break;
+            }
+        }
+
+        @Override
+        public final void onExpanded(ExpansionResult result) {
+            showTrackInfo(item, result);
+        }
+    }
+
+    final class FileInfoListener implements TrackInfoListener {
+        final AudioItem item;
+
+        FileInfoListener(AudioItem audioItem) {
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            removeDialog(3);
+            hideRefreshProgress();
+            trackInfoTitle = item.title;
+            // A null info still shows the dialog, with empty artist, album and year.
+            if (info == null) {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+            } else {
+                trackInfoArtist = info.artist;
+                trackInfoAlbum = info.album;
+                trackInfoYear = info.year;
+            }
+            // The Shoutcast field is always cleared on this path.
+            trackInfoShoutcast = "";
+            trackInfoDescription = item.description;
+            showingTrackInfo = true;
+            showDialog(2);
+        }
+    }
+
+    final class ItemInfoFallback implements Runnable {
+        final AudioItem item;
+
+        ItemInfoFallback(AudioItem audioItem) {
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Fallback with no track info: only the title and description come from the item, and
+            // every other field is emptied.
+            removeDialog(3);
+            hideRefreshProgress();
+            trackInfoTitle = item.title;
+            trackInfoArtist = "";
+            trackInfoAlbum = "";
+            trackInfoYear = "";
+            trackInfoShoutcast = "";
+            trackInfoDescription = item.description;
+            showingTrackInfo = true;
+            showDialog(2);
+        }
+    }
+
+    final class TrackInfoFailure implements Runnable {
+        @Override
+        public final void run() {
+            removeDialog(3);
+            // A duration of 1 equals Toast.LENGTH_LONG.
+            Toast.makeText(Audio197923.this, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 
     @Override
@@ -2436,7 +2632,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
         if (successful) {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev640835.app671516.SetRingtoneService.AUDIO_ITEM", audioItem);
-            intent.putExtra("com.mivorio.dev640835.app671516.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+            intent.putExtra("com.mivorio.dev640835.app671516.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.mivorio.dev640835.app671516.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
             startService(intent);
@@ -2490,7 +2686,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
      * This runs when a metadata fetch finishes and may be called off the main thread. The task
      * state is cleared at once, and all view work is posted to the handler.
      */
-    void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final ExpansionResult result) {
         infoTask = null;
         pendingItem = null;
 
@@ -2501,12 +2697,12 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    // A null result, or one identical to TrackResult.empty(), shows only the
+                    // A null result, or one identical to ExpansionResult.empty(), shows only the
                     // item's title and no stream statistics.
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != ExpansionResult.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (result.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + result.getTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2516,7 +2712,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                                 (result.status != 0 ? getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + newLine +
                                 getString(R.string.metadata_current_listeners,
-                                        result.currentListeners, result.currentListenersMax) + newLine +
+                                        result.currentListeners, result.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) +
                                 newLine +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) +
@@ -2546,8 +2742,8 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
         builder.b(message)
                 .a(listener)
                 .b(listener)
@@ -2562,7 +2758,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fromUri) {
         return cacheService != null && fromUri != null && fromUri.length() > 0
-                && new File(cacheService.getCachedFilePath(fromUri)).exists();
+                && new File(cacheService.getPath(fromUri)).exists();
     }
 
     /**
@@ -2605,7 +2801,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The mode is applied to the local playlist and to the service's playlist, and persisted. The
-     * service's playlist is shuffled separately only when hasSameTracks reports it differs from
+     * service's playlist is shuffled separately only when hasSameOrder reports it differs from
      * the local one, or there is no local playlist.
      */
     private void setPlaylistMode(Playlist.ShuffleMode mode, String statusMessage) {
@@ -2619,7 +2815,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
         if (current != null) {
             current.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !current.hasSameTracks(playlist) : true) {
+                if (playlist != null ? !current.hasSameOrder(playlist) : true) {
                     current.shuffle();
                 }
             }
@@ -2701,7 +2897,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                 repeatIcon.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
                 repeatIcon.setColorFilter(
-                        ThemeUtils.getColor(Audio197923.this, R.attr.colorPrimary));
+                        ThemeUtils.resolveColor(Audio197923.this, R.attr.colorPrimary));
                 repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2728,7 +2924,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio197923_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.path = "Audio197923/playlist_671516_640835_197923";
+        expander.id = "Audio197923/playlist_671516_640835_197923";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
@@ -2778,10 +2974,10 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Object... arg0) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean pendingWifi = CachePolicy.isCachingAllowed();
-                boolean pendingAutoDownload = CachePolicy.isAutoDownloadAllowed();
+                boolean pendingWifi = CacheSettings.isCachingEnabled();
+                boolean pendingAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current item, so no row counts as currently playing.
                     AudioItem audioItem =
@@ -2794,15 +2990,15 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            boolean currentlyPlaying = item.isSameAs(audioItem);
-                            if (activity.cacheService.isCached(fileName)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
-                                if (cacheItem.downloading) {
-                                    // A running download is paused unless caching is allowed and
-                                    // its file is already present.
+                            boolean currentlyPlaying = item.isSameTrack(audioItem);
+                            if (activity.cacheService.contains(fileName)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(fileName);
+                                if (cacheItem.cached) {
+                                    // A cached record stays cached only while caching is allowed
+                                    // and its file is still present.
                                     boolean pause = !(pendingWifi && activity.isCachedFilePresent(fileName));
                                     if (pause) {
-                                        activity.cacheService.setDownloading(fileName, false);
+                                        activity.cacheService.setDownloaded(fileName, false);
                                         updated = true;
                                     }
                                 }
@@ -2810,7 +3006,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloadable, non-live items are downloaded automatically
                                 // when policy allows it.
                                 if (pendingAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2845,7 +3041,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Without the audio service, only the download pause rule applies.
+                    // Without the audio service, only the cached records are checked.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
@@ -2854,12 +3050,12 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            if (activity.cacheService.isCached(fileName)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
-                                if (cacheItem.downloading) {
+                            if (activity.cacheService.contains(fileName)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(fileName);
+                                if (cacheItem.cached) {
                                     boolean pause = !(pendingWifi && activity.isCachedFilePresent(fileName));
                                     if (pause) {
-                                        activity.cacheService.setDownloading(fileName, false);
+                                        activity.cacheService.setDownloaded(fileName, false);
                                         updated = true;
                                     }
                                 }

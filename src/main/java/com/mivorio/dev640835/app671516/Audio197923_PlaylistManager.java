@@ -56,7 +56,7 @@ public class Audio197923_PlaylistManager extends IntentService
      * Volatile because onStartCommand and onDestroy read these on the main thread while
      * onHandleIntent writes them on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader storage 				= null;
+    private volatile Playlist.PlaylistFile storage 				= null;
     private volatile Playlist.PlaylistExpander expander 			= null;
 
     private volatile boolean cancelled								= false;
@@ -95,9 +95,9 @@ public class Audio197923_PlaylistManager extends IntentService
 		// is stopped.
 		if (status != PlaylistStatus.SAVING && storage != null && 
 			(storage.isLoading() || storage.isSaving())) {
-			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			storage.state = Playlist.PlaylistFile.StorageState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isBusy())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -181,7 +181,7 @@ public class Audio197923_PlaylistManager extends IntentService
 						if (appResources != null) {
 							// Kept in the field so a CANCEL handled in onStartCommand can reach
 							// the running expander.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.location);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = appResources.getStringArray(filesResId);
 								String[] titles = appResources.getStringArray(titlesResId);
@@ -195,7 +195,7 @@ public class Audio197923_PlaylistManager extends IntentService
 								playlistExpander.mode = playlist.mode;
 								playlistExpander.expandMode = playlist.expandMode;
 								expanded = playlistExpander
-										.setSources(files, titles, descriptions, types)
+										.expand(files, titles, descriptions, types)
 										.build();
 							}
 						}
@@ -251,7 +251,7 @@ public class Audio197923_PlaylistManager extends IntentService
 		// still queued in this instance also report cancellation.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (storage != null) storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (storage != null) storage.state = Playlist.PlaylistFile.StorageState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}
@@ -263,13 +263,13 @@ public class Audio197923_PlaylistManager extends IntentService
     {
 		Playlist playlist = null;
 		// A fresh loader per request, stored in the field so a cancel can reach it.
-		storage = new Playlist.PlaylistLoader();
+		storage = new Playlist.PlaylistFile();
 		if (storage != null) {
 			try {
 				// Taken before loading, so age is measured from when the request started.
 				long timestamp = System.currentTimeMillis();
-				storage.load(this, filename);
-				if (!storage.isCancelled() && !storage.hasError()) {
+				storage.open(this, filename);
+				if (!storage.isCancelled() && !storage.isFailed()) {
 					long age = timestamp - storage.lastModified;
 					// A maximum age of 0 or less disables the check, and a negative age (modified
 					// in the future) counts as stale. Example: max 86400000, modified 25 h ago,
@@ -299,7 +299,7 @@ public class Audio197923_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the load's loader in the field, so a CANCEL during the save reaches this
 			// one.
-			storage = new Playlist.PlaylistLoader(playlist);
+			storage = new Playlist.PlaylistFile(playlist);
 			if (storage == null) {
 				return;
 			}

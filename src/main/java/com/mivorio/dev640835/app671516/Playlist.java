@@ -66,6 +66,10 @@ public class Playlist {
     public String author;
     public String category;
     public String imageUrl;
+    public String type;
+    public String flags;
+    public String mode;
+    public String expandMode;
 
     private final List<AudioItem> items;
     /**
@@ -270,6 +274,10 @@ public class Playlist {
         public String author;
         public String category;
         public String imageUrl;
+        public String type;
+        public String flags;
+        public String mode;
+        public String expandMode;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile boolean started;
@@ -322,6 +330,10 @@ public class Playlist {
             playlist.author = author;
             playlist.category = category;
             playlist.imageUrl = imageUrl;
+            playlist.type = type;
+            playlist.flags = flags;
+            playlist.mode = mode;
+            playlist.expandMode = expandMode;
             return playlist;
         }
 
@@ -421,6 +433,10 @@ public class Playlist {
                 loaded.author = json.optString("author", null);
                 loaded.category = json.optString("category", null);
                 loaded.imageUrl = json.optString("imageUrl", null);
+                loaded.type = json.optString("type", null);
+                loaded.flags = json.optString("flags", null);
+                loaded.mode = json.optString("mode", null);
+                loaded.expandMode = json.optString("expandMode", null);
                 loaded.setCurrentIndex(json.getInt("currentIndex"));
                 setState(StorageState.LOADED);
                 return loaded;
@@ -451,6 +467,8 @@ public class Playlist {
                         .put("sortOrder", playlist.sortOrder);
                 json.put("author", playlist.author).put("category", playlist.category)
                         .put("imageUrl", playlist.imageUrl);
+                json.put("type", playlist.type).put("flags", playlist.flags).put("mode", playlist.mode)
+                        .put("expandMode", playlist.expandMode);
                 file = new File(context.getFilesDir(), fileName);
                 try (OutputStream out = new FileOutputStream(file)) {
                     out.write(json.toString().getBytes(StandardCharsets.UTF_8));
