@@ -75,6 +75,12 @@ public class Playlist {
     public String descriptionsFolder;
     public String titlesFolder;
     public String trackTypesFolder;
+    public String path;
+    public String sortOrder;
+    public String type;
+    public String flags;
+    public String mode;
+    public String expandMode;
 
     private final List<AudioItem> items;
     /**
@@ -287,6 +293,13 @@ public class Playlist {
         public String descriptionsFolder;
         public String titlesFolder;
         public String trackTypesFolder;
+        public String folder;
+        public String path;
+        public String sortOrder;
+        public String type;
+        public String flags;
+        public String mode;
+        public String expandMode;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile boolean started;
@@ -347,6 +360,13 @@ public class Playlist {
             playlist.descriptionsFolder = descriptionsFolder;
             playlist.titlesFolder = titlesFolder;
             playlist.trackTypesFolder = trackTypesFolder;
+            playlist.folder = folder;
+            playlist.path = path;
+            playlist.sortOrder = sortOrder;
+            playlist.type = type;
+            playlist.flags = flags;
+            playlist.mode = mode;
+            playlist.expandMode = expandMode;
             return playlist;
         }
 
@@ -455,6 +475,12 @@ public class Playlist {
                 loaded.descriptionsFolder = json.optString("descriptionsFolder", null);
                 loaded.titlesFolder = json.optString("titlesFolder", null);
                 loaded.trackTypesFolder = json.optString("trackTypesFolder", null);
+                loaded.path = json.optString("path", null);
+                loaded.sortOrder = json.optString("sortOrder", null);
+                loaded.type = json.optString("type", null);
+                loaded.flags = json.optString("flags", null);
+                loaded.mode = json.optString("mode", null);
+                loaded.expandMode = json.optString("expandMode", null);
                 loaded.setCurrentIndex(json.getInt("currentIndex"));
                 setState(StorageState.LOADED);
                 return loaded;
@@ -484,12 +510,13 @@ public class Playlist {
                         .put("image", playlist.image).put("annotation", playlist.annotation)
                         .put("filesFolder", playlist.filesFolder).put("descriptionsFolder", playlist.descriptionsFolder)
                         .put("titlesFolder", playlist.titlesFolder).put("trackTypesFolder", playlist.trackTypesFolder)
+                        .put("fileName", playlist.fileName).put("category", playlist.category)
+                        .put("copyright", playlist.copyright).put("author", playlist.author)
+                        .put("imageUrl", playlist.imageUrl).put("location", playlist.location)
+                        .put("version", playlist.version).put("path", playlist.path)
+                        .put("sortOrder", playlist.sortOrder).put("type", playlist.type).put("flags", playlist.flags)
+                        .put("mode", playlist.mode).put("expandMode", playlist.expandMode)
                         .put("currentIndex", playlist.currentIndex).put("items", tracks);
-                json.put("fileName", playlist.fileName)
-                        .put("category", playlist.category);
-                json.put("copyright", playlist.copyright).put("author", playlist.author)
-                        .put("imageUrl", playlist.imageUrl);
-                json.put("location", playlist.location).put("version", playlist.version);
                 file = new File(context.getFilesDir(), fileName);
                 try (OutputStream out = new FileOutputStream(file)) {
                     out.write(json.toString().getBytes(StandardCharsets.UTF_8));
