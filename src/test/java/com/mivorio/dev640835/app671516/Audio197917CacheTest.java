@@ -7,17 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.ListView;
 
 import localserver.LocalServer;
@@ -28,12 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -44,7 +34,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The cache jobs of Audio197917, from the context menu of its rows, opened from the home screen.
@@ -54,28 +43,18 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class Audio197917CacheTest {
     private static final String P = "com.mivorio.dev640835.app671516.";
-    private static final String REMOTE = "http://localhost:8000/files/remote_track.wav";
+    private static final String REMOTE = AudioScreens.REMOTE;
     private static final int ROW = 2;
 
+    private AudioScreens screens;
     private Application app;
-    private AudioService player;
-    private ServiceController<AudioCacheService> cacheController;
-    private AudioCacheService cache;
-    private FileDownloader downloader;
     private LocalServer server;
     private ServerSocket socket;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        player = bind(Robolectric.buildService(AudioService.class).create(), P + "audio.action.START").get();
-        bindCache();
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        try (AssetFileDescriptor descriptor = app.getAssets().openFd("tone_a.wav")) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(descriptor.getFileDescriptor(),
-                    descriptor.getStartOffset(), descriptor.getLength()), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        screens = new AudioScreens();
+        app = screens.app;
     }
 
     @After
@@ -86,19 +65,6 @@ public class Audio197917CacheTest {
         if (socket != null) {
             socket.close();
         }
-    }
-
-    /** Makes a service the one the system hands to bindService for this action. */
-    private <T extends Service> ServiceController<T> bind(ServiceController<T> controller, String action) {
-        Intent intent = new Intent(action, null, app, controller.get().getClass());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, controller.get().getClass()), controller.get().onBind(intent));
-        return controller;
-    }
-
-    private void bindCache() {
-        cacheController = bind(Robolectric.buildService(AudioCacheService.class).create(), P + "AudioCache.action.START");
-        cache = cacheController.get();
     }
 
     private void startServer() throws Exception {
@@ -129,48 +95,7 @@ public class Audio197917CacheTest {
     }
 
     private ActivityController<Audio197917> open() {
-        String title = app.getString(R.string.Audio197917_activity_title);
-        ActivityController<Audio197917> controller = AppStart.build(Audio197917.class, AppStart.tap(AppStart.home(), title)).setup();
-        runServices();
-        RecyclerView recycler = (RecyclerView) controller.get().findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 720, 1280);
-        return controller;
-    }
-
-    /** Runs the service intents started meanwhile until none is left; the cache service is only bound. */
-    @SuppressWarnings("unchecked")
-    private void runServices() {
-        idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                player.onStartCommand(intent, 0, 1);
-            } else if (downloader != null && name.equals(FileDownloader.class.getName())) {
-                downloader.onStartCommand(intent, 0, 2);
-            } else if (!name.equals(AudioCacheService.class.getName())) {
-                try {
-                    Class<IntentService> type = (Class<IntentService>) Class.forName(name);
-                    Robolectric.buildIntentService(type, parcelled(intent)).create().handleIntent();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-            }
-            idle();
-        }
-    }
-
-    /** The intent passed through a parcel, as the system does. */
-    private Intent parcelled(Intent intent) {
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        copy.setExtrasClassLoader(getClass().getClassLoader());
-        return copy;
+        return screens.open(Audio197917.class, R.string.Audio197917_activity_title);
     }
 
     /** Long-presses the row and returns the titles its context menu shows. */
@@ -217,7 +142,7 @@ public class Audio197917CacheTest {
     }
 
     private int cachedFiles() {
-        return new File(cache.getDirectory()).list().length;
+        return new File(screens.cache.getDirectory()).list().length;
     }
 
     @Test
@@ -232,10 +157,10 @@ public class Audio197917CacheTest {
             }
         });
         choose(screen, ROW, R.string.audio_context_menu_download);
-        runServices();
+        screens.runServices();
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), states());
-        File file = new File(cache.getPath(REMOTE));
-        assertEquals(new File(cache.getDirectory()), file.getParentFile());
+        File file = new File(screens.cache.getPath(REMOTE));
+        assertEquals(new File(screens.cache.getDirectory()), file.getParentFile());
         assertEquals(new File("stubs/localserver/data/files/remote_track.wav").length(), file.length());
         assertTrue(redraws[0] >= 3);
         assertTrue(menu(screen, ROW).contains(app.getString(R.string.audio_context_menu_delete_download)));
@@ -246,15 +171,17 @@ public class Audio197917CacheTest {
         startTrickle("audio/wav");
         Audio197917 screen = open().get();
         choose(screen, ROW, R.string.audio_context_menu_download);
-        downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
-        Intent download = parcelled(shadowOf(app).getNextStartedService());
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        Intent download = AudioScreens.parcelled(shadowOf(app).getNextStartedService());
         Thread worker = new Thread(() -> downloader.onHandleIntent(download));
         worker.start();
-        await(() -> cache.getState(REMOTE) == CacheItem.CacheState.DOWNLOADING);
+        screens.await(() -> screens.cache.getState(REMOTE) == CacheItem.CacheState.DOWNLOADING);
         choose(screen, ROW, R.string.audio_context_menu_cancel_download);
-        runServices();
+        // The cancel goes to the downloader that runs the download.
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        idle();
         worker.join(10000);
-        await(() -> cache.getState(REMOTE) == CacheItem.CacheState.CANCELLED);
+        screens.await(() -> screens.cache.getState(REMOTE) == CacheItem.CacheState.CANCELLED);
         assertFalse(worker.isAlive());
         assertEquals(0, sent("AudioCache.broadcast.ERROR"));
         assertEquals(0, cachedFiles());
@@ -266,27 +193,26 @@ public class Audio197917CacheTest {
         startServer();
         Audio197917 screen = open().get();
         choose(screen, ROW, R.string.audio_context_menu_download);
-        runServices();
-        File file = new File(cache.getPath(REMOTE));
+        screens.runServices();
+        File file = new File(screens.cache.getPath(REMOTE));
         assertTrue(file.isFile());
         choose(screen, ROW, R.string.audio_context_menu_delete_download);
-        await(() -> sent("AudioCache.broadcast.DELETED") == 1);
+        screens.await(() -> sent("AudioCache.broadcast.DELETED") == 1);
         assertFalse(file.exists());
-        assertFalse(cache.isCached(REMOTE));
+        assertFalse(screens.cache.isCached(REMOTE));
         assertTrue(menu(screen, ROW).contains(app.getString(R.string.audio_context_menu_download)));
     }
 
     @Test
     public void resetPositionStartsThePlayingTrackOver() {
         Audio197917 screen = open().get();
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
-        runServices();
+        screens.tap(screen, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertTrue(player.getCurrentPosition() >= 1000);
+        assertTrue(screens.player.getCurrentPosition() >= 1000);
         choose(screen, 0, R.string.audio_context_menu_reset_position);
-        assertTrue(player.getCurrentPosition() < 500);
-        assertEquals(0, cache.getItem("tone_a.wav").position);
-        assertTrue(player.isPlaying());
+        assertTrue(screens.player.getCurrentPosition() < 500);
+        assertEquals(0, screens.cache.getItem("tone_a.wav").position);
+        assertTrue(screens.player.isPlaying());
     }
 
     @Test
@@ -294,22 +220,22 @@ public class Audio197917CacheTest {
         startServer();
         ActivityController<Audio197917> controller = open();
         choose(controller.get(), ROW, R.string.audio_context_menu_download_and_play);
-        runServices();
-        assertTrue(cache.isCached(REMOTE));
-        assertEquals(REMOTE, player.getCurrentItem().uri);
-        String path = cache.getPath(REMOTE);
+        screens.runServices();
+        assertTrue(screens.cache.isCached(REMOTE));
+        assertEquals(REMOTE, screens.player.getCurrentItem().uri);
+        String path = screens.cache.getPath(REMOTE);
         controller.pause().stop().destroy();
         // Unbound, the cache service goes and saves its records.
-        cacheController.destroy();
-        runServices();
+        screens.cache.onDestroy();
+        screens.runServices();
         assertTrue(app.getFileStreamPath("Audio197917_cache.dat").isFile());
 
         // The loaded records are lined up with the files: one gone meanwhile is no longer cached.
         assertTrue(new File(path).delete());
-        bindCache();
+        screens.bindCache();
         Audio197917 screen = open().get();
-        assertEquals(path, cache.getPath(REMOTE));
-        await(() -> !cache.isCached(REMOTE));
+        assertEquals(path, screens.cache.getPath(REMOTE));
+        screens.await(() -> !screens.cache.isCached(REMOTE));
         assertTrue(menu(screen, ROW).contains(app.getString(R.string.audio_context_menu_download)));
     }
 
@@ -317,10 +243,10 @@ public class Audio197917CacheTest {
     public void noConnectionOrAnUnacceptableTypeEndsInAnErrorAndNoFile() throws Exception {
         Audio197917 screen = open().get();
         choose(screen, ROW, R.string.audio_context_menu_download);
-        runServices();
+        screens.runServices();
         startTrickle("text/html");
         choose(screen, ROW, R.string.audio_context_menu_download);
-        runServices();
+        screens.runServices();
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "ERROR", "QUEUED", "DOWNLOADING", "ERROR"), states());
         assertEquals(2, sent("AudioCache.broadcast.ERROR"));
         assertEquals(0, cachedFiles());
@@ -328,24 +254,12 @@ public class Audio197917CacheTest {
         // With no network the download doesn't start.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         choose(screen, ROW, R.string.audio_context_menu_download);
-        runServices();
+        screens.runServices();
         assertEquals(6, states().size());
         assertEquals(0, cachedFiles());
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,14 +1,6 @@
 package com.mivorio.dev640835.app671516;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import localserver.LocalServer;
 
@@ -16,14 +8,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Audio197918 from the home screen: its list and playback, and the jobs that run through its own
@@ -32,65 +19,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Audio197918Test {
 
-    private static String text(Audio197918 screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static List<String> rows(Audio197918 screen) {
-        RecyclerView recycler = AudioScreens.layOut(screen);
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            titles.add(((TextView) recycler.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
-        }
-        return titles;
-    }
-
     @Test
-    public void opensWithItsListAndPlaysTheTappedTrack() throws Exception {
-        AudioScreens screens = new AudioScreens();
-        Audio197918 screen = screens.open(Audio197918.class, R.string.Audio197918_activity_title).get();
-        assertEquals("Tone Pair", screen.getTitle().toString());
-        assertEquals(Arrays.asList(screen.getResources().getStringArray(R.array.Audio197918_track_titles)), rows(screen));
-
-        screens.tap(screen, 0);
-        assertTrue(screens.player.isPlaying());
-        assertEquals("High Tone", text(screen, R.id.track_title));
-        assertEquals("0:02", text(screen, R.id.time_total));
-        screen.findViewById(R.id.pause).performClick();
-        screens.runServices();
-        assertTrue(screens.player.isPaused());
-        screen.findViewById(R.id.play).performClick();
-        screens.runServices();
-        assertTrue(screens.player.isPlaying());
-        screen.findViewById(R.id.next).performClick();
-        screens.runServices();
-        assertEquals("Low Tone", text(screen, R.id.track_title));
-        screen.findViewById(R.id.prev).performClick();
-        screens.runServices();
-        assertEquals("High Tone", text(screen, R.id.track_title));
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        screens.runServices();
-        assertTrue(screens.player.isStopped());
-    }
-
-    @Test
-    public void refreshExpandsAndSavesThroughItsManagerAndTheNextStartLoads() throws Exception {
+    public void opensWithItsListPlaysTheTappedTrackAndRefreshesThroughItsManager() throws Exception {
         AudioScreens screens = new AudioScreens();
         ActivityController<Audio197918> controller = screens.open(Audio197918.class, R.string.Audio197918_activity_title);
-        File saved = new File(screens.app.getFilesDir(), "Audio197918_playlist.json");
-        assertTrue(saved.delete());
-        shadowOf(controller.get()).clickMenuItem(R.id.refresh);
-        assertEquals(Arrays.asList(Audio197918_PlaylistManager.ACTION_EXPAND), screens.runServices());
-        assertEquals(PlaylistStatus.SAVED, Audio197918_PlaylistManager.getStatus(screens.app));
-        assertTrue(saved.isFile());
-        controller.pause().stop().destroy();
-        screens.runServices();
-
-        // The next start shows the saved list, so a title changed in the file shows.
-        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
-        Files.write(saved.toPath(), json.replace("High Tone", "Saved Tone").getBytes(StandardCharsets.UTF_8));
-        Audio197918 screen = screens.open(Audio197918.class, R.string.Audio197918_activity_title).get();
-        assertEquals(Arrays.asList("Saved Tone", "Low Tone", "Server Tone", "Server Stream"), rows(screen));
+        Audio197918 screen = controller.get();
+        assertEquals("Tone Pair", screen.getTitle().toString());
+        assertEquals(Arrays.asList(screen.getResources().getStringArray(R.array.Audio197918_track_titles)), AudioScreens.rows(screen));
+        screens.controls(screen, "High Tone", "0:02", "Low Tone");
+        screens.refreshSavesAndTheNextStartLoads(controller, R.string.Audio197918_activity_title,
+                "Audio197918_playlist.json", Audio197918_PlaylistManager::getStatus);
     }
 
     @Test
@@ -100,20 +38,9 @@ public class Audio197918Test {
         try {
             AudioScreens screens = new AudioScreens();
             Audio197918 screen = screens.open(Audio197918.class, R.string.Audio197918_activity_title).get();
-            screens.choose(screen, 3, 6);
-            // The fetch runs in the background; its result replaces the progress dialog.
-            for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            Dialog info = ShadowDialog.getLatestDialog();
-            assertEquals("Server Stream\n\nStand-in Song", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-            info.dismiss();
-
-            screens.choose(screen, 2, 11);
-            assertTrue(screens.cache.isCached(AudioScreens.REMOTE));
-            assertEquals(AudioScreens.REMOTE, screens.player.getCurrentItem().uri);
-            assertTrue(new File(screens.cache.getPath(AudioScreens.REMOTE)).isFile());
+            AudioScreens.choose(screen, 3, 6);
+            assertEquals("Server Stream\n\nStand-in Song", AudioScreens.text(AudioScreens.info(screen), R.id.title_text));
+            screens.downloadAndPlay(screen, 2);
         } finally {
             server.stop();
         }

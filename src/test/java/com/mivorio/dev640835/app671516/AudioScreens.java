@@ -1,12 +1,18 @@
 package com.mivorio.dev640835.app671516;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
@@ -14,18 +20,32 @@ import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+
+import localserver.LocalServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+import java.util.function.Supplier;
 
 /**
  * Opens the audio screens from the home screen and plays the system's part around them: it
@@ -37,11 +57,11 @@ final class AudioScreens {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService player;
-    final AudioCacheService cache;
+    AudioCacheService cache;
 
     AudioScreens() throws IOException {
         player = bind(Robolectric.buildService(AudioService.class).create().get(), "audio.action.START");
-        cache = bind(Robolectric.buildService(AudioCacheService.class).create().get(), "AudioCache.action.START");
+        bindCache();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         addBundledTracks("");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(125000, 0));
@@ -52,6 +72,11 @@ final class AudioScreens {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, service.getClass()), service.onBind(intent));
         return service;
+    }
+
+    /** Binds a new cache service, as the system creates one for the next bind once the last has ended. */
+    void bindCache() {
+        cache = bind(Robolectric.buildService(AudioCacheService.class).create().get(), "AudioCache.action.START");
     }
 
     private void addBundledTracks(String folder) throws IOException {
@@ -86,25 +111,196 @@ final class AudioScreens {
         return recycler;
     }
 
+    /** The text of this view, or null while it is hidden. */
+    static String text(View view, int id) {
+        TextView text = (TextView) view.findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+    }
+
+    static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    static String text(Dialog dialog, int id) {
+        return text(dialog.getWindow().getDecorView(), id);
+    }
+
+    static boolean shows(Activity screen, int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The titles the track list's rows show. */
+    static List<String> rows(Activity screen) {
+        RecyclerView recycler = layOut(screen);
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            titles.add(text(recycler.getChildAt(i), android.R.id.text1));
+        }
+        return titles;
+    }
+
     /** Taps a row of the track list. */
     void tap(Activity screen, int row) {
         layOut(screen).getChildAt(row).performClick();
         runServices();
     }
 
-    /** Long-presses a row and selects the entry of this group from its context menu. */
-    void choose(Activity screen, int row, int group) {
+    /** Long-presses a row and selects the entry of this group from its context menu; runs nothing it starts. */
+    static void choose(Activity screen, int row, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         layOut(screen).getChildAt(row).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group) {
                 screen.onContextItemSelected(item);
-                runServices();
                 return;
             }
         }
         throw new AssertionError("No entry of group " + group);
+    }
+
+    /** Taps one of the screen's buttons. */
+    void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        runServices();
+    }
+
+    /**
+     * Taps the row of the first track and plays it with the screen's controls: pause, play, next
+     * to the second track (the row below), previous back to the first, and stop from the menu.
+     */
+    void controls(Activity screen, String first, String total, String second) {
+        int row = rows(screen).indexOf(first);
+        tap(screen, row);
+        assertTrue(player.isPlaying());
+        assertEquals(first, text(screen, R.id.track_title));
+        assertEquals(total, text(screen, R.id.time_total));
+        assertTrue(shows(screen, R.id.pause));
+        click(screen, R.id.pause);
+        assertTrue(player.isPaused());
+        assertTrue(shows(screen, R.id.play));
+        click(screen, R.id.play);
+        assertTrue(player.isPlaying());
+        assertTrue(shows(screen, R.id.pause));
+        click(screen, R.id.next);
+        assertEquals(second, text(screen, R.id.track_title));
+        assertEquals(row + 1, player.getPlaylist().getCurrentIndex());
+        click(screen, R.id.prev);
+        assertEquals(first, text(screen, R.id.track_title));
+        assertTrue(player.isPlaying());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        runServices();
+        assertTrue(player.isStopped());
+        assertTrue(shows(screen, R.id.play));
+    }
+
+    /**
+     * Refreshes the open screen: its manager expands the playlist and saves it to the file. The
+     * next start from the home screen loads that file and doesn't expand, so a title changed in
+     * the file shows.
+     */
+    <T extends Activity> void refreshSavesAndTheNextStartLoads(ActivityController<T> controller, int titleResId,
+            String file, Function<ContextWrapper, PlaylistStatus> status) throws IOException {
+        Class<? extends Activity> screen = controller.get().getClass();
+        String manager = "com.mivorio.dev640835.app671516." + screen.getSimpleName() + ".PlaylistManager.action.";
+        File saved = new File(app.getFilesDir(), file);
+        assertTrue(saved.delete());
+        shadowOf(controller.get()).clickMenuItem(R.id.refresh);
+        assertEquals(Arrays.asList(manager + "EXPAND"), runServices());
+        assertEquals(PlaylistStatus.SAVED, status.apply(app));
+        assertTrue(saved.isFile());
+        List<String> titles = rows(controller.get());
+        controller.pause().stop().destroy();
+        runServices();
+
+        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+        json = json.replace('"' + titles.get(1) + '"', "\"Saved Tone\"");
+        Files.write(saved.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        titles.set(1, "Saved Tone");
+        Activity next = AppStart.open(app.getString(titleResId), screen);
+        List<String> actions = runServices();
+        assertEquals(manager + "LOAD", actions.get(0));
+        assertFalse(actions.contains(manager + "EXPAND"));
+        assertEquals(titles, rows(next));
+    }
+
+    /**
+     * Waits until the screen's track-info fetch has answered and its progress dialog (id 3) has
+     * gone; returns the latest dialog, the info unless the fetch failed.
+     */
+    static Dialog info(Activity screen) throws InterruptedException {
+        for (int i = 0; i < 500 && shadowOf(screen).getDialogById(3) != null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(screen).getDialogById(3));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Asks the info of the live stream (row 3) while its status page on the local server is
+     * missing, reads, doesn't parse, and reads again: the first fails with a message, the second
+     * shows the status, the third shows the track alone and is remembered, so the fourth shows
+     * that at once, with no fetch.
+     */
+    void liveStreamInfo(Activity screen, Supplier<String> lastBad, Supplier<Object> task) throws Exception {
+        File data = Files.createTempDirectory("status").toFile();
+        Path page = new File(data, "7.html").toPath();
+        Path good = new File("stubs/localserver/data/7.html").toPath();
+        LocalServer server = new LocalServer(8000, data);
+        server.start();
+        try {
+            choose(screen, 3, 6);
+            info(screen);
+            assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+            assertNull(lastBad.get());
+
+            Files.copy(good, page);
+            choose(screen, 3, 6);
+            Dialog shown = info(screen);
+            assertEquals("Live Stream\n\nStand-in Song", text(shown, R.id.title_text));
+            assertTrue(text(shown, R.id.shoutcast_text).startsWith("Online\nListeners: 3 (5 unique)"));
+            // The host prepares a managed dialog only when it creates it; a device, at each show.
+            screen.removeDialog(2);
+
+            Files.write(page, "Not a status page".getBytes());
+            choose(screen, 3, 6);
+            shown = info(screen);
+            assertEquals("http://localhost:8000/stream", lastBad.get());
+            assertTrue(shown.isShowing());
+            assertEquals("Live Stream", text(shown, R.id.title_text));
+            assertNull(text(shown, R.id.shoutcast_text));
+            assertEquals("The local server's live stream.", text(shown, R.id.description_text));
+            screen.removeDialog(2);
+
+            Files.copy(good, page, StandardCopyOption.REPLACE_EXISTING);
+            choose(screen, 3, 6);
+            assertNull(task.get());
+            shown = info(screen);
+            assertEquals("Live Stream", text(shown, R.id.title_text));
+            assertNull(text(shown, R.id.shoutcast_text));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Downloads the remote track of this row through its context menu and plays the cached file. */
+    void downloadAndPlay(Activity screen, int row) {
+        choose(screen, row, 11);
+        runServices();
+        assertTrue(cache.isCached(REMOTE));
+        assertEquals(REMOTE, player.getCurrentItem().uri);
+        assertTrue(new File(cache.getPath(REMOTE)).isFile());
+    }
+
+    /** Runs the started services until the condition holds, for at most five seconds. */
+    void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            runServices();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /**
@@ -134,7 +330,7 @@ final class AudioScreens {
         return actions;
     }
 
-    private static Intent parcelled(Intent intent) {
+    static Intent parcelled(Intent intent) {
         Parcel parcel = Parcel.obtain();
         intent.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
