@@ -738,28 +738,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
             if (track != null) {
                 boolean current = audioService != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex) && !audioService.isStopped();
-                if (current && audioService.isPlaying()) {
-                    menu.add(16, trackIndex, 0, R.string.audio_pause);
-                } else {
-                    menu.add(current ? 15 : 14, trackIndex, 0, R.string.audio_play);
-                }
-                if (current) {
-                    menu.add(17, trackIndex, 0, R.string.options_menu_stop);
-                }
-                if (cacheService != null && track.isCacheable() && !track.type.isLiveStream()) {
-                    CacheItem.CacheState state = cacheService.getState(track.uri);
-                    if (state == CacheItem.CacheState.DOWNLOADING) {
-                        menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
-                    } else if (cacheService.isCached(track.uri)) {
-                        menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
-                    } else if (state != CacheItem.CacheState.QUEUED) {
-                        menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
-                        menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
-                    }
-                }
-                if (current || (cacheService != null && cacheService.getItem(track.uri).position > 0)) {
-                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
-                }
+                TrackListAdapter.addTrackEntries(menu, trackIndex, track, current, current && audioService.isPlaying(), cacheService);
             }
         }
     }

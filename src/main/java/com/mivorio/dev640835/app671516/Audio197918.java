@@ -797,28 +797,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
             // cache entries of a remote file follow its record.
             if (item != null) {
                 boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped();
-                if (current && audioService.isPlaying()) {
-                    menu.add(16, position, 0, R.string.audio_pause);
-                } else {
-                    menu.add(current ? 15 : 14, position, 0, R.string.audio_play);
-                }
-                if (current) {
-                    menu.add(17, position, 0, R.string.options_menu_stop);
-                }
-                if (audioCacheService != null && item.isCacheable() && !item.type.isLiveStream()) {
-                    CacheItem.CacheState state = audioCacheService.getState(item.uri);
-                    if (state == CacheItem.CacheState.DOWNLOADING) {
-                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                    } else if (audioCacheService.isCached(item.uri)) {
-                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-                    } else if (state != CacheItem.CacheState.QUEUED) {
-                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                        menu.add(12, position, 0, R.string.audio_context_menu_download);
-                    }
-                }
-                if (current || (audioCacheService != null && audioCacheService.getItem(item.uri).position > 0)) {
-                    menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
-                }
+                TrackListAdapter.addTrackEntries(menu, position, item, current, current && audioService.isPlaying(), audioCacheService);
             }
         }
     }

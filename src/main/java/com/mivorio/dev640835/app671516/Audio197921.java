@@ -1491,28 +1491,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 			if (audioItem != null) {
 				boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(position)
 						&& !audioService.isStopped();
-				if (current && audioService.isPlaying()) {
-					menu.add(Menu.NONE + 16, position, Menu.NONE, R.string.audio_pause);
-				} else {
-					menu.add(Menu.NONE + (current ? 15 : 14), position, Menu.NONE, R.string.audio_play);
-				}
-				if (current) {
-					menu.add(Menu.NONE + 17, position, Menu.NONE, R.string.options_menu_stop);
-				}
-				if (cacheService != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-					CacheItem.CacheState cacheState = cacheService.getState(audioItem.uri);
-					if (cacheState == CacheItem.CacheState.DOWNLOADING) {
-						menu.add(Menu.NONE + 13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
-					} else if (cacheService.isCached(audioItem.uri)) {
-						menu.add(Menu.NONE + 19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
-					} else if (cacheState != CacheItem.CacheState.QUEUED) {
-						menu.add(Menu.NONE + 11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
-						menu.add(Menu.NONE + 12, position, Menu.NONE, R.string.audio_context_menu_download);
-					}
-				}
-				if (current || (cacheService != null && cacheService.getItem(audioItem.uri).position > 0)) {
-					menu.add(Menu.NONE + 18, position, Menu.NONE, R.string.audio_context_menu_reset_position);
-				}
+				TrackListAdapter.addTrackEntries(menu, position, audioItem, current, current && audioService.isPlaying(), cacheService);
 			}
 		}
 	}

@@ -2871,27 +2871,7 @@ public class Audio197922 extends MivorioActivity
             {
                 boolean current = isPlayingCurrent() && playlist.isCurrentIndex(position)
                         && !audioService.isStopped();
-                if (current && audioService.isPlaying())
-                    menu.add(MENUGROUP_PAUSE_ITEM, position, 0, R.string.audio_pause);
-                else
-                    menu.add(current ? MENUGROUP_PLAY_ITEM : MENUGROUP_PLAY_TRACK, position, 0, R.string.audio_play);
-                if (current)
-                    menu.add(MENUGROUP_STOP_ITEM, position, 0, R.string.options_menu_stop);
-                if (audioCacheService != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
-                {
-                    CacheItem.CacheState cacheState = audioCacheService.getState(audioItem.uri);
-                    if (cacheState == CacheItem.CacheState.DOWNLOADING)
-                        menu.add(MENUGROUP_REMOVE_FROM_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
-                    else if (audioCacheService.isCached(audioItem.uri))
-                        menu.add(MENUGROUP_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_download);
-                    else if (cacheState != CacheItem.CacheState.QUEUED)
-                    {
-                        menu.add(MENUGROUP_ADD_TO_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
-                        menu.add(MENUGROUP_CACHE_SAVE, position, 0, R.string.audio_context_menu_download);
-                    }
-                }
-                if (current || (audioCacheService != null && audioCacheService.getItem(audioItem.uri).position > 0))
-                    menu.add(MENUGROUP_RESET_ITEM, position, 0, R.string.audio_context_menu_reset_position);
+                TrackListAdapter.addTrackEntries(menu, position, audioItem, current, current && audioService.isPlaying(), audioCacheService);
             }
         }
     }

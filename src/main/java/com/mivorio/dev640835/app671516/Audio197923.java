@@ -355,28 +355,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex)
                         && !audioService.isStopped();
-                if (current && audioService.isPlaying()) {
-                    menu.add(16, trackIndex, 0, R.string.audio_pause);
-                } else {
-                    menu.add(current ? 15 : 14, trackIndex, 0, R.string.audio_play);
-                }
-                if (current) {
-                    menu.add(17, trackIndex, 0, R.string.options_menu_stop);
-                }
-                if (cacheService != null && item.isCacheable() && !item.type.isLiveStream()) {
-                    CacheItem.CacheState state = cacheService.getState(item.uri);
-                    if (state == CacheItem.CacheState.DOWNLOADING) {
-                        menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
-                    } else if (cacheService.isCached(item.uri)) {
-                        menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
-                    } else if (state != CacheItem.CacheState.QUEUED) {
-                        menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
-                        menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
-                    }
-                }
-                if (current || (cacheService != null && cacheService.getItem(item.uri).position > 0)) {
-                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
-                }
+                TrackListAdapter.addTrackEntries(menu, trackIndex, item, current, current && audioService.isPlaying(), cacheService);
             }
         }
     }

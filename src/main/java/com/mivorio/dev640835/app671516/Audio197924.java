@@ -1595,28 +1595,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 boolean current = audioService != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemIndex) && !audioService.isStopped();
-                if (current && audioService.isPlaying()) {
-                    menu.add(16, itemIndex, 0, R.string.audio_pause);
-                } else {
-                    menu.add(current ? 15 : 14, itemIndex, 0, R.string.audio_play);
-                }
-                if (current) {
-                    menu.add(17, itemIndex, 0, R.string.options_menu_stop);
-                }
-                if (audioCacheService != null && item.isCacheable() && !item.type.isLiveStream()) {
-                    CacheItem.CacheState state = audioCacheService.getState(item.uri);
-                    if (state == CacheItem.CacheState.DOWNLOADING) {
-                        menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
-                    } else if (audioCacheService.isCached(item.uri)) {
-                        menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
-                    } else if (state != CacheItem.CacheState.QUEUED) {
-                        menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
-                        menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
-                    }
-                }
-                if (current || (audioCacheService != null && audioCacheService.getItem(item.uri).position > 0)) {
-                    menu.add(18, itemIndex, 0, R.string.audio_context_menu_reset_position);
-                }
+                TrackListAdapter.addTrackEntries(menu, itemIndex, item, current, current && audioService.isPlaying(), audioCacheService);
             }
         }
     }

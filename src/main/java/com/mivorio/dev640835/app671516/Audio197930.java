@@ -2023,28 +2023,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 			if (trackItem != null) {
 				boolean current = audioService != null && playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId) && !audioService.isStopped();
-				if (current && audioService.isPlaying()) {
-					menu.add(16, itemId, 0, R.string.audio_pause);
-				} else {
-					menu.add(current ? 15 : 14, itemId, 0, R.string.audio_play);
-				}
-				if (current) {
-					menu.add(17, itemId, 0, R.string.options_menu_stop);
-				}
-				if (audioCacheService != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-					CacheItem.CacheState state = audioCacheService.getState(trackItem.uri);
-					if (state == CacheItem.CacheState.DOWNLOADING) {
-						menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
-					} else if (audioCacheService.isCached(trackItem.uri)) {
-						menu.add(19, itemId, 0, R.string.audio_context_menu_delete_download);
-					} else if (state != CacheItem.CacheState.QUEUED) {
-						menu.add(11, itemId, 0, R.string.audio_context_menu_download_and_play);
-						menu.add(12, itemId, 0, R.string.audio_context_menu_download);
-					}
-				}
-				if (current || (audioCacheService != null && audioCacheService.getItem(trackItem.uri).position > 0)) {
-					menu.add(18, itemId, 0, R.string.audio_context_menu_reset_position);
-				}
+				TrackListAdapter.addTrackEntries(menu, itemId, trackItem, current, current && audioService.isPlaying(), audioCacheService);
 			}
 		}
 	}

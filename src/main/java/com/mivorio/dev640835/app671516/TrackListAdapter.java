@@ -24,6 +24,37 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         void onCreateTrackContextMenu(ContextMenu menu, int position);
     }
 
+    /**
+     * Adds a row's player and cache entries to its context menu, with the row's position as item
+     * id. The player's entries follow the state of the track it plays from this list (current);
+     * the cache entries of a remote file follow its record.
+     */
+    static void addTrackEntries(ContextMenu menu, int position, AudioItem track, boolean current,
+            boolean playing, AudioCacheService cacheService) {
+        if (current && playing) {
+            menu.add(16, position, 0, R.string.audio_pause);
+        } else {
+            menu.add(current ? 15 : 14, position, 0, R.string.audio_play);
+        }
+        if (current) {
+            menu.add(17, position, 0, R.string.options_menu_stop);
+        }
+        if (cacheService != null && track.isCacheable() && !track.type.isLiveStream()) {
+            CacheItem.CacheState state = cacheService.getState(track.uri);
+            if (state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cacheService.isCached(track.uri)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else if (state != CacheItem.CacheState.QUEUED) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+        if (current || (cacheService != null && cacheService.getItem(track.uri).position > 0)) {
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+        }
+    }
+
     private final LayoutInflater inflater;
     private final OnTrackClickListener clickListener;
     private final OnTrackContextMenuListener contextMenuListener;
