@@ -129,9 +129,9 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
     private int iconColor = -536870913;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private boolean canSetRingtone = true;
-    private boolean canSetNotification = true;
-    private boolean canSetAlarm = true;
+    private boolean canSetRingtone = false;
+    private boolean canSetNotification = false;
+    private boolean canSetAlarm = false;
     private boolean canShare = true;
     private boolean showShare = true;
     private boolean blinkOn = false;

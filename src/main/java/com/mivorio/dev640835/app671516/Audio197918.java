@@ -95,9 +95,9 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
     private AudioService audioService;
-    private boolean ringtoneAllowed = true;
-    private boolean notificationAllowed = true;
-    private boolean alarmAllowed = true;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
     private boolean shareAllowed = true;
     private boolean shareMenuVisible = true;
     private AudioServiceReceiver audioServiceReceiver;

@@ -1279,9 +1279,9 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
       return false;
    }
 
-   private boolean ringtoneEnabled = true;
-   private boolean notificationEnabled = true;
-   private boolean alarmEnabled = true;
+   private boolean ringtoneEnabled = false;
+   private boolean notificationEnabled = false;
+   private boolean alarmEnabled = false;
    private boolean shareEnabled = true;
 
    private boolean showShareAction = true;

@@ -554,9 +554,9 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private int accentColor = -536870913;
     private int dimColor = -536870913;
-    private boolean ringtoneMenuEnabled = true;
-    private boolean notificationMenuEnabled = true;
-    private boolean alarmMenuEnabled = true;
+    private boolean ringtoneMenuEnabled = false;
+    private boolean notificationMenuEnabled = false;
+    private boolean alarmMenuEnabled = false;
     private boolean contextShareEnabled = true;
     private boolean optionsShareEnabled = true;
 

@@ -93,9 +93,9 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 	private int secondaryColor = -536870913;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
-	private boolean ringtoneAllowed = true;
-	private boolean notificationAllowed = true;
-	private boolean alarmAllowed = true;
+	private boolean ringtoneAllowed = false;
+	private boolean notificationAllowed = false;
+	private boolean alarmAllowed = false;
 	private boolean shareAllowed = true;
 	private boolean shareMenuShown = true;
 	private boolean blinkOn = false;

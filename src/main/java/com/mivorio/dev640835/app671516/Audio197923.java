@@ -78,9 +78,9 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
     private boolean progressPending;
 	private boolean bindRequested = false;
 	
-	private boolean ringtoneEnabled = true;
-	private boolean notificationEnabled = true;
-	private boolean alarmEnabled = true;
+	private boolean ringtoneEnabled = false;
+	private boolean notificationEnabled = false;
+	private boolean alarmEnabled = false;
 	private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     private MenuItem refreshItem;

@@ -1254,9 +1254,9 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
 
     private boolean bindRequested = false;
-    private boolean ringtoneEnabled = true;
-    private boolean notificationSoundEnabled = true;
-    private boolean alarmSoundEnabled = true;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationSoundEnabled = false;
+    private boolean alarmSoundEnabled = false;
 
     /**
      * The index argument picks the sound kind (1 ringtone, 2 notification sound, 3 alarm sound)

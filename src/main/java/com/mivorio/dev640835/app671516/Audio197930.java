@@ -87,9 +87,9 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 	private int defaultColor = -536870913;
 	private int accentColor = -536870913;
 	private boolean shareEnabled = true;
-	private boolean ringtoneEnabled = true;
-	private boolean notificationSoundEnabled = true;
-	private boolean alarmSoundEnabled = true;
+	private boolean ringtoneEnabled = false;
+	private boolean notificationSoundEnabled = false;
+	private boolean alarmSoundEnabled = false;
 	private boolean shareMenuEnabled = true;
 	private CacheSyncTask metadataTask;
 	private MenuItem refreshMenuItem;
