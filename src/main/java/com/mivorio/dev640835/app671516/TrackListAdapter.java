@@ -1,7 +1,6 @@
 package com.mivorio.dev640835.app671516;
 
 import android.content.Context;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -87,15 +86,6 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         return playlist != null ? playlist.size() : 0;
     }
 
-    /**
-     * The list draws a divider above each row that asks for one.
-     */
-    @Override
-    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
-        recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(recyclerView.getContext(), null,
-                LinearLayoutManager.VERTICAL));
-    }
-
     @Override
     public TrackViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new TrackViewHolder(inflater.inflate(rowLayout, parent, false));
@@ -108,7 +98,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
     }
 
     class TrackViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
-            View.OnCreateContextMenuListener, SelectiveDividerItemDecoration.DividerProvider {
+            View.OnCreateContextMenuListener {
         final TextView titleView;
 
         TrackViewHolder(View itemView) {
@@ -121,16 +111,6 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         @Override
         public void onClick(View view) {
             clickListener.onTrackClick(getAdapterPosition());
-        }
-
-        /**
-         * A row whose track is of another type than the row above starts a group, and asks for a
-         * divider.
-         */
-        @Override
-        public boolean isDividerEnabled() {
-            int position = getAdapterPosition();
-            return position > 0 && playlist.getItem(position).type != playlist.getItem(position - 1).type;
         }
 
         @Override
