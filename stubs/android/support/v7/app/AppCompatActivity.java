@@ -1,6 +1,8 @@
 /*
- * Stand-in for appcompat-v7's AppCompatActivity: the app calls it through members no published
- * version has, so this keeps only the members the app calls and hands them on to android.app.
+ * Stand-in for appcompat-v7's AppCompatActivity: the app calls ActionBar and AlertDialog through
+ * members no published version has, so appcompat-v7 is stood in as a whole (a published
+ * AppCompatActivity hands out the published ActionBar). This keeps only the members the app calls
+ * and hands them on to android.app.
  */
 package android.support.v7.app;
 

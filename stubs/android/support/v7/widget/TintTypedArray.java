@@ -1,5 +1,7 @@
 /*
- * Stand-in for appcompat-v7's TintTypedArray: it hands on to the framework's TypedArray.
+ * Stand-in for appcompat-v7's TintTypedArray: the app calls ActionBar and AlertDialog through
+ * members no published version has, so appcompat-v7 is stood in as a whole. It hands on to the
+ * framework's TypedArray.
  */
 package android.support.v7.widget;
 
