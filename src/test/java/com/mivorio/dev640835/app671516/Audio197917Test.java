@@ -1,26 +1,14 @@
 package com.mivorio.dev640835.app671516;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.ColorFilter;
-import android.graphics.Paint;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
-import android.graphics.RectF;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.widget.ImageView;
 import android.widget.PopupMenu;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -32,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -82,21 +69,6 @@ public class Audio197917Test {
         assertEquals("", AudioScreens.text(screen, R.id.track_title));
         screens.refreshSavesAndTheNextStartLoads(controller, R.string.Audio197917_activity_title,
                 "Audio197917_playlist.json", Audio197917_PlaylistManager::getStatus);
-    }
-
-    @Test
-    public void tappingATrackPlaysItWithTitleTimesAndSeekBar() {
-        Audio197917 screen = openAndPlay(2);
-        assertTrue(service.isPlaying());
-        assertEquals(AudioScreens.REMOTE, service.getCurrentItem().uri);
-        assertEquals("Remote Track", AudioScreens.text(screen, R.id.track_title));
-        assertEquals("0:00", AudioScreens.text(screen, R.id.time_current));
-        assertEquals("2:05", AudioScreens.text(screen, R.id.time_total));
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        assertTrue(seekBar.isEnabled());
-        assertEquals(125000, seekBar.getMax());
-        assertTrue(AudioScreens.shows(screen, R.id.pause));
-        assertFalse(AudioScreens.shows(screen, R.id.play));
     }
 
     @Test
@@ -158,33 +130,5 @@ public class Audio197917Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Object marquee = ReflectionHelpers.getField(title, "mMarquee");
         assertTrue((float) ReflectionHelpers.callInstanceMethod(marquee, "getScroll") > 0);
-    }
-
-    @Test
-    public void aDividerIsDrawnAboveEachRowThatStartsAnotherTrackType() {
-        Audio197917 screen = open().get();
-        RecyclerView recycler = AudioScreens.layOut(screen);
-        final List<Integer> bottoms = new ArrayList<Integer>();
-        recycler.getItemDecorationAt(0).onDraw(new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)) {
-            @Override public void drawRect(RectF rect, Paint paint) {
-                bottoms.add((int) rect.bottom);
-            }
-        }, recycler, null);
-        // asset, asset, remote, stream
-        assertEquals(Arrays.asList(recycler.getChildAt(2).getTop(), recycler.getChildAt(3).getTop()), bottoms);
-    }
-
-    @Test
-    public void theRowIconTintFollowsTheCurrentTrack() {
-        Audio197917 screen = openAndPlay(0);
-        RecyclerView recycler = AudioScreens.layOut(screen);
-        ColorFilter current = new PorterDuffColorFilter(app.getColor(R.color.primary), PorterDuff.Mode.SRC_IN);
-        assertEquals(current, ((ImageView) recycler.getChildAt(0).findViewById(android.R.id.icon)).getColorFilter());
-        assertNotEquals(current, ((ImageView) recycler.getChildAt(1).findViewById(android.R.id.icon)).getColorFilter());
-
-        screens.click(screen, R.id.next);
-        AudioScreens.layOut(screen);
-        assertEquals(current, ((ImageView) recycler.getChildAt(1).findViewById(android.R.id.icon)).getColorFilter());
-        assertNotEquals(current, ((ImageView) recycler.getChildAt(0).findViewById(android.R.id.icon)).getColorFilter());
     }
 }

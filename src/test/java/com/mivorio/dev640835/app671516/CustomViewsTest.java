@@ -3,18 +3,25 @@ package com.mivorio.dev640835.app671516;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Insets;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -37,7 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The custom views that layouts use, inflated from XML attributes, and Glide's module. */
+/** The custom views that layouts use, inflated from XML attributes or attached, and Glide's module. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {
     private final Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
@@ -136,6 +143,41 @@ public class CustomViewsTest {
         web.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 50, 530, 0));
         assertEquals(1, scrolls.size());
         assertArrayEquals(new int[] {-10, -20}, scrolls.get(0));
+    }
+
+    @Test
+    public void imageTintFollowsItsState() {
+        TintableImageView image = new TintableImageView(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.tint, "@android:color/primary_text_light").build());
+        ColorStateList tint = context.getColorStateList(android.R.color.primary_text_light);
+        int enabled = tint.getColorForState(image.getDrawableState(), 0);
+        assertEquals(new PorterDuffColorFilter(enabled, PorterDuff.Mode.SRC_IN), image.getColorFilter());
+        image.setEnabled(false);
+        int disabled = tint.getColorForState(image.getDrawableState(), 0);
+        assertNotEquals(enabled, disabled);
+        assertEquals(new PorterDuffColorFilter(disabled, PorterDuff.Mode.SRC_IN), image.getColorFilter());
+    }
+
+    @Test
+    public void dividerIsDrawnAboveEachRowThatAsksForOne() {
+        RecyclerView list = new RecyclerView(context);
+        list.setLayoutManager(new LinearLayoutManager(context));
+        list.addItemDecoration(new SelectiveDividerItemDecoration(context, null, LinearLayoutManager.VERTICAL));
+        class Row extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.DividerProvider {
+            Row() { super(new View(context)); itemView.setMinimumHeight(100); }
+            @Override public boolean isDividerEnabled() { return getAdapterPosition() % 2 == 0; }
+        }
+        list.setAdapter(new RecyclerView.Adapter<Row>() {
+            @Override public Row onCreateViewHolder(ViewGroup parent, int viewType) { return new Row(); }
+            @Override public void onBindViewHolder(Row row, int position) { }
+            @Override public int getItemCount() { return 4; }
+        });
+        layout(list, 720, 1280);
+        final List<Integer> bottoms = new ArrayList<>();
+        list.getItemDecorationAt(0).onDraw(new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawRect(RectF rect, Paint paint) { bottoms.add((int) rect.bottom); }
+        }, list, null);
+        assertEquals(List.of(list.getChildAt(2).getTop()), bottoms);
     }
 
     @Test

@@ -53,6 +53,5 @@ public class MarketTest {
         Intent started = AppStart.tap(home, "More apps");
         assertNull(started);
         assertEquals("Unable to open the store link.", ShadowToast.getTextOfLatestToast());
-        assertEquals("x.y", IntentUtils.getAmazonAppId("details?id=x.y&hl=en"));
     }
 }

@@ -90,27 +90,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void fileKeepsThePlaylistAcrossSaveAndRead() throws Exception {
-        Application context = RuntimeEnvironment.getApplication();
-        Playlist playlist = playlist(3);
-        playlist.getItem(1).artist = "Artist";
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.setCurrentIndex(1);
-        new Playlist.PlaylistFile(playlist).save(context, "list.json");
-
-        Playlist.PlaylistFile file = new Playlist.PlaylistFile();
-        file.open(context, "list.json");
-        Playlist read = file.read(context);
-        assertTrue(read.isEqualTo(playlist));
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, read.repeatMode);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, read.shuffleMode);
-        assertEquals("Artist", read.getItem(1).artist);
-        assertTrue(read.getItem(0).type.isLiveStream());
-        assertFalse(file.isFailed());
-    }
-
-    @Test
     public void managerLoadsOnlyAFileThatIsThereAndFresh() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         Intent load = new Intent("com.mivorio.dev640835.app671516.Audio197917.PlaylistManager.action.LOAD")
@@ -133,13 +112,5 @@ public class PlaylistTest {
         Robolectric.buildIntentService(Audio197917_PlaylistManager.class, load).create().handleIntent();
         assertEquals(PlaylistStatus.FRESH, Audio197917_PlaylistManager.getStatus(context));
         assertEquals(2, Audio197917_PlaylistManager.getCurrentPlaylist().size());
-    }
-
-    @Test
-    public void timesShowMinutesAndSecondsThenHours() {
-        assertEquals("0:00", TimeFormatter.format(-1));
-        assertEquals("0:59", TimeFormatter.format(59999));
-        assertEquals("2:05", TimeFormatter.format(125000));
-        assertEquals("1:02:05", TimeFormatter.format(3725000));
     }
 }

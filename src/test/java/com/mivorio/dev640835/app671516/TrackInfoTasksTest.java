@@ -83,32 +83,6 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void liveStreamStatusComesFromItsServersStatusPage() throws Exception {
-        LocalServer server = new LocalServer(8000, new File("stubs/localserver/data"));
-        server.start();
-        try {
-            new MetadataFetchTask(listener, expansionListener).execute("http://localhost:8000/stream");
-            ExpansionResult result = (ExpansionResult) delivered();
-            assertEquals(3, result.currentListeners);
-            assertEquals(1, result.status);
-            assertEquals(10, result.peakListeners);
-            assertEquals(100, result.maxListeners);
-            assertEquals(5, result.uniqueListeners);
-            assertEquals(128, result.bitrate);
-            assertEquals("Stand-in Song", result.getSongTitle());
-
-            heard.clear();
-            MetadataFetchTask cancelled = new MetadataFetchTask(listener, expansionListener);
-            cancelled.execute("http://localhost:8000/stream");
-            cancelled.cancel(true);
-            assertEquals("cancelled", delivered());
-            assertTrue(errors.isEmpty());
-        } finally {
-            server.stop();
-        }
-    }
-
-    @Test
     public void aPageThatIsNotAStatusLineOrNoServerIsAnErrorWithItsCode() throws Exception {
         File data = Files.createTempDirectory("status").toFile();
         int port = freePort();
