@@ -5,11 +5,15 @@ import android.media.MediaMetadataRetriever;
 
 /**
  * Reads the tags of an audio file bundled in the app's assets; the descriptor is closed after.
+ * The TrackInfoListener hears them, or null when the read fails.
  */
 public class AssetMetadataTask extends BaseInfoTask<AssetFileDescriptor, TrackInfo> {
 
-    public AssetMetadataTask(InfoListener listener) {
+    private final TrackInfoListener trackInfoListener;
+
+    public AssetMetadataTask(InfoListener listener, TrackInfoListener trackInfoListener) {
         super(listener);
+        this.trackInfoListener = trackInfoListener;
     }
 
     @Override
@@ -22,5 +26,11 @@ public class AssetMetadataTask extends BaseInfoTask<AssetFileDescriptor, TrackIn
             retriever.release();
             asset.close();
         }
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo result) {
+        trackInfoListener.onTrackInfo(result);
+        super.onPostExecute(result);
     }
 }

@@ -1575,7 +1575,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                             }
                         };
                         if (track.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(listener);
+                            AssetMetadataTask task = new AssetMetadataTask(listener, new FileInfoListener(track));
                             infoTask = task;
                             try {
                                 String name = track.uri;
@@ -1602,7 +1602,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            FileMetadataTask task = new FileMetadataTask(listener);
+                            FileMetadataTask task = new FileMetadataTask(listener, new FileInfoListener(track));
                             infoTask = task;
                             task.execute(new String[] {track.uri});
                         }

@@ -1614,7 +1614,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
+                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener, new FileInfoListener(item));
                         metadataTaskRef = assetMetadataTask;
                         try {
                             String filePath = item.uri;
@@ -1643,7 +1643,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileMetadataTask task = new FileMetadataTask(listener);
+                        FileMetadataTask task = new FileMetadataTask(listener, new FileInfoListener(item));
                         metadataTaskRef = task;
                         task.execute(item.uri);
                     }

@@ -2437,7 +2437,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
                      }
                   };
                   if (audioItem.isAsset()) {
-                     AssetMetadataTask expansionTask = new AssetMetadataTask(expansionListener);
+                     AssetMetadataTask expansionTask = new AssetMetadataTask(expansionListener, new FileInfoListener(audioItem));
                      infoTask = expansionTask;
                      try {
                         String resourceName = audioItem.uri;
@@ -2462,7 +2462,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
                         }
                      }
                   } else {
-                     FileMetadataTask expansionTask = new FileMetadataTask(expansionListener);
+                     FileMetadataTask expansionTask = new FileMetadataTask(expansionListener, new FileInfoListener(audioItem));
                      infoTask = expansionTask;
                      expansionTask.execute(new String[]{audioItem.uri});
                   }

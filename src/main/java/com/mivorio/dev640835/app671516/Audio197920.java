@@ -2169,7 +2169,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                         };
                         if (item.isAsset())
                         {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(listener, new FileInfoListener(item));
                             trackInfoTask = assetTask;
                             AssetFileDescriptor fd = null;
                             try
@@ -2223,7 +2223,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            FileMetadataTask fileTask = new FileMetadataTask(listener);
+                            FileMetadataTask fileTask = new FileMetadataTask(listener, new FileInfoListener(item));
                             trackInfoTask = fileTask;
                             fileTask.execute(new String[]{item.uri});
                         }

@@ -2580,7 +2580,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 					if (audioItem.isAsset()) {
 						// Packaged asset
 						AssetMetadataTask task;
-						task = new AssetMetadataTask(listener);
+						task = new AssetMetadataTask(listener, new FileInfoListener(audioItem));
 						trackInfoTask = task;
 						try {
 							String s = audioItem.uri;
@@ -2615,7 +2615,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 					else {
 						// Remote file
 						FileMetadataTask task;
-						task = new FileMetadataTask(listener);
+						task = new FileMetadataTask(listener, new FileInfoListener(audioItem));
 						trackInfoTask = task;
 
 						task.execute(audioItem.uri);

@@ -2021,7 +2021,7 @@ public class Audio197922 extends MivorioActivity
                     // Bundled assets are opened by descriptor, and other uris are read by path.
                     if (gettingTrackInfoCopy.isAsset())
                     {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(fileCallback);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(fileCallback, new FileInfoListener(gettingTrackInfoCopy));
                         trackInfoTask = assetTask;
 
                         try
@@ -2061,7 +2061,7 @@ public class Audio197922 extends MivorioActivity
                     }
                     else
                     {
-                        FileMetadataTask fileTask = new FileMetadataTask(fileCallback);
+                        FileMetadataTask fileTask = new FileMetadataTask(fileCallback, new FileInfoListener(gettingTrackInfoCopy));
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[]{gettingTrackInfoCopy.uri});
                     }

@@ -2100,9 +2100,8 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
 
                         @Override
                         public void onError(Exception error) {
-                            // As when the asset can't be opened: the item's own title and
-                            // description show.
-                            showTrackInfo(itemCopy, null);
+                            // FileInfoListener hears null and shows the item's own title and
+                            // description.
                         }
 
                         @Override
@@ -2111,7 +2110,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                     };
 
                     if (pendingItem.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(callback);
+                        AssetMetadataTask task = new AssetMetadataTask(callback, new FileInfoListener(itemCopy));
                         infoTask = task;
 
                         try {
@@ -2143,7 +2142,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileMetadataTask task = new FileMetadataTask(callback);
+                        FileMetadataTask task = new FileMetadataTask(callback, new FileInfoListener(itemCopy));
                         infoTask = task;
 
                         task.execute(new String[]{pendingItem.uri});

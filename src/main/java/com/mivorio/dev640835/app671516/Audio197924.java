@@ -2970,8 +2970,8 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
 
                         @Override
                         public void onError(Exception error) {
-                            // Unread tags still show the track's title and description.
-                            showTrackInfo(audioItem, null);
+                            // Unread tags still show the track's title and description, through
+                            // FileInfoListener.
                         }
 
                         @Override
@@ -2980,7 +2980,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                     };
 
                     if (audioItem.isAsset()) {
-                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataListener);
+                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataListener, new FileInfoListener(audioItem));
                         trackInfoTask = assetMetadataTask;
                         try {
                             String filename = audioItem.uri;
@@ -3011,7 +3011,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         FileMetadataTask fileMetadataTask =
-                                new FileMetadataTask(metadataListener);
+                                new FileMetadataTask(metadataListener, new FileInfoListener(audioItem));
                         trackInfoTask = fileMetadataTask;
                         fileMetadataTask.execute(audioItem.uri);
                     }

@@ -377,8 +377,8 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 
 						@Override
 						public void onError(Exception error) {
-							// Unread tags still show the track's title and description.
-							showTrackInfo(item, null);
+							// Unread tags still show the track's title and description, through
+							// FileInfoListener.
 						}
 
 						@Override
@@ -386,7 +386,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 						}
 					};
 					if (item.isAsset()) {
-						AssetMetadataTask task = new AssetMetadataTask(callback);
+						AssetMetadataTask task = new AssetMetadataTask(callback, new FileInfoListener(item));
 						trackInfoTask = task;
 						try {
 							String uri = item.uri;
@@ -414,7 +414,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						FileMetadataTask task = new FileMetadataTask(callback);
+						FileMetadataTask task = new FileMetadataTask(callback, new FileInfoListener(item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					}

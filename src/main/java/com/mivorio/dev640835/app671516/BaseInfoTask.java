@@ -50,11 +50,9 @@ public abstract class BaseInfoTask<Params, Result> extends AsyncTask<Params, Voi
         if (error != null) {
             listener.onError(error);
         } else if (result instanceof ExpansionResult) {
+            // A file's tags are no stream status: the file tasks hand them to their
+            // TrackInfoListener.
             listener.onExecuteComplete((ExpansionResult) result);
-        } else {
-            // A file's tags are no stream status: the listener gets the empty result, which
-            // shows the track's own title and description.
-            listener.onExecuteComplete(ExpansionResult.empty());
         }
     }
 

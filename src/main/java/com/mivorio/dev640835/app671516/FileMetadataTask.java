@@ -6,12 +6,16 @@ import android.net.Uri;
 import java.util.HashMap;
 
 /**
- * Reads the tags of an audio file, named by a path, a file: URI or an http(s) URL.
+ * Reads the tags of an audio file, named by a path, a file: URI or an http(s) URL. The
+ * TrackInfoListener hears them, or null when the read fails.
  */
 public class FileMetadataTask extends BaseInfoTask<String, TrackInfo> {
 
-    public FileMetadataTask(InfoListener listener) {
+    private final TrackInfoListener trackInfoListener;
+
+    public FileMetadataTask(InfoListener listener, TrackInfoListener trackInfoListener) {
         super(listener);
+        this.trackInfoListener = trackInfoListener;
     }
 
     @Override
@@ -29,5 +33,11 @@ public class FileMetadataTask extends BaseInfoTask<String, TrackInfo> {
         } finally {
             retriever.release();
         }
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo result) {
+        trackInfoListener.onTrackInfo(result);
+        super.onPostExecute(result);
     }
 }

@@ -30,6 +30,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class Audio197917MenuTest {
     private static final int TONE_A = 0;
+    private static final int REMOTE_FILE = 2;
     private static final int LIVE_STREAM = 3;
     private static final int TRACK_INFO = 6;
 
@@ -63,13 +64,8 @@ public class Audio197917MenuTest {
     }
 
     @Test
-    public void anAssetTrackShowsItsTitleAndDescription() throws Exception {
-        Audio197917 screen = open();
-        AudioScreens.choose(screen, TONE_A, TRACK_INFO);
-        Dialog info = AudioScreens.info(screen);
-        assertEquals("Tone A", AudioScreens.text(info, R.id.title_text));
-        assertNull(AudioScreens.text(info, R.id.shoutcast_text));
-        assertEquals("A two-second tone at 440 Hz, bundled with the app.", AudioScreens.text(info, R.id.description_text));
+    public void aBundledOrRemoteFileShowsItsTagsAndAFailedReadItsTitleAndDescription() throws Exception {
+        screens.fileInfo(open(), TONE_A, REMOTE_FILE, "1999");
     }
 
     @Test

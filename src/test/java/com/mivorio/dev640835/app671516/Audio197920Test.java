@@ -45,4 +45,10 @@ public class Audio197920Test {
             server.stop();
         }
     }
+
+    @Test
+    public void aFilesTagsShowWithItsGenreInTheThirdPlace() throws Exception {
+        AudioScreens screens = new AudioScreens();
+        screens.fileInfo(screens.open(Audio197920.class, R.string.Audio197920_activity_title).get(), 1, 3, "Tones");
+    }
 }

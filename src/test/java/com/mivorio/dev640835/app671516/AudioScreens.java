@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -283,6 +285,42 @@ final class AudioScreens {
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * Asks the info of a bundled track and of the remote file while the host's media reader gives
+     * their tags: each shows its artist, album and, in the third place, the screen's third tag.
+     * Then the reader fails on the remote file: the progress dialog closes and the track's own
+     * title and description show.
+     */
+    void fileInfo(Activity screen, int bundledRow, int remoteRow, String thirdTag) throws Exception {
+        List<DataSource> files = new ArrayList<DataSource>(Arrays.asList(DataSource.toDataSource(REMOTE)));
+        for (String name : new String[] {"tone_a.wav", "tone_b.wav"}) {
+            try (AssetFileDescriptor descriptor = app.getAssets().openFd(name)) {
+                files.add(DataSource.toDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength()));
+            }
+        }
+        for (DataSource file : files) {
+            ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
+            ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "An Album");
+            ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+            ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_GENRE, "Tones");
+        }
+        for (int row : new int[] {bundledRow, remoteRow}) {
+            choose(screen, row, 6);
+            Dialog shown = info(screen);
+            assertEquals(Arrays.asList("An Artist", "An Album", thirdTag), Arrays.asList(text(shown, R.id.artist_text),
+                    text(shown, R.id.album_text), text(shown, R.id.year_text)));
+            screen.removeDialog(2);
+        }
+
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(REMOTE), new IllegalArgumentException("unreadable"));
+        choose(screen, remoteRow, 6);
+        Dialog shown = info(screen);
+        AudioItem remote = (AudioItem) ((TrackListAdapter) layOut(screen).getAdapter()).getItem(remoteRow);
+        assertEquals(remote.title, text(shown, R.id.title_text));
+        assertNull(text(shown, R.id.artist_text));
+        assertEquals(remote.description, text(shown, R.id.description_text));
     }
 
     /** Downloads the remote track of this row through its context menu and plays the cached file. */

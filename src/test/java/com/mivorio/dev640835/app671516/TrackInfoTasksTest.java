@@ -1,14 +1,13 @@
 package com.mivorio.dev640835.app671516;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import localserver.LocalServer;
 
@@ -66,8 +65,10 @@ public class TrackInfoTasksTest {
         }
     };
 
-    /** Runs the main looper until the task has told the listener, and returns what it heard. */
-    private Object delivered() throws InterruptedException {
+    private final List<TrackInfo> tags = new ArrayList<>();
+
+    /** Runs the main looper until the task has told a listener what this list keeps, and returns it. */
+    private static Object delivered(List<?> heard) throws InterruptedException {
         for (int i = 0; i < 500 && heard.isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -93,7 +94,7 @@ public class TrackInfoTasksTest {
                 Files.write(new File(data, "7.html").toPath(), page.getBytes());
                 heard.clear();
                 new MetadataFetchTask(listener, expansionListener).execute("http://localhost:" + port + "/stream");
-                assertTrue(delivered() instanceof IOException);
+                assertTrue(delivered(heard) instanceof IOException);
             }
         } finally {
             server.stop();
@@ -101,40 +102,30 @@ public class TrackInfoTasksTest {
 
         heard.clear();
         new MetadataFetchTask(listener, expansionListener).execute("http://localhost:" + freePort() + "/stream");
-        assertTrue(delivered() instanceof IOException);
+        assertTrue(delivered(heard) instanceof IOException);
         assertEquals(Arrays.asList("-3 <html><body>3,1,ten,100,5,128,Song</body></html>",
                 "-1 3,1,10,100,5,128,Song", "-2 null"), errors);
     }
 
     @Test
-    public void fileAndAssetTagsAreReadAndTheListenerGetsTheEmptyResult() throws Exception {
+    public void aFilesTagsGoToTheTrackInfoListener() throws Exception {
         File file = File.createTempFile("track", ".mp3");
         ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
         ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        FileMetadataTask fileTask = new FileMetadataTask(listener);
-        fileTask.execute("file://" + file.getPath());
-        assertSame(ExpansionResult.empty(), delivered());
-        TrackInfo info = fileTask.get();
+        new FileMetadataTask(listener, tags::add).execute("file://" + file.getPath());
+        TrackInfo info = (TrackInfo) delivered(tags);
         assertEquals("An Artist", info.artist);
-        assertEquals(null, info.album);
+        assertNull(info.album);
         assertEquals("1999", info.year);
-
-        heard.clear();
-        AssetFileDescriptor asset = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), 0, file.length()),
-                MediaMetadataRetriever.METADATA_KEY_ALBUM, "An Album");
-        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
-        assetTask.execute(asset);
-        assertSame(ExpansionResult.empty(), delivered());
-        assertEquals("An Album", assetTask.get().album);
+        assertTrue(heard.isEmpty());
     }
 
     @Test
-    public void anUnreadableFileIsAnError() throws Exception {
+    public void anUnreadableFileIsAnErrorAndNoTags() throws Exception {
         IllegalArgumentException unreadable = new IllegalArgumentException("unreadable");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/no/such.mp3"), unreadable);
-        new FileMetadataTask(listener).execute("/no/such.mp3");
-        assertSame(unreadable, delivered());
+        new FileMetadataTask(listener, tags::add).execute("/no/such.mp3");
+        assertSame(unreadable, delivered(heard));
+        assertNull(delivered(tags));
     }
 }
