@@ -84,7 +84,8 @@ public class Playlist {
 
     private final List<AudioItem> items;
     /**
-     * The shuffled play order: item indexes, in the order SHUFFLE plays them.
+     * The shuffled play order: item indexes, in the order SHUFFLE plays them. Each list starts
+     * with an order of its own, so it plays shuffled however its mode was set to SHUFFLE.
      */
     private final List<Integer> order = new ArrayList<Integer>();
     private int currentIndex = -1;
@@ -96,6 +97,7 @@ public class Playlist {
         for (int i = 0; i < items.size(); i++) {
             order.add(i);
         }
+        shuffle();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.mivorio.dev640835.app671516;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,24 @@ public class Audio197917Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aListReopenedWithShuffleOnPlaysAShuffledOrder() {
+        ActivityController<Audio197917> controller = open();
+        controller.get().findViewById(R.id.indicator_shuffle).performClick();
+        Playlist inListOrder = new Playlist.PlaylistExpander("list", "List").fromResources(app,
+                R.array.Audio197917_track_files, R.array.Audio197917_track_titles,
+                R.array.Audio197917_track_descriptions, R.array.Audio197917_track_types).build();
+        // Each reopen plays a new random order, the list's own by a chance of 1 in 24; ten
+        // reopens in a row all in list order come by chance once in 24^10.
+        int reopens = 0;
+        do {
+            controller.pause().stop().destroy();
+            controller = open();
+        } while (service.getPlaylist().hasSameOrder(inListOrder) && ++reopens < 10);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertFalse(service.getPlaylist().hasSameOrder(inListOrder));
     }
 
     @Test
