@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -112,6 +113,21 @@ public class Audio197917Test {
         } while (service.getPlaylist().hasSameOrder(inListOrder) && ++reopens < 10);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertFalse(service.getPlaylist().hasSameOrder(inListOrder));
+    }
+
+    @Test
+    public void theTimeHoldsStillWhilePlayingAndBlinksWhilePaused() {
+        Audio197917 screen = openAndPlay(2);
+        View time = screen.findViewById(R.id.time_current);
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+        screens.click(screen, R.id.pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
     }
 
     @Test
