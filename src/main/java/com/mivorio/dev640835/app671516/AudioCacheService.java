@@ -200,6 +200,12 @@ public class AudioCacheService extends Service implements CacheStore {
 		}
 	}
 
+	/**
+	 * The cache service that runs, which the player asks for a track's downloaded file; null when
+	 * none runs.
+	 */
+	static AudioCacheService running;
+
 	private OnStatusListener listener;
 	/**
 	 * loadedFile is the cache file onDestroy saves to. pendingFile is the file waiting for the
@@ -437,6 +443,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
 	@Override
 	public void onCreate() {
+		running = this;
 		// A null store, or the shared EMPTY map, is replaced so that writes and the listener never
 		// go to EMPTY.
 		if (store == null || store == AudioCacheMap.EMPTY) {
@@ -533,6 +540,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			store.setStatusListener(null);
 		}
 		store = null;
+		running = null;
 	}
 
 	@Override

@@ -11,13 +11,15 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays a playlist with MediaPlayer. The audio screens bind it and hand it their playlist, then
- * start it with its actions; it tells them what it does by broadcasts (STATE_CHANGED,
- * POSITION_CHANGED, NOW_PLAYING_TEXT_CHANGED, TRACK_CHANGED, ERROR) and shows the playing track in
- * a notification. Subclasses answer other actions and hook into the playback events.
+ * Plays a playlist with MediaPlayer; a remote track that the running cache service has downloaded
+ * plays from its file. The audio screens bind it and hand it their playlist, then start it with
+ * its actions; it tells them what it does by broadcasts (STATE_CHANGED, POSITION_CHANGED,
+ * NOW_PLAYING_TEXT_CHANGED, TRACK_CHANGED, ERROR) and shows the playing track in a notification.
+ * Subclasses answer other actions and hook into the playback events.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -54,6 +56,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private MediaPlayer mediaPlayer;
     private boolean autoPlay;
+    /**
+     * Whether the current track plays from the file the cache service holds for it.
+     */
+    private boolean fromCache;
     private String notificationText;
 
     /**
@@ -232,10 +238,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Whether the playing track comes from the network.
+     * Whether the playing track comes from the network: a remote track not played from the cache.
      */
     public boolean isStreaming() {
-        return isPlaying() && currentItem.isRemote();
+        return isPlaying() && currentItem.isRemote() && !fromCache;
     }
 
     /**
@@ -371,6 +377,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
         playbackControls = new PlaybackControls(!item.type.isLiveStream());
+        // A track that the running cache service has downloaded, its file present, plays from it.
+        AudioCacheService cache = AudioCacheService.running;
+        String cachedFile = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : null;
+        fromCache = cachedFile != null && new File(cachedFile).isFile();
         try {
             if (item.isAsset()) {
                 String folder = playlist != null ? playlist.folder : null;
@@ -379,7 +389,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {
-                mediaPlayer.setDataSource(item.uri);
+                mediaPlayer.setDataSource(fromCache ? cachedFile : item.uri);
             }
         } catch (IOException e) {
             releasePlayer();

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -219,10 +220,7 @@ public class Audio197917CacheTest {
     public void recordsAreSavedAndLoadedAgainWhenTheScreenBinds() throws Exception {
         startServer();
         ActivityController<Audio197917> controller = open();
-        choose(controller.get(), ROW, R.string.audio_context_menu_download_and_play);
-        screens.runServices();
-        assertTrue(screens.cache.isCached(REMOTE));
-        assertEquals(REMOTE, screens.player.getCurrentItem().uri);
+        screens.downloadAndPlay(controller.get(), ROW);
         String path = screens.cache.getPath(REMOTE);
         controller.pause().stop().destroy();
         // Unbound, the cache service goes and saves its records.
@@ -237,6 +235,25 @@ public class Audio197917CacheTest {
         assertEquals(path, screens.cache.getPath(REMOTE));
         screens.await(() -> !screens.cache.isCached(REMOTE));
         assertTrue(menu(screen, ROW).contains(app.getString(R.string.audio_context_menu_download)));
+    }
+
+    @Test
+    public void aTrackStreamsUntilItIsDownloadedThenPlaysFromTheCache() throws Exception {
+        startServer();
+        ActivityController<Audio197917> controller = open();
+        screens.tap(controller.get(), ROW);
+        assertEquals(DataSource.toDataSource(REMOTE), screens.playing.getDataSource());
+        assertTrue(screens.player.isStreaming());
+        shadowOf(controller.get()).clickMenuItem(R.id.stop);
+        screens.downloadAndPlay(controller.get(), ROW);
+
+        // The screen lines the records up with the player when a new cache service loads them.
+        controller.pause().stop().destroy();
+        screens.cache.onDestroy();
+        screens.runServices();
+        screens.bindCache();
+        open();
+        screens.await(() -> screens.cache.getState(REMOTE) == CacheItem.CacheState.PLAYING);
     }
 
     @Test

@@ -60,6 +60,8 @@ final class AudioScreens {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService player;
     AudioCacheService cache;
+    /** The host's side of the MediaPlayer the player made last. */
+    ShadowMediaPlayer playing;
 
     AudioScreens() throws IOException {
         player = bind(Robolectric.buildService(AudioService.class).create().get(), "audio.action.START");
@@ -67,6 +69,7 @@ final class AudioScreens {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         addBundledTracks("");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(125000, 0));
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> playing = shadow);
     }
 
     private <T extends Service> T bind(T service, String action) {
@@ -323,13 +326,20 @@ final class AudioScreens {
         assertEquals(remote.description, text(shown, R.id.description_text));
     }
 
-    /** Downloads the remote track of this row through its context menu and plays the cached file. */
+    /**
+     * Downloads the remote track of this row through its context menu; the player then plays the
+     * downloaded file, which the host's MediaPlayer knows as it knows the remote one.
+     */
     void downloadAndPlay(Activity screen, int row) {
         choose(screen, row, 11);
+        DataSource downloaded = DataSource.toDataSource(cache.getPath(REMOTE));
+        ShadowMediaPlayer.addMediaInfo(downloaded, new ShadowMediaPlayer.MediaInfo(125000, 0));
         runServices();
         assertTrue(cache.isCached(REMOTE));
         assertEquals(REMOTE, player.getCurrentItem().uri);
-        assertTrue(new File(cache.getPath(REMOTE)).isFile());
+        assertEquals(downloaded, playing.getDataSource());
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
     }
 
     /** Runs the started services until the condition holds, for at most five seconds. */

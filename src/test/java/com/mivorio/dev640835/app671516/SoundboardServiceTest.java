@@ -44,6 +44,8 @@ public class SoundboardServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // No screen is open, so no cache service runs; one that an earlier test made is gone.
+        AudioCacheService.running = null;
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         List<AudioItem> items = new ArrayList<AudioItem>();
         for (String asset : new String[] {"tone_a.wav", "tone_b.wav"}) {
