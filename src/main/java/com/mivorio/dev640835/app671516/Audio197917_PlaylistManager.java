@@ -278,7 +278,7 @@ public class Audio197917_PlaylistManager extends IntentService {
                         if (savePlaylist) {
                             savePlaylist(playlist, fileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null,playlistId);
                     }

@@ -449,7 +449,7 @@ public class Audio197918_PlaylistManager extends IntentService
 							savePlaylist(fat, filename);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, thinId);

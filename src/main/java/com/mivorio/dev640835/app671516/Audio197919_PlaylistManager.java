@@ -241,7 +241,7 @@ public class Audio197919_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, filename);
                         }
 
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendErrorBroadcast(null, unexpandedPlaylistId);
                     }

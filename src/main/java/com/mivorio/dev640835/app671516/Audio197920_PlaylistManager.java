@@ -209,7 +209,7 @@ public class Audio197920_PlaylistManager extends IntentService {
 								// on to SAVING and then SAVED or ERROR_SAVING.
 								savePlaylist(expandedPlaylist, filename);
 							}	
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError((String)null, playlistId);
 						}	

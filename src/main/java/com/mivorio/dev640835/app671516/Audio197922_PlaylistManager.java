@@ -205,7 +205,7 @@ public class Audio197922_PlaylistManager extends IntentService {
 					}
 				
 					// A null expander counts as not cancelled, and with no expanded playlist it
-					// ends in ERROR_EXPANDING.
+					// ends in ERROR_EXPANDING, unless the cancelled flag has already reported it.
 					if (playlistExpander == null || !playlistExpander.isCancelled()) { // If NOT cancelled..
 
 						if (expandedPlaylist != null) { // .. then check if playlist expanded successfully
@@ -222,7 +222,7 @@ public class Audio197922_PlaylistManager extends IntentService {
 							if (saveAfterExpanding)
 								savePlaylist(expandedPlaylist, filename);
 
-						} else { // .. otherwise broadcast the error
+						} else if (!cancelled) { // .. otherwise broadcast the error
 
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);

@@ -220,7 +220,7 @@ public class Audio197923_PlaylistManager extends IntentService
 						// Runs after the EXPANDED broadcast, so its own SAVED or error broadcast
 						// always comes second.
 						if (saveAfterExpanding) savePlaylist(expanded, filename);
-					} else {
+					} else if (!cancelled) {
 						// Generic failure
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

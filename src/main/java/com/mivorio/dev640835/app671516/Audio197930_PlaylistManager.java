@@ -241,7 +241,7 @@ public class Audio197930_PlaylistManager extends IntentService
                             savePlaylist(playlist, filename);
                         }
                     } 
-                    else 
+                    else if (!cancelled) 
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);

@@ -643,11 +643,13 @@ public class AudioCacheService extends Service implements CacheStore {
 										@Override
 										public void onDelete(boolean deleted) {
 											// Runs when the delete task finishes. A deleted item
-											// goes back to READY with downloaded set to false.
+											// goes back to READY with downloaded set to false,
+											// through the service's setters, which do nothing
+											// once onDestroy has dropped the store.
 											if (deleted) {
-												store.setDownloaded(fromUri,
+												setDownloaded(fromUri,
 														false);
-												store.setState(fromUri,
+												setState(fromUri,
 														CacheItem.CacheState.READY);
 												Intent deletedIntent = new Intent();
 												deletedIntent.setAction("com.mivorio.dev640835.app671516.AudioCache.broadcast.DELETED");

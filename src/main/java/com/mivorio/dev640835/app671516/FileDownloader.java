@@ -244,7 +244,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressReporter implements DownloadHelper.ProgressCallback {
 
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         ProgressReporter(String fromUri) {

@@ -205,6 +205,19 @@ public class Audio197917CacheTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheCacheServiceWentStillReportsIt() throws Exception {
+        startServer();
+        Audio197917 screen = open().get();
+        choose(screen, ROW, R.string.audio_context_menu_download);
+        screens.runServices();
+        File file = new File(screens.cache.getPath(REMOTE));
+        assertTrue(screens.cache.deleteCachedFile(REMOTE));
+        screens.cache.onDestroy();
+        screens.await(() -> sent("AudioCache.broadcast.DELETED") == 1);
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void resetPositionStartsThePlayingTrackOver() {
         Audio197917 screen = open().get();
         screens.tap(screen, 0);
