@@ -82,7 +82,8 @@ public class AspectRatioImageView extends ImageView {
                     // params.
                     break;
                 }
-                parent = (View)parent.getParent();
+                // The root's parent is not a View, so the search ends there.
+                parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
             }
         }
 

@@ -90,7 +90,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         boolean result = false;
 
         // This copy carries the parent offsets during ACTION_MOVE and is what the WebView receives
-        // then.
+        // then; each handled action recycles it.
         final MotionEvent cloned = MotionEvent.obtain(event);
 
         final int action = MotionEventCompat.getActionMasked(event);
@@ -123,6 +123,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                     result = super.onTouchEvent(event);
                 }
 
+                cloned.recycle();
                 break;
             }
 

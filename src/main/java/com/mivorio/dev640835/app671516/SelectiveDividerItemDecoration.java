@@ -92,7 +92,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
         final int childCount = parent.getChildCount();
-        final int intrinsicHeight = divider.getIntrinsicHeight();
+        final int intrinsicWidth = divider.getIntrinsicWidth();
         // Start at one - this avoid drawing a separator for the first child
         for (int i = 1; i < childCount; i++) {
             final View child = parent.getChildAt(i);
@@ -101,8 +101,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                         (RecyclerView.LayoutParams) child.getLayoutParams();
 
                 final int translationX = (int) (child.getTranslationX() + 0.5f);
-                final int left = child.getLeft() - layoutParams.leftMargin + translationX;
-                final int right = left + intrinsicHeight;
+                // Drawn just before the child's margin box, in the gap getItemOffsets reserves.
+                final int right = child.getLeft() - layoutParams.leftMargin + translationX;
+                final int left = right - intrinsicWidth;
 
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(c);

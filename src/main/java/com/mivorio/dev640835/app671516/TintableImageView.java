@@ -43,15 +43,18 @@ public class TintableImageView extends ImageView {
             if (context != null) {
 
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
-                // A non-zero resource id goes through a separate lookup; a plain color has no id
-                // and is read directly.
-                int tintListId = a.getResourceId(0, 0);
-                if (tintListId != 0) {
-                    tintList = AppCompatResources.getColorStateList(context, tintListId);
-                } else {
-                    tintList = a.getColorStateList(0);
+                try {
+                    // A non-zero resource id goes through a separate lookup; a plain color has no id
+                    // and is read directly.
+                    int tintListId = a.getResourceId(0, 0);
+                    if (tintListId != 0) {
+                        tintList = AppCompatResources.getColorStateList(context, tintListId);
+                    } else {
+                        tintList = a.getColorStateList(0);
+                    }
+                } finally {
+                    a.recycle();
                 }
-                a.recycle();
                 applyTint();
             }
         } catch (Resources.NotFoundException e) {
