@@ -1579,7 +1579,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String name = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset names are relative to the playlist folder when one is set:
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

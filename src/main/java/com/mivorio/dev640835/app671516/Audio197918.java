@@ -1620,7 +1620,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                             String filePath = item.uri;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 filePath = audioFolder + "/" + filePath;
                             }

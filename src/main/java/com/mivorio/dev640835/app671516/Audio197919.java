@@ -2441,7 +2441,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
                      infoTask = expansionTask;
                      try {
                         String resourceName = audioItem.uri;
-                        String folderName = audioPlaylist.folder;
+                        String folderName = audioPlaylist != null ? audioPlaylist.folder : null;
                         // Assets are opened from the playlist folder when it is set. For example,
                         // folder "a" and URI "b.mp3" give "a/b.mp3".
                         String assetName = (folderName != null && !"".equals(folderName) ? folderName + "/" + resourceName : resourceName);

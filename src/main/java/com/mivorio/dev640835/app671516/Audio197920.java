@@ -2178,7 +2178,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                                 // Assets sit under the playlist folder when that folder is
                                 // non-empty. Folder "audio" and URL "a.mp3" open "audio/a.mp3"; a
                                 // null or empty folder opens "a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null)
                                 {
                                     if (!"".equals(assetFolder))

@@ -2584,7 +2584,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String s = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and path "a.mp3" open "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {

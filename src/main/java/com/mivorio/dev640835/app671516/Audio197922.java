@@ -2029,7 +2029,7 @@ public class Audio197922 extends MivorioActivity
                             // Example: assetFolder "tracks" and uri "a.mp3" give "tracks/a.mp3". A
                             // null or empty folder leaves the uri as it is.
                             String assetPath = gettingTrackInfoCopy.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder))
                                 assetPath = assetFolder + "/" + assetPath;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});

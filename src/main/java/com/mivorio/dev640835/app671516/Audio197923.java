@@ -2118,7 +2118,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                             // The asset path is prefixed with the playlist's asset folder when one
                             // is set. For example, folder "audio" and uri "a.mp3" give
                             // "audio/a.mp3".
-                            String assetFolderPath = playlist.folder;
+                            String assetFolderPath = playlist != null ? playlist.folder : null;
                             filePath = (assetFolderPath == null || "".equals(assetFolderPath)) ?
                                     filePath : assetFolderPath + "/" + filePath;
                             AssetFileDescriptor afd = getAssets().openFd(filePath);

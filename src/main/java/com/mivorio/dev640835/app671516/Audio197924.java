@@ -2984,7 +2984,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetMetadataTask;
                         try {
                             String filename = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder: folder "audio" with
                             // uri "a.mp3" opens "audio/a.mp3". A null or empty folder leaves the
                             // uri as it is.

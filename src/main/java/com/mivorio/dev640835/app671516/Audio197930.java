@@ -393,7 +393,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 							String path;
 							// Asset paths are relative to the playlist folder when one is set,
 							// e.g. folder "music" and uri "a.mp3" open "music/a.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								path = playlist.folder + "/" + uri;
 							} else {
 								path = uri;

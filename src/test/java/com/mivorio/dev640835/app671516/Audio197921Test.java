@@ -10,8 +10,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Arrays;
 
 /**
- * Audio197921 from the home screen: its list, playback, and the refresh through its own
- * playlist manager.
+ * Audio197921 from the home screen: its list, playback, the refresh through its own
+ * playlist manager, and track info across a recreate.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio197921Test {
@@ -26,5 +26,11 @@ public class Audio197921Test {
         assertEquals("", AudioScreens.text(screen, R.id.track_title));
         screens.refreshSavesAndTheNextStartLoads(controller, R.string.Audio197921_activity_title,
                 "Audio197921_playlist.json", Audio197921_PlaylistManager::getStatus);
+    }
+
+    @Test
+    public void trackInfoShowsAfterARecreateWhileItIsFetched() throws Exception {
+        AudioScreens screens = new AudioScreens();
+        screens.infoAcrossARecreate(screens.open(Audio197921.class, R.string.Audio197921_activity_title));
     }
 }

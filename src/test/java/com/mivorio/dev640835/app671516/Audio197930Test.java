@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Audio197930 from the home screen: its list and playback, its own playlist manager, which a
- * restart asks again, and its live stream's track info.
+ * restart asks again, its live stream's track info, and track info across a recreate.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio197930Test {
@@ -49,5 +49,11 @@ public class Audio197930Test {
         AudioScreens screens = new AudioScreens();
         Audio197930 screen = screens.open(Audio197930.class, R.string.Audio197930_activity_title).get();
         screens.liveStreamInfo(screen, () -> screen.lastBadHtml, () -> screen.trackInfoTask);
+    }
+
+    @Test
+    public void trackInfoShowsAfterARecreateWhileItIsFetched() throws Exception {
+        AudioScreens screens = new AudioScreens();
+        screens.infoAcrossARecreate(screens.open(Audio197930.class, R.string.Audio197930_activity_title));
     }
 }

@@ -16,6 +16,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
@@ -324,6 +325,24 @@ final class AudioScreens {
         assertEquals(remote.title, text(shown, R.id.title_text));
         assertNull(text(shown, R.id.artist_text));
         assertEquals(remote.description, text(shown, R.id.description_text));
+    }
+
+    /**
+     * Asks the info of a bundled track (row 0) and recreates the screen while its progress dialog
+     * shows. The new screen gets that dialog back before its playlist has loaded, as the system
+     * restores a managed dialog (the host doesn't, so the step shows it), and shows the info.
+     */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> void infoAcrossARecreate(ActivityController<T> controller) throws Exception {
+        choose(controller.get(), 0, 6);
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        ActivityController<T> next = Robolectric.buildActivity((Class<T>) controller.get().getClass(),
+                controller.getIntent()).create(saved).start().restoreInstanceState(saved);
+        next.get().showDialog(3);
+        next.postCreate(saved).resume().visible();
+        runServices();
+        assertEquals(rows(next.get()).get(0), text(info(next.get()), R.id.title_text));
     }
 
     /**
