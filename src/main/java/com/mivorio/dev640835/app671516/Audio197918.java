@@ -380,11 +380,16 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
             metadataTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
 
             serviceBound = false;
             serviceStarting = false;
+        }
+        // The blink stops with the screen; the service connection starts it again while paused.
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (cacheServiceBound) {
             unbindService(cacheConnection);

@@ -2746,10 +2746,15 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
       }
 
       // Unbinding resets both flags, so the next onStart binds again.
-      if (serviceBound) {
+      if (serviceBound || bindRequested) {
          unbindService(playbackConnection);
          serviceBound = false;
          bindRequested = false;
+      }
+      // The blink stops with the screen; the service connection starts it again while paused.
+      if (blinkController != null && currentTimeView != null) {
+         blinkController.stop();
+         currentTimeView.setVisibility(View.VISIBLE);
       }
       if (cacheBound) {
          unbindService(cacheConnection);

@@ -2919,10 +2919,15 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 
 		// Unbinding and the receiver removals mirror onStart. Both bind flags are cleared so the
 		// next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		// The blink stops with the screen; the service connection starts it again while paused.
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		if (cacheBound) {
 			unbindService(cacheConnection);

@@ -2352,11 +2352,17 @@ public class Audio197922 extends MivorioActivity
 
         // Unbinding does not stop a service that was started with startService, so playback
         // continues.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        // The blink stops with the screen; the service connection starts it again while paused.
+        if (blinkController != null && currentTimeView != null)
+        {
+            blinkController.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (cacheBound)
         {

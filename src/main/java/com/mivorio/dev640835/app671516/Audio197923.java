@@ -1513,11 +1513,16 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
 
         // The binding is released in onStop, so broadcasts and UI updates only happen while the
         // activity is visible.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
+        // The blink stops with the screen; the service connection starts it again while paused.
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;

@@ -2562,11 +2562,16 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // bindRequested is cleared along with the binding so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
 
             serviceBound = false;
             bindRequested = false;
+        }
+        // The blink stops with the screen; the service connection starts it again while paused.
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);

@@ -1825,10 +1825,15 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 			metadataTask.cancel(true);
 			metadataTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindingRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingRequested = false;
+		}
+		// The blink stops with the screen; the service connection starts it again while paused.
+		if (blinkController != null && currentTimeView != null) {
+			blinkController.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		if (cacheBound) {
 			unbindService(cacheServiceConnection);

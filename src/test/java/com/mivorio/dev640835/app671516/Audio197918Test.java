@@ -1,6 +1,10 @@
 package com.mivorio.dev640835.app671516;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
 
 import localserver.LocalServer;
 
@@ -10,11 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * Audio197918 from the home screen: its list and playback, and the jobs that run through its own
- * playlist manager, track-info listeners and cache joins.
+ * Audio197918 from the home screen: its list and playback, the paused time's blink, and the jobs
+ * that run through its own playlist manager, track-info listeners and cache joins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio197918Test {
@@ -29,6 +34,24 @@ public class Audio197918Test {
         screens.controls(screen, "High Tone", "0:02", "Low Tone");
         screens.refreshSavesAndTheNextStartLoads(controller, R.string.Audio197918_activity_title,
                 "Audio197918_playlist.json", Audio197918_PlaylistManager::getStatus);
+    }
+
+    @Test
+    public void thePausedTimeStopsBlinkingWhileTheScreenIsAwayAndBlinksAgainOnReturn() throws Exception {
+        AudioScreens screens = new AudioScreens();
+        ActivityController<Audio197918> controller = screens.open(Audio197918.class, R.string.Audio197918_activity_title);
+        screens.tap(controller.get(), 0);
+        screens.click(controller.get(), R.id.pause);
+        View time = controller.get().findViewById(R.id.time_current);
+        controller.pause().stop();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+        controller.restart().resume();
+        screens.runServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
     }
 
     @Test
