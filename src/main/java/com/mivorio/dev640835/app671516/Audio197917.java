@@ -1592,8 +1592,8 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                                 }
                                 task.execute(new AssetFileDescriptor[] {getAssets().openFd(name)});
                             } catch (IOException ioe) {
-                                // A missing asset clears the pending state and shows the uri as a
-                                // toast, posted to the handler.
+                                // A missing asset clears the pending state, closes the progress
+                                // dialog and shows the uri as a toast, posted to the handler.
                                 ioe.printStackTrace();
                                 infoTask = null;
                                 pendingTrack = null;
@@ -1601,6 +1601,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(3);
                                             showToast(track.uri);
                                         }
                                     });
@@ -1783,8 +1784,8 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "Song (Artist, Album, 1999)", skipping missing parts: only a year gives "Song
      * (1999)", none gives "Song". An item that shows its uri gets it appended after a space; an
-     * empty title falls back to the uri alone. The result is always wrapped in the listening_to
-     * string.
+     * empty title falls back to the uri alone. The result is wrapped in the listening_to string,
+     * or empty when the item names nothing, so the callers fall back to the stream's name.
      */
     private String describeTrack(AudioItem playingItem) {
         String title;
@@ -1841,7 +1842,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
         } else {
             title = "";
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     private void updateSeekBar() {
@@ -2460,6 +2461,9 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
         }
 
         applyTheme(textColor);
+        // The colours above paint both indicators as off; they then show the modes in force.
+        updateShuffleIndicator(loadShuffleMode());
+        updateRepeatIndicator(loadRepeatMode());
     }
 
     @Override

@@ -571,6 +571,9 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
             }
         }
         applyToolbarTheme(secondarySwatchColor);
+        // The colours above paint both indicators as off; they then show the modes in force.
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     /**
@@ -2070,7 +2073,8 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
      * Builds the share text. An empty title falls back to the URL with no metadata added.
      * Otherwise metadata is appended in brackets, and the URL follows for remote items. For
      * example, title "Song", artist "A", no album and year "1999", played remotely, gives "Song
-     * (A, 1999) " followed by the URL, all passed to the listening_to string.
+     * (A, 1999) " followed by the URL, all passed to the listening_to string. An item with
+     * neither title nor URL gives "", so the callers fall back to the stream's name.
      */
     private String describeTrack(AudioItem audioItem) {
         String title = "";
@@ -2124,7 +2128,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**

@@ -64,7 +64,8 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
     * Builds the share text. For example, title "Song", album "Live", artist "Band" and no year
     * give "Song (Live, Band)". For a remote item, " " and the URI follow. With no title the URI
     * alone is used, without the brackets, and an item with neither title nor URI gives empty text.
-    * The result is passed through the listening_to format.
+    * Other text is passed through the listening_to format; empty text stays empty, so the callers
+    * fall back to the stream's name.
     */
    private String nowPlayingText(AudioItem audioItem) {
       String nowPlayingText = "";
@@ -111,7 +112,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
          }
       }
 
-      return getString(R.string.listening_to, nowPlayingText);
+      return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
    }
 
    /**
@@ -976,6 +977,9 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
          }
       }
       applyToolbarColors(swatchTextColor);
+      // The colours above paint both indicators as off; they then show the modes in force.
+      updateShuffleIndicator(getShuffleMode());
+      updateRepeatIndicator(getRepeatMode());
    }
 
    private int accentColor = 0xDFFFFFFF;

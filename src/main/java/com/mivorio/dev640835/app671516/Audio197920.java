@@ -616,7 +616,8 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
      * Builds the share text for an item. Example: title "Song", detail1 "A", detail2 empty and
      * detail3 "C" give "Song (A, C)", followed by a space and the URL when the item shows its URL.
      * With no title the URL alone is used and the details are skipped. A null item gives an empty
-     * part. The result is always wrapped in the listening_to string.
+     * part. The result is wrapped in the listening_to string, or empty when there is no part,
+     * so the callers fall back to the stream's name.
      */
     private String formatNowPlaying(AudioItem item)
     {
@@ -670,7 +671,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = item.uri;
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1691,6 +1692,9 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                 controls.setBackgroundColor(toolbarColor);
         }
         applyThemeColors(textColor);
+        // The colours above paint both indicators as off; they then show the modes in force.
+        updateShuffleIndicator(getShuffleModePref());
+        updateRepeatIndicator(getRepeatModePref());
     }
 
     @Override

@@ -257,7 +257,8 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 	 * Builds the share text. Title "T" with album "A" and year "Y" gives "T (A, Y)"; with only
 	 * artist "R" it gives "T (R)"; with no extras it gives "T". Web URLs get their path appended
 	 * after a space. With no title, the path alone is used, or an empty string. The result is
-	 * always wrapped in the listening_to string.
+	 * wrapped in the listening_to string, or stays empty, so the callers fall back to the stream's
+	 * name.
 	 */
 	private String buildNowPlaying(AudioItem audioItem) {
 		String s = "";
@@ -320,7 +321,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 
 	/**
@@ -2978,6 +2979,9 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		applyThemeColors(textColor);
+		// The colours above paint both indicators as off; they then show the modes in force.
+		updateShuffleIcon(loadShuffleMode());
+		updateRepeatIcon(loadRepeatMode());
 	}
 
 	@Override

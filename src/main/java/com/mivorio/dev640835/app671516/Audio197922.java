@@ -823,8 +823,8 @@ public class Audio197922 extends MivorioActivity
     /**
      * Builds the share text for an item. Example: title "Song", album "Live", artist "Band", no
      * year gives "Song (Live, Band)", and a URL item then adds a space and its uri. An item with
-     * no title uses its uri, or "" when that is empty. The result always goes through the
-     * listening_to string.
+     * no title uses its uri, or "" when that is empty. Other text goes through the listening_to
+     * string; "" stays "", so the callers fall back to the stream's name.
      */
     private String getListeningText(AudioItem audioItem)
     {
@@ -883,7 +883,7 @@ public class Audio197922 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -2703,6 +2703,9 @@ public class Audio197922 extends MivorioActivity
         }
 
         applyToolbarColor(textColor);
+        // The colours above paint both indicators as off; they then show the modes in force.
+        updateShuffleIcon(getShuffleMode());
+        updateRepeatIcon(getRepeatMode());
     }
 
     private void applyToolbarColor(int textColor)

@@ -1570,6 +1570,8 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
             }
         }
         applyColorTheme(swatchTitleTextColor);
+        // The colours above paint both indicators as off; they then show the modes in force.
+        updateRepeatAndPlaylistIndicators();
     }
 
     @Override
@@ -2436,8 +2438,8 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
     /**
      * This builds the share text for an item. For example, title "Song", album "A", no genre and
      * year "1999" give "Song (A, 1999)". A remote item then gets a space and its uri appended. An
-     * untitled item uses its uri, and with neither the text is empty. The result is always wrapped
-     * in the listening_to string.
+     * untitled item uses its uri, and with neither the text is empty. The result is wrapped in the
+     * listening_to string, or empty, so the callers fall back to the stream's name.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlaying;
@@ -2487,7 +2489,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
             nowPlaying = "";
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**

@@ -178,7 +178,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
      * title "Song", artist "A" and year "1999" give "Song (A, 1999)"; album "B" and year "1999"
      * without an artist give "Song (B, 1999)"; a title alone gives "Song". A web link's uri is
      * appended after a space. Without a title the uri is used alone and nothing is appended; with
-     * neither, an empty string is formatted.
+     * neither, the result is empty, so the callers fall back to the stream's name.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -235,7 +235,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -1484,6 +1484,9 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
             }
         }
         applyThemeColors(tintColor);
+        // The colours above paint both indicators as off; they then show the modes in force.
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     /**

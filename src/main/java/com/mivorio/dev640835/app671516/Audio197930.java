@@ -2403,7 +2403,8 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Examples: title "Song", artist "A", genre "G" gives "Song (A, G)"; a remote item also gets "
-	 * " plus its uri; with no title, the uri alone. The result is always wrapped in listening_to.
+	 * " plus its uri; with no title, the uri alone. The result is wrapped in listening_to, or
+	 * empty with neither, so the callers fall back to the stream's name.
 	 */
 	private String formatTrackLabel(AudioItem trackItem) {
 		String trackLabel = "";
@@ -2463,7 +2464,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackLabel);
+		return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
 	}
 
 	/**
@@ -2572,6 +2573,9 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		applyThemeColors(textColor);
+		// The colours above paint both indicators as off; they then show the modes in force.
+		updateShuffleIndicator(getShuffleMode());
+		updateRepeatIndicator(getRepeatMode());
 	}
 
 	// A color of -1 takes the foreground color of the toolbar theme.

@@ -308,6 +308,7 @@ public class Html60429 extends MivorioActivity
     @Override
     public void onSaveInstanceState(final Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // Stores the WebView's back/forward list, which onCreate reads with restoreState.
         webView.saveState(outState);
     }
