@@ -283,7 +283,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The cache records are loaded from this activity's own file as soon as the service is
             // bound.
-            cacheService.playFile("Audio197917_cache.dat");
+            cacheService.useCacheFile("Audio197917_cache.dat");
         }
 
         @Override
@@ -380,7 +380,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
 
         // Unless the manager is already saving, an expandable list is saved on every stop.
         if (playlistExpandable) {
-            boolean isSaving = Audio197917_PlaylistManager.isSaving(this);
+            boolean isSaving = Audio197917_PlaylistManager.isSavingOrExpanding(this);
             if (!isSaving) {
                 savePlaylist();
             }
@@ -2336,7 +2336,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
 
         needsReload = false;
         boolean haveResources;
-        boolean isLoading = Audio197917_PlaylistManager.isLoading(this);
+        boolean isLoading = Audio197917_PlaylistManager.isLoadingOrExpanding(this);
         // While the playlist manager is already loading, no second load starts and the activity
         // waits for its broadcast. On a fresh start the flags are worked out here; after
         // recreation they come from the saved state.

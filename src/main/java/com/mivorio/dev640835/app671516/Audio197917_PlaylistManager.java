@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -145,7 +146,7 @@ public class Audio197917_PlaylistManager extends IntentService {
         return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(final ContextWrapper context){
+    static boolean isLoadingOrExpanding(final ContextWrapper context){
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -153,7 +154,7 @@ public class Audio197917_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as both loading and saving.
      */
-    static boolean isSaving(final ContextWrapper context){
+    static boolean isSavingOrExpanding(final ContextWrapper context){
         final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -184,7 +185,7 @@ public class Audio197917_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, or 24 hours.
-                final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.MAX_AGE_MILLISECS",86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.MAX_AGE_MILLISECS",DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName,null);
@@ -246,15 +247,15 @@ public class Audio197917_PlaylistManager extends IntentService {
                             // Expand the playlist
                             playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,currentPlaylist.title);
                             if (playlistExpander != null) {
-                                final String[] allDayStations = resources.getStringArray(filesResId);
-                                final String[] allDayNames = resources.getStringArray(titlesResId);
-                                final String[] allDayDescriptions = resources.getStringArray(descriptionsResId);
-                                final String[] allDayTypes = resources.getStringArray(trackTypesResId);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistExpander.sourceName = currentPlaylist.sourceName;
                                 playlistExpander.baseUrl = currentPlaylist.baseUrl;
                                 playlistExpander.baseName = currentPlaylist.baseName;
                                 playlistExpander.fileExtension = currentPlaylist.fileExtension;
-                                playlist = playlistExpander.expand(allDayStations,allDayNames,allDayDescriptions,allDayTypes).build();
+                                playlist = playlistExpander.expand(files,titles,descriptions,trackTypes).build();
                             }
                         }
                     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -100,7 +101,7 @@ public class Audio197920_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.FILENAME");
 				// Defaults to 86400000 ms, which is 24 hours.
-				long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				// A null or empty filename is reported as ERROR_LOADING without reading anything.
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = this.loadPlaylist(filename, maxAgeMilliSecs);
@@ -138,7 +139,7 @@ public class Audio197920_PlaylistManager extends IntentService {
 				}				
 			} else if ("com.mivorio.dev640835.app671516.Audio197920.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				boolean bSave = false;
+				boolean saveAfterExpanding = false;
 				Playlist expandedPlaylist = null;
 				// This local shadows the static field and holds the playlist as it was when
 				// expansion began.
@@ -157,14 +158,14 @@ public class Audio197920_PlaylistManager extends IntentService {
 					// A null filename passes this check. savePlaylist() then rejects it and
 					// reports ERROR_SAVING.
 					if (!"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-						bSave = true;
+						saveAfterExpanding = true;
 					}
 					
 					// A cancel operation may have been requested while processing
 					// If so, we abort any new action!
 					if (cancelled) {						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 					} else {					
 						if (currentPlaylist != null) {
 							Resources resources = this.getResources();
@@ -189,7 +190,7 @@ public class Audio197920_PlaylistManager extends IntentService {
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						// Expand has been cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else {						
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -204,19 +205,19 @@ public class Audio197920_PlaylistManager extends IntentService {
 								sendBroadcast(playlistExpandedIntent);
 							}
 							
-							if (bSave) {
+							if (saveAfterExpanding) {
 								// Saving happens after the EXPANDED broadcast, so the status goes
 								// on to SAVING and then SAVED or ERROR_SAVING.
 								savePlaylist(expandedPlaylist, filename);
 							}	
 						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, playlistId);
+							broadcastError(null, playlistId);
 						}	
 					}														
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}													
 			} else if ("com.mivorio.dev640835.app671516.Audio197920.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -353,8 +354,8 @@ public class Audio197920_PlaylistManager extends IntentService {
 		sendBroadcast(playlistErrorIntent);		
 	}
 	
-	static void setCurrentPlaylist(Playlist pl) {
-		currentPlaylist = pl;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	static Playlist getCurrentPlaylist() {

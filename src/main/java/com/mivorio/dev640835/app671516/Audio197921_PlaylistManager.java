@@ -161,8 +161,7 @@ public class Audio197921_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status=getStatus(context);
-		return (status==PlaylistStatus.EXPANDING);
+		return (getStatus(context)==PlaylistStatus.EXPANDING);
 	}
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
@@ -222,24 +221,24 @@ public class Audio197921_PlaylistManager extends IntentService {
 					} else {
 						if (playlist!=null) {
 							if (playlist!=null) {
-								Intent intent2=new Intent();
-								intent2.setAction("com.mivorio.dev640835.app671516.Audio197921.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent loadedIntent=new Intent();
+								loadedIntent.setAction("com.mivorio.dev640835.app671516.Audio197921.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before the broadcast so receivers calling getCurrentPlaylist
 								// see the new playlist.
 								currentPlaylist=playlist;
-								intent2.putExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.FILENAME",filename);
-								sendBroadcast(intent2);
+								loadedIntent.putExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.FILENAME",filename);
+								sendBroadcast(loadedIntent);
 							}							
 						} else {
-							Intent intent2=new Intent();
-							intent2.setAction("com.mivorio.dev640835.app671516.Audio197921.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent notLoadedIntent=new Intent();
+							notLoadedIntent.setAction("com.mivorio.dev640835.app671516.Audio197921.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status loadPlaylist set, so receivers can tell stale
 							// from missing from failed.
-							intent2.putExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.STATUS",status.name());
-							intent2.putExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.FILENAME",filename); 
-							sendBroadcast(intent2);
+							notLoadedIntent.putExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.STATUS",status.name());
+							notLoadedIntent.putExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.FILENAME",filename); 
+							sendBroadcast(notLoadedIntent);
 						}
 					}
 				}
@@ -295,12 +294,12 @@ public class Audio197921_PlaylistManager extends IntentService {
 					} else if (playlist!=null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist!=null) {
-							Intent intent2=new Intent();
-							intent2.setAction("com.mivorio.dev640835.app671516.Audio197921.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent=new Intent();
+							expandedIntent.setAction("com.mivorio.dev640835.app671516.Audio197921.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist=playlist;
-							intent2.putExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.PLAYLIST_ID",playlist.id);
-							sendBroadcast(intent2);
+							expandedIntent.putExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.PLAYLIST_ID",playlist.id);
+							sendBroadcast(expandedIntent);
 						}
 						
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVING

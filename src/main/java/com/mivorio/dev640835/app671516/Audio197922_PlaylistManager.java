@@ -41,10 +41,10 @@ public class Audio197922_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when setStatus has never run. A stored name that is not a PlaylistStatus
 	 * constant makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper c) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = c.getSharedPreferences("com.mivorio.dev640835.app671516.Audio197922.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev640835.app671516.Audio197922.PlaylistManager", MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains("STATUS")) {
 		
@@ -63,21 +63,20 @@ public class Audio197922_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 	
-	static boolean isExpanding(ContextWrapper c) {
+	static boolean isExpanding(ContextWrapper context) {
 		
-		PlaylistStatus status = readStatus(c);
-		return status == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper c) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		
-		PlaylistStatus status = readStatus(c);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper c) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		
-		PlaylistStatus status = readStatus(c);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -155,11 +154,11 @@ public class Audio197922_PlaylistManager extends IntentService {
 
 				// Reads the static once, so this branch keeps working on the same instance even if
 				// setCurrentPlaylist runs meanwhile.
-				Playlist tmpPlaylist = currentPlaylist;
+				Playlist unexpandedPlaylist = currentPlaylist;
 
-				if (tmpPlaylist != null) {
+				if (unexpandedPlaylist != null) {
 
-					String playlistId = tmpPlaylist.id;
+					String playlistId = unexpandedPlaylist.id;
 					// Each id defaults to 0. getStringArray throws Resources.NotFoundException for
 					// an id that names no array.
 					int filesResId = intent.getIntExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -177,15 +176,15 @@ public class Audio197922_PlaylistManager extends IntentService {
 					if (cancelled) {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, tmpPlaylist.id);
+						broadcastError(null, unexpandedPlaylist.id);
 
-					} else if (tmpPlaylist != null) {
+					} else if (unexpandedPlaylist != null) {
 
 				        Resources resources = getResources();
 
 				        if (resources != null) {
 
-							playlistExpander = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 
 							if (playlistExpander != null) {
 
@@ -194,10 +193,10 @@ public class Audio197922_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							    playlistExpander.author = tmpPlaylist.author;
-							    playlistExpander.description = tmpPlaylist.description;
-							    playlistExpander.category = tmpPlaylist.category;
-							    playlistExpander.imageUrl = tmpPlaylist.imageUrl;
+							    playlistExpander.author = unexpandedPlaylist.author;
+							    playlistExpander.description = unexpandedPlaylist.description;
+							    playlistExpander.category = unexpandedPlaylist.category;
+							    playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
 
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -336,7 +335,7 @@ public class Audio197922_PlaylistManager extends IntentService {
 
 		// Stays true unless the save completes, so a null playlist, a null or empty filename, or
 		// an IOException all end in ERROR_SAVING.
-		boolean broadcastError = true;
+		boolean saveFailed = true;
 		
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			
@@ -349,7 +348,7 @@ public class Audio197922_PlaylistManager extends IntentService {
 					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
-					broadcastError = false;
+					saveFailed = false;
 
 				} catch (IOException e) {
 
@@ -357,7 +356,7 @@ public class Audio197922_PlaylistManager extends IntentService {
 				}
 		}
 
-		if (broadcastError) {
+		if (saveFailed) {
 
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -368,7 +367,7 @@ public class Audio197922_PlaylistManager extends IntentService {
 		
 		this.status = status;
 		
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev640835.app671516.Audio197922.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev640835.app671516.Audio197922.PlaylistManager", MODE_PRIVATE);
 		
 		if (prefs != null) {
 			

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -229,7 +230,7 @@ public class Audio197924_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.FILENAME");
 				// The default maximum age is 86400000 ms, or 24 hours.
-				long maxAge = intent.getLongExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAge = intent.getLongExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// The result is discarded if a CANCEL arrived while the load was running.
@@ -278,9 +279,9 @@ public class Audio197924_PlaylistManager extends IntentService {
 				String playlistId = null;
 				// Expansion starts from the current playlist, so a LOAD or setPlaylist must come
 				// first. Without one, the result is ERROR_EXPANDING with no playlist id.
-				Playlist defaultPlaylist = currentPlaylist;
-				if (defaultPlaylist != null) {
-					playlistId = defaultPlaylist.id;
+				Playlist unexpandedPlaylist = currentPlaylist;
+				if (unexpandedPlaylist != null) {
+					playlistId = unexpandedPlaylist.id;
 					
 					// All four resource ids must be supplied. The default of 0 is not a valid id,
 					// and getStringArray throws Resources.NotFoundException for it.
@@ -297,25 +298,25 @@ public class Audio197924_PlaylistManager extends IntentService {
 				
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, defaultPlaylist.id);
+						broadcastError(null, unexpandedPlaylist.id);
 					}
 					else
-					if (defaultPlaylist != null) {
+					if (unexpandedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(defaultPlaylist.id, defaultPlaylist.title);
+							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 							if (expander != null) {							
-								String[] defaultFiles = resources.getStringArray(filesResId);
-								String[] defaultTitles = resources.getStringArray(titlesResId);
-								String[] defaultDescriptions = resources.getStringArray(descriptionsResId);
-								String[] defaultTrackTypes = resources.getStringArray(trackTypesResId);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 	
-								expander.description = defaultPlaylist.description;
-								expander.creator = defaultPlaylist.creator;
-								expander.image = defaultPlaylist.image;
-								expander.annotation = defaultPlaylist.annotation;
-								playlist = expander.expand(defaultFiles, defaultTitles, 
-										defaultDescriptions, defaultTrackTypes).build();
+								expander.description = unexpandedPlaylist.description;
+								expander.creator = unexpandedPlaylist.creator;
+								expander.image = unexpandedPlaylist.image;
+								expander.annotation = unexpandedPlaylist.annotation;
+								playlist = expander.expand(files, titles, 
+										descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,8 +48,7 @@ public class Audio197930_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper context) 
     {
-        PlaylistStatus status = readStatus(context);
-        return status == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
   //---------------------------------------------------------------------------------------------
@@ -65,7 +65,7 @@ public class Audio197930_PlaylistManager extends IntentService
     {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Must name the same preferences file setStatus writes; mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev640835.app671516.Audio197930.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev640835.app671516.Audio197930.PlaylistManager", MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) 
         {
             // valueOf throws IllegalArgumentException on a stored name that is no longer a
@@ -121,7 +121,7 @@ public class Audio197930_PlaylistManager extends IntentService
             	
                 String filename = intent.getStringExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.FILENAME");
                 // Default maximum age is 86400000 ms, 24 hours.
-                long maximumAge = intent.getLongExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maximumAge = intent.getLongExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) 
                 {
                     Playlist playlist = loadPlaylist(filename, maximumAge);
