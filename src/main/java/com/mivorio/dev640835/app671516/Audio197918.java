@@ -2829,7 +2829,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
 
             // The cache index is loaded as soon as the cache service is bound, before any track
             // state is read from it.
-            audioCacheService.playFile("Audio197918_cache.dat");
+            audioCacheService.useCacheFile("Audio197918_cache.dat");
         }
 
         @Override

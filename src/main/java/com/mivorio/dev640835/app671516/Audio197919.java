@@ -1408,7 +1408,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
       public final void onServiceConnected(ComponentName name, IBinder service) {
          cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
          cacheBound = true;
-         cacheService.playFile("Audio197919_cache.dat");
+         cacheService.useCacheFile("Audio197919_cache.dat");
       }
 
       @Override

@@ -1526,7 +1526,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
             String filename = "Audio197920_cache.dat";
             // The cache index is loaded from this activity's own file as soon as the service
             // connects.
-            cacheService.playFile(filename);
+            cacheService.useCacheFile(filename);
         }
 
         @Override

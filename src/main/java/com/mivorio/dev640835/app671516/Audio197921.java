@@ -202,7 +202,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// The cache index is read from this file as soon as the service is available.
-			cacheService.playFile("Audio197921_cache.dat");
+			cacheService.useCacheFile("Audio197921_cache.dat");
 		}
 
 		@Override

@@ -480,7 +480,7 @@ public class Audio197922 extends MivorioActivity
 
             // The cache index is read as soon as the cache service connects, so later contains and
             // getItem calls see the stored entries.
-            audioCacheService.playFile("Audio197922_cache.dat");
+            audioCacheService.useCacheFile("Audio197922_cache.dat");
         }
 
         @Override

@@ -191,7 +191,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The cache bookkeeping file is named after this activity, so each audio screen keeps
             // its own cache state.
-            cacheService.playFile("Audio197923_cache.dat");
+            cacheService.useCacheFile("Audio197923_cache.dat");
         }
 
         @Override

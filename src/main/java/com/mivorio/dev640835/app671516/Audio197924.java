@@ -673,7 +673,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
 
             cacheServiceBound = true;
 
-            audioCacheService.playFile("Audio197924_cache.dat");
+            audioCacheService.useCacheFile("Audio197924_cache.dat");
         }
 
         @Override

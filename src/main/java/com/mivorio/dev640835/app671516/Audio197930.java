@@ -916,7 +916,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 			// Every connection sets the file the cache entries for this screen are kept in.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.playFile("Audio197930_cache.dat");
+			audioCacheService.useCacheFile("Audio197930_cache.dat");
 		}
 
 		@Override

@@ -79,8 +79,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     @Override
-    public synchronized void setStatusListener(OnStatusListener l) {
-        listener = l;
+    public synchronized void setStatusListener(OnStatusListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -101,17 +101,17 @@ public class AudioCacheMap implements CacheStore, Parcelable {
      */
     @Override
     public void setState(String fromUri, CacheState newState) {
-        OnStatusListener l;
+        OnStatusListener statusListener;
         synchronized (this) {
             CacheItem item = item(fromUri);
             if (item.state == newState) {
                 return;
             }
             item.state = newState;
-            l = listener;
+            statusListener = listener;
         }
-        if (l != null) {
-            l.onStatusChanged(fromUri, newState);
+        if (statusListener != null) {
+            statusListener.onStatusChanged(fromUri, newState);
         }
     }
 

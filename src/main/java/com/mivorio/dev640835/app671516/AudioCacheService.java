@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
-import android.os.Handler;
 import android.os.IBinder;
 
 import com.mivorio.dev640835.app671516.CacheItem.CacheState;
@@ -105,7 +104,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			if ("com.mivorio.dev640835.app671516.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				file = intent.getStringExtra("com.mivorio.dev640835.app671516.extra.FILENAME");
 				// Only the save this service started counts. SAVED, CANCELLED and ERROR all end
-				// the save and then load pendingFile, which completes the switch that playFile
+				// the save and then load pendingFile, which completes the switch that useCacheFile
 				// began.
 				if (file != null && file.equals(savingFile)) {
 					Intent saved = new Intent();
@@ -223,8 +222,6 @@ public class AudioCacheService extends Service implements CacheStore {
 	private AudioCacheSaverReceiver saverReceiver;
 	private FileDownloaderReceiver downloaderReceiver;
 
-	private final Handler mHandler = new Handler();
-
 	@Override
 	public final CacheItem getItem(String fromUri) {
 		return store != null ? store.getItem(fromUri) : CacheItem.empty();
@@ -239,8 +236,8 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public final void setStatusListener(OnStatusListener l) {
-		this.listener = l;
+	public final void setStatusListener(OnStatusListener listener) {
+		this.listener = listener;
 	}
 
 	@Override
@@ -265,9 +262,9 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public final void setPath(String fromUri, String reservePath) {
+	public final void setPath(String fromUri, String path) {
 		if (store != null) {
-			store.setPath(fromUri, reservePath);
+			store.setPath(fromUri, path);
 		}
 	}
 
@@ -286,49 +283,49 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public final boolean contains(String from) {
+	public final boolean contains(String fromUri) {
 		if (store != null) {
-			return store.contains(from);
+			return store.contains(fromUri);
 		}
 		return false;
 	}
 
 	@Override
-	public final boolean isCached(String from) {
+	public final boolean isCached(String fromUri) {
 		if (store != null) {
-			return store.isCached(from);
+			return store.isCached(fromUri);
 		}
 		return false;
 	}
 
 	@Override
-	public final CacheState getState(String from) {
+	public final CacheState getState(String fromUri) {
 		if (store != null) {
-			return store.getState(from);
+			return store.getState(fromUri);
 		}
 		return CacheState.NONE;
 	}
 
 	@Override
-	public final String getPath(String from) {
+	public final String getPath(String fromUri) {
 		if (store != null) {
-			return store.getPath(from);
+			return store.getPath(fromUri);
 		}
 		return "";
 	}
 
 	@Override
-	public final String getTempPath(String from) {
+	public final String getTempPath(String fromUri) {
 		if (store != null) {
-			return store.getTempPath(from);
+			return store.getTempPath(fromUri);
 		}
 		return "";
 	}
 
 	@Override
-	public final String generatePath(String from) {
+	public final String generatePath(String fromUri) {
 		if (store != null) {
-			return store.generatePath(from);
+			return store.generatePath(fromUri);
 		}
 		return "";
 	}
@@ -372,8 +369,8 @@ public class AudioCacheService extends Service implements CacheStore {
 				dir.mkdirs();
 				// A fresh path is stored and then read back, so TO_PATH matches what the store
 				// records.
-				String fileName = store.generatePath(fromUri);
-				store.setPath(fromUri, fileName);
+				String path = store.generatePath(fromUri);
+				store.setPath(fromUri, path);
 
 				Intent downloadIntent = new Intent(this, FileDownloader.class);
 				downloadIntent.putExtra("com.mivorio.dev640835.app671516.extra.FROM_URI", fromUri);
@@ -506,7 +503,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// From API 33 the receivers are registered as not exported, so broadcasts from other apps
 		// do not reach them. Older versions use the two-argument form.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
@@ -609,7 +606,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	 * cache is saved first and the new one waits in pendingFile. Asking for the file already
 	 * loaded only clears pendingFile.
 	 */
-	public final void playFile(String filename) {
+	public final void useCacheFile(String filename) {
 		if (filename.length() > 0) {
 			if (loadedFile == null || loadedFile.length() == 0) {
 				loadCache(filename);

@@ -14,7 +14,7 @@ public interface CacheStore {
      */
     String getDirectory();
 
-    void setStatusListener(OnStatusListener l);
+    void setStatusListener(OnStatusListener listener);
 
     void setProgress(String fromUri, int progress);
 
