@@ -84,7 +84,7 @@ public class FileDownloader extends IntentService {
         }
 
         WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
-        WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(1, "Mivorio-FileDownloader");
+        WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
 
         try
         {
