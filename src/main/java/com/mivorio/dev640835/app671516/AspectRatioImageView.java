@@ -26,24 +26,18 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView (Context context, AttributeSet attrs, int defStyle) {
         super (context, attrs, defStyle);
         TypedArray array = context.obtainStyledAttributes (attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: 1 fits the width, 2 fits the height, 3 fits both.
-        matchWidth = (array.getInt (0, 0) & 1) == 1;
-        matchHeight = (array.getInt (0, 0) & 2) == 2;
-        // -1 means there is no ratio parent, so the ancestor cap below is skipped.
-        ratioParentId = array.getResourceId (1, -1);
-        widthRatio = array.getFloat (2, 1);
-        heightRatio = array.getFloat (3, 1);
+        // fit is a bit set: 1 fits the width, 2 fits the height, 3 fits both.
+        matchWidth = (array.getInt (R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        matchHeight = (array.getInt (R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+        // NO_ID means there is no ratio parent, so the ancestor cap below is skipped.
+        ratioParentId = array.getResourceId (R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+        widthRatio = array.getFloat (R.styleable.AspectRatioImageView_parentWidthRatio, 1);
+        heightRatio = array.getFloat (R.styleable.AspectRatioImageView_parentHeightRatio, 1);
         array.recycle();
     }
 
     @Override
     protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec) {
-
-        View.MeasureSpec.getMode (widthMeasureSpec);
-        View.MeasureSpec.getMode (heightMeasureSpec);
-        View.MeasureSpec.getSize (widthMeasureSpec);
-        View.MeasureSpec.getSize (heightMeasureSpec);
-
         final int horizontalPadding = getPaddingLeft() + getPaddingRight();
         final int verticalPadding = getPaddingTop() + getPaddingBottom();
 
@@ -52,7 +46,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = View.MeasureSpec.getSize (heightMeasureSpec) - verticalPadding;
 
         // The cap applies only when a ratio parent is set and at least one ratio differs from 1.
-        if (ratioParentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (ratioParentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             // Limit maxWidth and maxHeight by the size of the ratio parent
             View parent = (View) getParent();
             while (parent != null) {

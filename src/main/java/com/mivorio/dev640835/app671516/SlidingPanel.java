@@ -18,9 +18,8 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // This is index 0 of the SlidingPanel styleable; the value is 300 when the attribute is
-        // absent.
-        duration = a.getInt(0, 300);
+        // The value is 300 when the attribute is absent.
+        duration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

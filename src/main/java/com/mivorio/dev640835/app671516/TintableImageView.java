@@ -46,11 +46,11 @@ public class TintableImageView extends ImageView {
                 try {
                     // A non-zero resource id goes through a separate lookup; a plain color has no id
                     // and is read directly.
-                    int tintListId = a.getResourceId(0, 0);
+                    int tintListId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                     if (tintListId != 0) {
                         tintList = AppCompatResources.getColorStateList(context, tintListId);
                     } else {
-                        tintList = a.getColorStateList(0);
+                        tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                     }
                 } finally {
                     a.recycle();
