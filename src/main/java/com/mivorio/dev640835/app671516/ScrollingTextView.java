@@ -14,8 +14,8 @@ public class ScrollingTextView extends TextView {
         super(context, attr);
     }
 
-    public ScrollingTextView(Context context, AttributeSet attr, int i) {
-        super(context, attr, i);
+    public ScrollingTextView(Context context, AttributeSet attr, int defStyle) {
+        super(context, attr, defStyle);
     }
 
     /**

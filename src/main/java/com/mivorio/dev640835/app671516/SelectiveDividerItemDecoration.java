@@ -138,10 +138,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         if (itemPos > 0 && isDividerVisible(view, parent)) {
             leading = leading + padding;
             if (orientation == LinearLayoutManager.VERTICAL) {
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, leading + divider.getIntrinsicHeight(), 0, trailing);
             } else {
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(leading + divider.getIntrinsicWidth(), 0, trailing, 0);
             }
         } else {
