@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1777,7 +1778,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             removeDialog(3);
-            Toast.makeText(Audio197917.this, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(Audio197917.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2071,7 +2072,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Also drops a waiting request, so progress doesn't come back when the menu is rebuilt.
         showRefreshProgress = false;
@@ -2351,7 +2352,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 24 hours in milliseconds. When track info was showing or being fetched before
                 // recreation, 0 is passed instead.
-                long maxAge = 86400000; // 24 hours
+                long maxAge = DateUtils.DAY_IN_MILLIS; // 24 hours
                 if (showingTrackInfo || gettingTrackInfo) {
                     maxAge = 0L;
                 }
@@ -2423,7 +2424,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -135,9 +136,9 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id instead of taking a
+            // With View.NO_ID the inflated layout keeps its own id instead of taking a
             // replacement from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -217,7 +218,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // while a track info dialog is being restored, any saved playlist is loaded; otherwise only one under a day old
-                long autoExpandInterval =  !showingTrackInfo && !getTrackInfo ? 24 * 60 * 60 * 1000 : 0;
+                long autoExpandInterval =  !showingTrackInfo && !getTrackInfo ? DateUtils.DAY_IN_MILLIS : 0;
                 loadPlaylist(autoExpandInterval);
             } else {
                 // A playlist that cannot be expanded is built at once from the design-time arrays,
@@ -495,7 +496,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -833,7 +834,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
 
         // Below API 23 settings write access is granted at install time, so it is reported as
         // available.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1354,9 +1355,9 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (trackLayoutManager != null) {
             // The first fully visible row is stored. When no row is fully visible the position is
-            // -1, which is replaced by 0 so the restore in refreshPlaylistView scrolls to the top.
+            // NO_POSITION, which is replaced by 0 so the restore in refreshPlaylistView scrolls to the top.
             int firstVisibleItemIndex = trackLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItemIndex == -1) {
+            if (firstVisibleItemIndex == RecyclerView.NO_POSITION) {
                 firstVisibleItemIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1395,7 +1396,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
 
     private void hideProgressIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressIndicatorPending = false;
     }
@@ -1769,7 +1770,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             removeDialog(3);
-            Toast.makeText(Audio197918.this, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(Audio197918.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2034,7 +2035,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneFromTrack(int trackIndex, int type) {
         // "mounted" is the value of Environment.MEDIA_MOUNTED. Any other storage state refuses all
         // three sound types with a message naming the type.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) {

@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -206,7 +207,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
    private boolean canWriteSettings() {
       boolean canWrite = true;
 
-      if (Build.VERSION.SDK_INT >= 23 /* Android 6.0 (M) */) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          canWrite = Settings.System.canWrite(this);
       }
 
@@ -238,7 +239,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
     */
    private void hideProgress() {
       if (refreshItem != null) {
-         android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
       }
       progressPending = false;
    }
@@ -1889,7 +1890,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
          if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             // Show View Track Info menu item.
-            menu.add((int) 0x0006, trackIndex, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
          } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
          }
@@ -1897,20 +1898,20 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
          // Show Ringtone menu item.
          if (ringtoneEnabled) {
             if (Audio197919.this.isWifiOnlyDevice()) {
-               menu.add((int) 0x0001, trackIndex, 0, R.string.audio_context_menu_ringtone);
+               menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
          }
          // Show Notification Sound menu item.
          if (notificationEnabled) {
-            menu.add((int) 0x0002, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
          }
          // Show Alarm Sound menu item.
          if (alarmEnabled) {
-            menu.add((int) 0x0003, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
          }
          // Show Share menu item.
          if (shareEnabled) {
-            menu.add((int) 0x0004, trackIndex, 0, R.string.audio_context_menu_share);
+            menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
          }
          // The player's entries follow the state of the track it plays from this list; the cache
          // entries of a remote file follow its record.
@@ -2029,7 +2030,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
             // While track info is involved the maximum age is 0; otherwise 1000 × 60 × 60 × 24 =
             // 86,400,000 ms, one day.
             if (!showingTrackInfo && !gettingTrackInfo) {
-               maxAgeMillis = 1000L * 60L * 60L * 24L /* 1 day */;
+               maxAgeMillis = DateUtils.DAY_IN_MILLIS;
             }
             loadPlaylist(maxAgeMillis);
          }
@@ -2219,7 +2220,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
       public final void run() {
          removeDialog(DIALOG_GET_TRACK_INFO);
          // Shows no info dialog, only a long toast (1 is Toast.LENGTH_LONG).
-         Toast.makeText(Audio197919.this, R.string.unable_to_get_track_info, 1).show();
+         Toast.makeText(Audio197919.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
    }
 
@@ -2954,7 +2955,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
          if (playlistStatus == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          } else if (playlistStatus == PlaylistStatus.SAVED) {
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
    }
@@ -2975,7 +2976,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
          if (audioServicePlaylist != null) {
             // Runs before isEqualTo(); keep the two calls in this order.
             Playlist.checkState();
-            if (!audioServicePlaylist.isEqualTo((Object) audioPlaylist)) {
+            if (!audioServicePlaylist.isEqualTo(audioPlaylist)) {
                // If the service is playing another playlist, leave it alone.
                if (!audioServicePlaylist.matches(playlist)) {
                   // When the service is playing some other playlist, neither its list nor its

@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -574,7 +575,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                 // When the service plays something other than the activity's current list, the new
                 // list is adopted only if it matches the service's list. Any other list returns
                 // here and the service keeps playing its own.
-                if (!servicePlaylist.isEqualTo((Object)playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
@@ -684,7 +685,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
         this.pendingItemIndex = pendingItemIndex;
         // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs while storage access is not
         // yet granted.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -1082,7 +1083,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
         {
             removeDialog(3);
             // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(Audio197920.this, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(Audio197920.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1777,7 +1778,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // The max age is in milliseconds: 1000 × 60 × 60 × 24 = 86,400,000, which is one
                 // day.
-                startPlaylistLoad((showingTrackInfo || trackInfoPending) ? 0 : (1000 * (long)60 * 60 * 24));
+                startPlaylistLoad((showingTrackInfo || trackInfoPending) ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -2422,7 +2423,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.setActionView(refreshItem, (View)null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         showProgress = false;
     }
@@ -2558,7 +2559,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED)
                 startExpansion();
             else if (status == PlaylistStatus.SAVED)
-                startPlaylistLoad(1000 * (long)60 * 60 * 24);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
         }
     }
 

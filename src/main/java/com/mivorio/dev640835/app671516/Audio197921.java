@@ -31,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1278,7 +1279,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 			int firstPos = layoutManager
 					.findFirstCompletelyVisibleItemPosition();
 			// Always save data, even if it was just to say there is no value
-			if (firstPos == -1) {
+			if (firstPos == RecyclerView.NO_POSITION) {
 				firstPos = 0;
 			}
 
@@ -1344,7 +1345,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressPending = false;
 	}
@@ -2053,7 +2054,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 					maxAge = 0;
 				}
 				else {
-					maxAge = 24*60*60*1000;  // 24 hours in milliseconds
+					maxAge = DateUtils.DAY_IN_MILLIS;  // 24 hours in milliseconds
 				}
 
 				loadPlaylist(maxAge);
@@ -2745,7 +2746,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED){
-				loadPlaylist(86400000); // 24 hours in milliseconds
+				loadPlaylist(DateUtils.DAY_IN_MILLIS); // 24 hours in milliseconds
 			}
 		}
 	}

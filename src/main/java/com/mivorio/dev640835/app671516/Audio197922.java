@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -994,7 +995,7 @@ public class Audio197922 extends MivorioActivity
                 needRefreshAction = true;
 
                 // try to load playlist file
-                long oneDayMillis = 1 * 24 * 60 * 60 * 1000;
+                long oneDayMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist((showingTrackInfo || trackInfoNotDismissed) ? 0 : oneDayMillis);
             }
             else
@@ -2155,7 +2156,7 @@ public class Audio197922 extends MivorioActivity
             // -1 means no row is fully visible; it is stored as 0. setupList scrolls back to this
             // index.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
             // getPreferences is private to this activity. The shuffle and repeat modes live in a
@@ -2427,7 +2428,7 @@ public class Audio197922 extends MivorioActivity
                 // If the service's instance is a different object, the current index is carried
                 // over only when both hold the same items. With different items the service keeps
                 // its own playlist.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
@@ -3255,7 +3256,7 @@ public class Audio197922 extends MivorioActivity
     private void hideProgress()
     {
         if (refreshItem != null)
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         progressPending = false;
     }
 
@@ -3278,7 +3279,7 @@ public class Audio197922 extends MivorioActivity
             else if (status == PlaylistStatus.SAVED)
             {
                 // reuse the saved playlist file if it is less than a day old
-                long oneDayMillis = 1 * 24 * 60 * 60 * 1000;
+                long oneDayMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(oneDayMillis);
             }
         }

@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -600,9 +601,9 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // With -1 as the inflated id, the inflated layout keeps its own id.
+            // With View.NO_ID as the inflated id, the inflated layout keeps its own id.
             // onToolbarSwatchReady later looks it up as R.id.music_controls.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflate = musicControls.inflate();
             if (inflate == null) {
                 musicControls.setVisibility(View.GONE);
@@ -676,7 +677,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // Load directly to playlist
                 long maxAgeMillis = ((showingTrackInfo || gettingTrackInfo)) ?
-                        0 : (1000L * 60L * 60L * 24L);
+                        0 : DateUtils.DAY_IN_MILLIS;
                 // maxAgeMillis is 0 while track info is shown or being fetched. Otherwise it is
                 // 1000 * 60 * 60 * 24 = 86,400,000 ms, which is one day.
                 loadPlaylist(maxAgeMillis);
@@ -1361,7 +1362,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 1000L * 60L * 60L * 24L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
         }
@@ -2264,7 +2265,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             removeDialog(3);
             // A duration of 1 equals Toast.LENGTH_LONG.
-            Toast.makeText(Audio197923.this, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(Audio197923.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2319,7 +2320,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
 	}
@@ -2566,7 +2567,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = null;
         String errorMessage = null;
         // External storage must be in the "mounted" state before any sound is set.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
                     audioItem = playlist.getItem(index);

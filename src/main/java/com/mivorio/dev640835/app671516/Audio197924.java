@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -125,7 +126,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
 
         // The file name is not specific to this screen, so REPEAT_MODE and PLAYLIST_MODE are
         // shared with any code that opens the same preference file.
-        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev640835.app671516.AudioActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev640835.app671516.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name()));
@@ -158,7 +159,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
 
         updateRepeatIndicator(mode);
 
-        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev640835.app671516.AudioActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev640835.app671516.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -501,7 +502,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onTrackInfo(TrackInfo trackInfo)
         {
-            removeDialog(3);
+            removeDialog(DIALOG_FETCHING_TRACK_INFO);
 
             stopProgressSpinner();
 
@@ -531,7 +532,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
 
         private void showDialogNow()
         {
-            showDialog(2);
+            showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -545,7 +546,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run()
         {
-            removeDialog(3);
+            removeDialog(DIALOG_FETCHING_TRACK_INFO);
 
             stopProgressSpinner();
 
@@ -559,7 +560,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
 
             showingTrackInfo = true;
 
-            showDialog(2);
+            showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -568,7 +569,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
         public void run()
         {
             // Closes dialog 3 and shows a toast instead of the info dialog.
-            removeDialog(3);
+            removeDialog(DIALOG_FETCHING_TRACK_INFO);
             Toast.makeText(Audio197924.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
@@ -1012,7 +1013,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
 
-        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev640835.app671516.AudioActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev640835.app671516.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1059,7 +1060,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
 
         updateShuffleIndicator(mode);
 
-        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev640835.app671516.AudioActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev640835.app671516.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -2294,7 +2295,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                 needRefresh = true;
                 // Ask the playlist manager to load the playlist; it broadcasts when it is ready.
                 if (!showingTrackInfo && pendingTrackItem == null) {
-                    loadPlaylist(86400000);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 } else {
                     loadPlaylist(0);
                 }
@@ -3053,7 +3054,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3096,7 +3097,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
 
     private void stopProgressSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressActive = false;
     }

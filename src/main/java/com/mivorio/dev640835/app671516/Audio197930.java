@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -524,7 +525,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			removeDialog(3);
 			// A duration of 1 is Toast.LENGTH_LONG.
-			Toast.makeText(Audio197930.this, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(Audio197930.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1243,9 +1244,8 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// 0xFFFFFFFF is -1, the value of View.NO_ID, so the inflated controls keep the id from
-			// their own layout.
-			stub.setInflatedId(0xFFFFFFFF);
+			// With View.NO_ID the inflated controls keep the id from their own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1330,7 +1330,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// Maximum age is one day: 1 × 24 × 60 × 60 × 1000 = 86,400,000 ms. It drops to 0
 				// while the track info dialog is showing or being fetched.
-				long maxAgeMillis = 1 * 24 * 60 * 60 * 1000L;
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || resumingTrackInfo) {
 					maxAgeMillis = 0;
 				}
@@ -1383,7 +1383,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// 86400000 ms is one day, the same limit onCreate uses.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1792,7 +1792,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylistState() {
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -2249,7 +2249,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 	 * set without telephony.
 	 */
 	private void setRingtone(int trackIndex, int ringtoneType) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem trackItem = null;
 				if (playlist.isValidIndex(trackIndex)) {
@@ -2710,7 +2710,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean result = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		return result;
@@ -2846,7 +2846,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshInProgress = false;
 	}
