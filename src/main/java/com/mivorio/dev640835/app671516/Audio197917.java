@@ -823,7 +823,6 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            track.type.isLiveStream();
                             // Dialog 3 is the progress dialog; its onPrepareDialog starts the
                             // metadata fetch for pendingTrack, and the result replaces it with
                             // dialog 2.
@@ -1675,8 +1674,6 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isNewHtml(track.uri);
                 }
             });
         }
@@ -2610,7 +2607,6 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
             if (!wrongPlaylist) {
                 if ("com.mivorio.dev640835.app671516.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev640835.app671516.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev640835.app671516.extra.PLAYER_TYPE", 0);
                     // STATE must name a PlaybackState constant; valueOf throws for a missing or
                     // unknown name.
                     switch (AudioService.PlaybackState.valueOf(state)) {

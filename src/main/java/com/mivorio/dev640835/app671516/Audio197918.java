@@ -909,7 +909,6 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            selectedItem.type.isLiveStream();
                             gettingTrackItem = selectedItem;
                             showDialog(3);
                         }
@@ -1571,7 +1570,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                 // A live stream is fetched only when its URL differs from lastBadHtml. For the URL
                 // stored there, the info dialog opens with an empty result and no fetch.
                 if (item.type.isLiveStream()) {
-                    if (isNewTrackText(item.uri)) {
+                    if (isNewHtml(item.uri)) {
                         gettingTrackItem = item;
                         listener = new BaseInfoTask.InfoListener() {
                             @Override
@@ -1588,7 +1587,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                                 showToast(error.getMessage());
                                 // A page that StreamInfoListener has kept as bad shows the title
                                 // and description; no page at all fails.
-                                uiHandler.post(isNewTrackText(item.uri) ? new TrackInfoFailure() : new ItemInfoFallback(item));
+                                uiHandler.post(isNewHtml(item.uri) ? new TrackInfoFailure() : new ItemInfoFallback(item));
                             }
 
                             @Override
@@ -1674,8 +1673,8 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewTrackText(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1828,8 +1827,6 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isNewTrackText(audioItem.uri);
                 }
             });
         }
@@ -2620,7 +2617,6 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
             if (isPlayingPlaylist()) {
                 if ("com.mivorio.dev640835.app671516.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.mivorio.dev640835.app671516.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev640835.app671516.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the STATE extra is missing or names no PlaybackState
                     // constant.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);

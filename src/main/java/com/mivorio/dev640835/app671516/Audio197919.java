@@ -264,7 +264,6 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
          if (isPlayingCurrentPlaylist()) {
             if ("com.mivorio.dev640835.app671516.broadcast.STATE_CHANGED".equals(action)) {
                final String stateString = intent.getStringExtra("com.mivorio.dev640835.app671516.extra.STATE");
-               intent.getIntExtra("com.mivorio.dev640835.app671516.extra.PLAYER_TYPE", 0);
                // The STATE extra must be the exact name of a PlaybackState constant. valueOf
                // throws on a null or unknown name.
                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -886,7 +885,6 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(DIALOG_VIEW_TRACK_INFO);
-               isNewBad7Html(audioItem.uri);
             }
          });
       }
@@ -1718,7 +1716,6 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
                if (audioPlaylist != null) {
                   AudioItem audioItem = audioPlaylist.getItem(trackIndex);
                   if (audioItem != null) {
-                     audioItem.type.isLiveStream();
                      trackInfoItem = audioItem;
                      // Showing the progress dialog starts the fetch from onPrepareDialog.
                      // showTrackInfo later replaces it with the info dialog.
@@ -2126,8 +2123,8 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
       return super.onPrepareOptionsMenu(menu);
    }
 
-   private boolean isNewBad7Html(String html) {
-      return html != null && !(html.equals(lastBad7Html));
+   private boolean isNewBad7Html(String uri) {
+      return uri != null && !(uri.equals(lastBad7Html));
    }
 
    /**

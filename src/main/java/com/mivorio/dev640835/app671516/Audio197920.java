@@ -88,7 +88,6 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev640835.app671516.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateStr = workIntent.getStringExtra("com.mivorio.dev640835.app671516.extra.STATE");
-                workIntent.getIntExtra("com.mivorio.dev640835.app671516.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold the exact name of a PlaybackState constant. A missing
                 // extra or any other name makes valueOf throw.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
@@ -809,7 +808,6 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -970,9 +968,9 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
      * False for a null URL and for the URL last recorded as giving bad HTML, so metadata is not
      * fetched from that URL again.
      */
-    private boolean isNewHtml(String url)
+    private boolean isNewHtml(String uri)
     {
-        return (url != null) && !url.equals(lastBadHtml);
+        return (uri != null) && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2777,7 +2775,6 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackInfoItem = playlist.getItem(itemIndex);
                         if (trackInfoItem != null)
                         {
-                            trackInfoItem.type.isLiveStream();
                             gettingTrackInfo = trackInfoItem;
                             showDialog(3);
                         }

@@ -1775,7 +1775,6 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
 							pendingItem = audioItem;
 							showDialog(3);
 						}
@@ -3144,7 +3143,6 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev640835.app671516.broadcast.STATE_CHANGED".equals(actionText)) {
 				// Now ready to start playing, or has stopped
 				String stateText = intent.getStringExtra("com.mivorio.dev640835.app671516.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev640835.app671516.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or not a PlaybackState name.
 				AudioService.PlaybackState state =
 						AudioService.PlaybackState.valueOf(stateText);

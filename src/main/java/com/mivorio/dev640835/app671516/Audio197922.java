@@ -1182,9 +1182,9 @@ public class Audio197922 extends MivorioActivity
      * Returns false for null or for the same string as lastBad7Html. A live stream whose uri is
      * not new gets the empty result without any fetch.
      */
-    private boolean isNewHtml(final String html_string)
+    private boolean isNewHtml(final String uri)
     {
-        return html_string != null && !html_string.equals(lastBad7Html);
+        return uri != null && !uri.equals(lastBad7Html);
     }
 
     /**

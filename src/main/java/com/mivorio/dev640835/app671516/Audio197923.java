@@ -784,7 +784,6 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
 				if ("com.mivorio.dev640835.app671516.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.mivorio.dev640835.app671516.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev640835.app671516.extra.PLAYER_TYPE", 0);
                     // STATE must be a PlaybackState name. valueOf throws on an unknown name, and
                     // also on null if the extra is missing.
                     switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2174,8 +2173,8 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
     /**
      * A null address is never new, so streams without a uri skip the fetch.
      */
-    private boolean isNewHtml(String pageAddress) {
-        return pageAddress != null && !pageAddress.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     final class StreamInfoListener implements MetadataFetchTask.ExpansionListener {
@@ -2718,7 +2717,6 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     Audio197923.this.showDialog(2);
-                    isNewHtml(item.uri);
                 }
 
             });

@@ -403,8 +403,8 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
     /**
      * True for a non-null value that differs from lastErrorHtml; null never counts as new.
      */
-    private boolean isNewErrorHtml(String html) {
-        return html != null && !html.equals(lastErrorHtml);
+    private boolean isNewErrorHtml(String uri) {
+        return uri != null && !uri.equals(lastErrorHtml);
     }
 
     /**
@@ -456,8 +456,6 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -698,8 +696,6 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 if ("com.mivorio.dev640835.app671516.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev640835.app671516.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev640835.app671516.extra.PLAYER_TYPE", 0);
-
                     // valueOf throws if the STATE extra is null or is not a PlaybackState name.
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
@@ -1678,7 +1674,6 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             // pendingTrackItem has to be set before showDialog, because
                             // onPrepareDialog for the progress dialog starts the fetch for it.
                             pendingTrackItem = audioItem;

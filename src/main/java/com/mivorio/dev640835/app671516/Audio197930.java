@@ -436,8 +436,8 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * False for a null address and for the address held in lastBadHtml.
 	 */
-	private boolean hasNewHtml(String address) {
-		return address != null && !address.equals(lastBadHtml);
+	private boolean hasNewHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	final class StreamInfoListener implements MetadataFetchTask.ExpansionListener {
@@ -646,7 +646,6 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 
 			if ("com.mivorio.dev640835.app671516.broadcast.STATE_CHANGED".equals(action)) {
 				String stateCode = intent.getStringExtra("com.mivorio.dev640835.app671516.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev640835.app671516.extra.PLAYER_TYPE", 0);
 				// valueOf throws when the state extra is missing or isn't a PlaybackState name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateCode);
 				switch (state) {
@@ -2106,7 +2105,6 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null) {
-							trackItem.type.isLiveStream();
 							pendingTrackInfoItem = trackItem;
 							showDialog(3);
 						}
@@ -2393,9 +2391,6 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-
-					hasNewHtml(item.uri);
-
 				}
 			});
 		}
