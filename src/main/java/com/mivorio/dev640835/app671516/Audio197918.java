@@ -81,9 +81,9 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingPermissionRequest = -1;
     /**
-     * Despite its name, this holds the track index of the pending request, with -1 meaning none.
+     * The track index of the pending request, with -1 meaning none.
      */
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private String statusText;
     private Toast toast = null;
@@ -818,12 +818,12 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
         // leaving. If refused, both pending values are cleared.
         if (requestCode == REQUEST_WRITE_SETTINGS_PERMISSION) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestStoragePermissionThenSet(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermissionThenSet(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1895,7 +1895,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermissionThenSet(int requestCode, int trackIndex) {
         // kept for the permission and settings results
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1915,7 +1915,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingPermissionRequest = -1;
-                                    pendingPermissionType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -1923,7 +1923,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             pendingPermissionRequest = -1;
-                            pendingPermissionType = -1;
+                            pendingTrackIndex = -1;
                         }
                     }
                 );
@@ -1948,14 +1948,14 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     private void requestWriteSettingsThenSet(int requestCode, int trackIndex) {
         // kept for the settings result
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
             showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1971,7 +1971,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1979,7 +1979,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
             );
@@ -1991,21 +1991,21 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
             case REQUEST_STORAGE_PERMISSION_FOR_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_STORAGE_PERMISSION_FOR_NOTIFICATION_SOUND: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_STORAGE_PERMISSION_FOR_ALARM_SOUND: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2017,7 +2017,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
         // Cleared after every result, granted or not, including codes passed to the superclass, so
         // a stale track index is never reused.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {

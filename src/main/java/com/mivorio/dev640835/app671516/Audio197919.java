@@ -159,7 +159,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
                   blocked = true;
                }
                if (!blocked) {
-                  if (!(isWifiOnlyDevice()) && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                  if (!(hasTelephony()) && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                      Toast.makeText(Audio197919.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                      blocked = true;
                   }
@@ -190,15 +190,15 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
       super.onBackPressed();
    }
 
-   private boolean isWifiOnlyDevice() {
-      boolean wifiOnlyDevice = false;
+   private boolean hasTelephony() {
+      boolean hasTelephony = false;
 
       TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
       if (telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
-         wifiOnlyDevice = true;
+         hasTelephony = true;
       }
 
-      return wifiOnlyDevice;
+      return hasTelephony;
    }
 
    /**
@@ -1894,7 +1894,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
 
          // Show Ringtone menu item.
          if (ringtoneEnabled) {
-            if (Audio197919.this.isWifiOnlyDevice()) {
+            if (Audio197919.this.hasTelephony()) {
                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
          }

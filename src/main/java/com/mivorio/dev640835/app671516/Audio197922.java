@@ -501,7 +501,7 @@ public class Audio197922 extends MivorioActivity
     int nowPlayingStyle = -1;
 
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private CacheLoader cacheLoader;
     private PlaylistCacheTask cacheTask;
@@ -517,14 +517,14 @@ public class Audio197922 extends MivorioActivity
     private int lastRotation = -1;
 
     /**
-     * Despite its name, typeLabel carries the track position from the context menu. Both values
+     * trackIndex carries the track position from the context menu. Both values
      * are kept in fields because the permission result and the rationale dialog answer later, in
      * other callbacks. Every finishing path resets them to -1.
      */
-    private void checkWritePermission(int type, final int typeLabel)
+    private void checkWritePermission(int type, final int trackIndex)
     {
         permissionRequestCode = type;
-        pendingRingtoneType = typeLabel;
+        pendingTrackIndex = trackIndex;
 
         // check permission
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -550,7 +550,7 @@ public class Audio197922 extends MivorioActivity
                                         break;
                                     default:
                                         permissionRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -561,7 +561,7 @@ public class Audio197922 extends MivorioActivity
                             public void onCancel(DialogInterface dialog)
                             {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -577,19 +577,19 @@ public class Audio197922 extends MivorioActivity
             switch (type)
             {
                 case REQUEST_SET_RINGTONE:
-                    setAsRingtone(typeLabel, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_SET_NOTIFICATION_SOUND:
-                    setAsRingtone(typeLabel, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_SET_ALARM_SOUND:
-                    setAsRingtone(typeLabel, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -610,22 +610,22 @@ public class Audio197922 extends MivorioActivity
         {
             case REQUEST_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     // control views
@@ -1431,13 +1431,13 @@ public class Audio197922 extends MivorioActivity
                     // After returning from the system write-settings screen, the saved request
                     // goes on to the storage permission check only if access was granted.
                     // Otherwise it is dropped.
-                    if (permissionRequestCode != -1 && pendingRingtoneType != -1)
-                        checkWritePermission(permissionRequestCode, pendingRingtoneType);
+                    if (permissionRequestCode != -1 && pendingTrackIndex != -1)
+                        checkWritePermission(permissionRequestCode, pendingTrackIndex);
                 }
                 else
                 {
                     permissionRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1712,10 +1712,10 @@ public class Audio197922 extends MivorioActivity
      * Same pending-state rules as checkWritePermission. The positive button opens the system
      * screen for this package, and the result returns to onActivityResult.
      */
-    private void requestWriteSettingsPermission(int type, final int typeLabel)
+    private void requestWriteSettingsPermission(int type, final int trackIndex)
     {
         permissionRequestCode = type;
-        pendingRingtoneType = typeLabel;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -1732,7 +1732,7 @@ public class Audio197922 extends MivorioActivity
                                 break;
                             default:
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1743,7 +1743,7 @@ public class Audio197922 extends MivorioActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }

@@ -1110,11 +1110,11 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
 
     protected RecyclerView playlistView;
     /**
-     * -1 in both fields means no ringtone request is pending. pendingIndex holds the sound kind (1
-     * to 3) and pendingType the track position.
+     * -1 in both fields means no ringtone request is pending. pendingRingtoneType holds the sound
+     * kind (1 to 3) and pendingTrackIndex the track position.
      */
-    private int pendingIndex = -1;
-    private int pendingType = -1;
+    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private String statusText;
@@ -1256,15 +1256,15 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
     private boolean alarmSoundEnabled = false;
 
     /**
-     * The index argument picks the sound kind (1 ringtone, 2 notification sound, 3 alarm sound)
-     * and is also the permission request code that onRequestPermissionsResult switches on. The
-     * type argument carries the track position from the context menu, and setRingtoneOfType later
-     * receives it as its position. Both are parked in pendingIndex and pendingType because the
+     * ringtoneType picks the sound kind (1 ringtone, 2 notification sound, 3 alarm sound) and is
+     * also the permission request code that onRequestPermissionsResult switches on. trackIndex
+     * carries the track position from the context menu, and setRingtoneOfType later receives it as
+     * its position. Both are parked in pendingRingtoneType and pendingTrackIndex because the
      * rationale and permission paths finish in later callbacks.
      */
-    private void requestRingtonePermission(int index, int type) {
-        pendingIndex = index;
-        pendingType = type;
+    private void requestRingtonePermission(int ringtoneType, int trackIndex) {
+        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -1279,12 +1279,12 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio197924.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingIndex);
+                                                pendingRingtoneType);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
-                                        pendingIndex = -1;
-                                        pendingType = -1;
+                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1292,36 +1292,36 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingIndex = -1;
-                                pendingType = -1;
+                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        index);
+                        ringtoneType);
 
                 // The result is handled in onRequestPermissionsResult.
             }
         } else {
             // We already have permission, so set the ringtone.
-            switch (index) {
-                case 1: setRingtoneOfType(pendingType, RingtoneManager.TYPE_RINGTONE); break;
-                case 2: setRingtoneOfType(pendingType, RingtoneManager.TYPE_NOTIFICATION); break;
-                case 3: setRingtoneOfType(pendingType, RingtoneManager.TYPE_ALARM); break;
+            switch (ringtoneType) {
+                case 1: setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE); break;
+                case 2: setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
+                case 3: setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM); break;
                 default: break;
             }
 
             // Cleared here because no callback follows when the permission is already held.
-            pendingIndex = -1;
-            pendingType = -1;
+            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
-    private void requestWriteSettingsPermission(int index, int type) {
-        pendingIndex = index;
-        pendingType = type;
+    private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
+        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -1340,8 +1340,8 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
-                            pendingIndex = -1;
-                            pendingType = -1;
+                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -1349,8 +1349,8 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
             new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    pendingIndex = -1;
-                    pendingType = -1;
+                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -1968,29 +1968,29 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[],
                                            int[] grantResults) {
-        // Request codes 1 to 3 are the index values passed by requestRingtonePermission, so each
-        // maps back to one RingtoneManager type, and pendingType still holds the track position at
-        // this point. An empty grantResults array, which arrives when the request is interrupted,
-        // counts as a denial.
+        // Request codes 1 to 3 are the ringtoneType values passed by requestRingtonePermission, so
+        // each maps back to one RingtoneManager type, and pendingTrackIndex still holds the track
+        // position at this point. An empty grantResults array, which arrives when the request is
+        // interrupted, counts as a denial.
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2001,8 +2001,8 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
         }
 
         // Clear the pending request in all cases.
-        pendingIndex = -1;
-        pendingType = -1;
+        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2015,12 +2015,12 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
             // stored request resumes with the storage-permission step; otherwise it is dropped.
             case 50: {
                 if (canWriteSettings()) {
-                    if (pendingIndex != -1 && pendingType != -1) {
-                        requestRingtonePermission(pendingIndex, pendingType);
+                    if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
+                        requestRingtonePermission(pendingRingtoneType, pendingTrackIndex);
                     }
                 } else {
-                    pendingIndex = -1;
-                    pendingType = -1;
+                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
