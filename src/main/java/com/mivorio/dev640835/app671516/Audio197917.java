@@ -2704,7 +2704,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object... params) {
             boolean needRefresh = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean showCache = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2729,7 +2729,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                                 // otherwise it is released.
                                 if (owner.cached) {
                                     boolean canRemove = true;
-                                    if (showCache) {
+                                    if (cachingEnabled) {
                                         File cachedFile = null;
                                         if (activity.cacheService == null || cachedFrom == null || cachedFrom.length() <= 0) {
                                         } else {
@@ -2793,7 +2793,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                             CacheItem owner = inCache ? activity.cacheService.getItem(cachedFrom) : null;
                             if (inCache && owner.cached) {
                                 boolean canRemove = true;
-                                if (showCache) {
+                                if (cachingEnabled) {
                                     File cachedFile = null;
                                     if (activity.cacheService == null || cachedFrom == null || cachedFrom.length() <= 0) {
                                     } else {

@@ -68,7 +68,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
     private boolean progressIndicatorPending;
     private boolean refreshNeeded;
     private boolean refreshPending;
-    private CacheLoader cacheStatusTracker;
+    private CacheLoader cacheLoader;
     private Playlist playlist;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
@@ -110,7 +110,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private int toolbarColor;
     private boolean blinkVisible = false;
-    private PlaylistCacheTask metadataTask;
+    private PlaylistCacheTask cacheTask;
     private final Handler uiHandler = new Handler();
     private volatile String lastBadHtml;
     boolean showingTrackInfo;
@@ -376,9 +376,9 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable && !Audio197918_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+            cacheTask = null;
         }
 
         if (serviceBound || serviceStarting) {
@@ -2356,8 +2356,8 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
             boolean playlistUpdated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoManageCacheStorage = CacheSettings.isCachingEnabled();
-                boolean autoPreCache = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2374,14 +2374,14 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                                 // A cached flag is cleared when storage is not managed
                                 // automatically or the cached file is missing. It stays set only
                                 // when both automatic management is on and the file exists.
-                                if (cacheItem.cached && !(autoManageCacheStorage && activity.isCachedFileAvailable(trackUri))) {
+                                if (cacheItem.cached && !(cachingEnabled && activity.isCachedFileAvailable(trackUri))) {
                                     activity.audioCacheService.setDownloaded(trackUri, false);
                                     playlistUpdated = true;
                                 }
                                 CacheItem.CacheState cacheItemState = cacheItem.state;
                                 // With automatic precaching, queued tracks are queued for download
                                 // again, except live streams and items that cannot be downloaded.
-                                if (autoPreCache && cacheItemState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri, false, false);
                                     }
@@ -2424,7 +2424,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.contains(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
-                                if (cacheItem.cached && !(autoManageCacheStorage && activity.isCachedFileAvailable(trackUri))) {
+                                if (cacheItem.cached && !(cachingEnabled && activity.isCachedFileAvailable(trackUri))) {
                                     activity.audioCacheService.setDownloaded(trackUri, false);
                                     playlistUpdated = true;
                                 }
@@ -2588,12 +2588,12 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
             // Loaded records are lined up with the list, and a download asked to play its track
             // plays it once the file is in the cache. Every cache broadcast redraws the rows.
             if ("com.mivorio.dev640835.app671516.AudioCache.broadcast.LOADED".equals(action)) {
-                if (metadataTask != null) {
-                    metadataTask.cancel(true);
+                if (cacheTask != null) {
+                    cacheTask.cancel(true);
                 }
-                metadataTask = new PlaylistCacheTask();
-                metadataTask.activity = Audio197918.this;
-                metadataTask.execute();
+                cacheTask = new PlaylistCacheTask();
+                cacheTask.activity = Audio197918.this;
+                cacheTask.execute();
             } else if (intent.getBooleanExtra("com.mivorio.dev640835.app671516.extra.AUTOPLAY", false) && playlist != null) {
                 int trackIndex = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev640835.app671516.extra.FROM_URI"));
                 if (trackIndex >= 0) {
@@ -2833,7 +2833,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
 
-            cacheStatusTracker = null;
+            cacheLoader = null;
         }
     };
 

@@ -436,7 +436,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
          // Without a playlist or a bound cache service nothing is examined, and the task reports
          // no change.
          if (activity.audioPlaylist != null && activity.cacheService != null) {
-            boolean autoClean = CacheSettings.isCachingEnabled();
+            boolean cachingEnabled = CacheSettings.isCachingEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                boolean wasPlayingPlaylistBefore = activity.audioPlaylist.matches(activity.audioService.getPlaylist());
@@ -453,7 +453,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
                      if (activity.cacheService.contains(audioUri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(audioUri);
                         // Clear the cached flag unless caching is on and the cached file exists.
-                        if (cacheItem.cached && !(autoClean && activity.isCachedFileExisting(audioUri))) {
+                        if (cacheItem.cached && !(cachingEnabled && activity.isCachedFileExisting(audioUri))) {
                            activity.cacheService.setDownloaded(audioUri, false);
                            changed = true;
                         }
@@ -507,7 +507,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
                      String audioUri = audioItem.uri;
                      if (activity.cacheService.contains(audioUri)
                         && activity.cacheService.getItem(audioUri).cached
-                        && !(autoClean && activity.isCachedFileExisting(audioUri))) {
+                        && !(cachingEnabled && activity.isCachedFileExisting(audioUri))) {
                         // Clear the cached flag unless caching is on and the cached file exists.
                         activity.cacheService.setDownloaded(audioUri, false);
                         changed = true;

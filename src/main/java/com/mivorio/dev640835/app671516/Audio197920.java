@@ -375,7 +375,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean autoDelete = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
@@ -398,7 +398,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached)
                                 {
-                                    boolean safeToDelete = autoDelete && (activity.cacheService != null) && (url != null) && (url.length() > 0);
+                                    boolean safeToDelete = cachingEnabled && (activity.cacheService != null) && (url != null) && (url.length() > 0);
                                     if (safeToDelete)
                                         safeToDelete = new File(activity.cacheService.getPath(url)).exists();
                                     if (!safeToDelete)
@@ -466,7 +466,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached)
                                 {
-                                    boolean safeToDelete = autoDelete && (activity.cacheService != null) && (url != null) && (url.length() > 0);
+                                    boolean safeToDelete = cachingEnabled && (activity.cacheService != null) && (url != null) && (url.length() > 0);
                                     if (safeToDelete)
                                         safeToDelete = new File(activity.cacheService.getPath(url)).exists();
                                     if (!safeToDelete)

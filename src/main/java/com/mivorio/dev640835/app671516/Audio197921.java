@@ -63,7 +63,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 	private Playlist playlist;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private CacheLoader cacheRequest;
+	private CacheLoader cacheLoader;
 	private MenuItem refreshMenuItem;
 	private boolean needRefreshAction;
 	private boolean progressPending;
@@ -210,7 +210,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// Any request made through the lost service is forgotten.
-			cacheRequest = null;
+			cacheLoader = null;
 		}
 	};
 	private boolean cacheBound;
@@ -3291,7 +3291,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 			boolean changed;
 
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCachingEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
@@ -3319,7 +3319,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 
 								// A cached flag survives only while caching is enabled and the
 								// file is still on storage.
-								if (cacheItem.cached && !(cacheEnabled && owner.hasCachedFile(url))) {
+								if (cacheItem.cached && !(cachingEnabled && owner.hasCachedFile(url))) {
 									// Check failed.  Remove from cache.
 									owner.cacheService.setDownloaded(url, false);
 									changed = true;
@@ -3379,7 +3379,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 							String url = audioItem.uri;
 							if (owner.cacheService.contains(url) &&
 									owner.cacheService.getItem(url).cached &&
-									!(cacheEnabled && owner.hasCachedFile(url))) {
+									!(cachingEnabled && owner.hasCachedFile(url))) {
 								// Check failed.  Remove from cache.
 								owner.cacheService.setDownloaded(url, false);
 								changed = true;

@@ -106,7 +106,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRingtoneType = -1;
     private int pendingRequestIndex = -1;
-    private CacheLoader cacheHandle;
+    private CacheLoader cacheLoader;
 
 	private TextView totalTimeView;
 	private TextView currentTimeView;
@@ -199,7 +199,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The cache handle is tied to the bound service and is dropped with it.
-            cacheHandle = null;
+            cacheLoader = null;
         }
     };
 
@@ -2958,8 +2958,8 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Object... arg0) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean pendingWifi = CacheSettings.isCachingEnabled();
-                boolean pendingAutoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
@@ -2980,7 +2980,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // A cached record stays cached only while caching is allowed
                                     // and its file is still present.
-                                    boolean pause = !(pendingWifi && activity.isCachedFilePresent(fileName));
+                                    boolean pause = !(cachingEnabled && activity.isCachedFilePresent(fileName));
                                     if (pause) {
                                         activity.cacheService.setDownloaded(fileName, false);
                                         updated = true;
@@ -2989,7 +2989,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloadable, non-live items are downloaded automatically
                                 // when policy allows it.
-                                if (pendingAutoDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
@@ -3037,7 +3037,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.contains(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
                                 if (cacheItem.cached) {
-                                    boolean pause = !(pendingWifi && activity.isCachedFilePresent(fileName));
+                                    boolean pause = !(cachingEnabled && activity.isCachedFilePresent(fileName));
                                     if (pause) {
                                         activity.cacheService.setDownloaded(fileName, false);
                                         updated = true;

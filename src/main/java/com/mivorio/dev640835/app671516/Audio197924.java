@@ -1141,7 +1141,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
             boolean playlistChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadQueueEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // isCurrent matters only together with playingPlaylist, so the empty item used
@@ -1170,7 +1170,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                                 // downloadable and not live streams are started without autoplay.
                                 // PLAYING or STREAMING states left on any track other than the
                                 // service's current one are reset to STOPPED.
-                                if (downloadQueueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() &&
                                             !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);

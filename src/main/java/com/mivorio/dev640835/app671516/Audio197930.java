@@ -75,7 +75,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 	private boolean blinkOn = false;
 	private boolean playlistExpandable;
 	private boolean needsListRefresh;
-	private CacheLoader cachedTrackRef;
+	private CacheLoader cacheLoader;
 	private int lastRotation = -1;
 	private final Handler handler = new Handler();
 	private SeekBar seekBar;
@@ -92,7 +92,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 	private boolean notificationSoundEnabled = false;
 	private boolean alarmSoundEnabled = false;
 	private boolean shareMenuEnabled = true;
-	private CacheSyncTask metadataTask;
+	private CacheSyncTask cacheSyncTask;
 	private MenuItem refreshMenuItem;
 	private boolean refreshInProgress;
 	private boolean needRefreshAction;
@@ -540,7 +540,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Object[] params) {
 			boolean changed;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCachingEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				// Without a connected player only the downloaded flags are corrected. With one,
 				// playback states are corrected as well.
@@ -560,7 +560,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 								// A downloaded flag survives only while caching is on and the file
 								// still exists.
-								if (cacheItem.cached && !(cacheEnabled && this.activity.isCachedFileAvailable(uri))) {
+								if (cacheItem.cached && !(cachingEnabled && this.activity.isCachedFileAvailable(uri))) {
 									this.activity.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
@@ -605,7 +605,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 							String uri = audioItem.uri;
 							if (this.activity.audioCacheService.contains(uri)
 									&& this.activity.audioCacheService.getItem(uri).cached
-									&& !(cacheEnabled && this.activity.isCachedFileAvailable(uri))) {
+									&& !(cachingEnabled && this.activity.isCachedFileAvailable(uri))) {
 								this.activity.audioCacheService.setDownloaded(uri, false);
 								changed = true;
 							}
@@ -749,12 +749,12 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 			// Loaded records are lined up with the list, and a download asked to play its track
 			// plays it once the file is in the cache. Every cache broadcast redraws the rows.
 			if ("com.mivorio.dev640835.app671516.AudioCache.broadcast.LOADED".equals(action)) {
-				if (metadataTask != null) {
-					metadataTask.cancel(true);
+				if (cacheSyncTask != null) {
+					cacheSyncTask.cancel(true);
 				}
-				metadataTask = new CacheSyncTask();
-				metadataTask.activity = Audio197930.this;
-				metadataTask.execute();
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio197930.this;
+				cacheSyncTask.execute();
 			} else if (intent.getBooleanExtra("com.mivorio.dev640835.app671516.extra.AUTOPLAY", false) && playlist != null) {
 				int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev640835.app671516.extra.FROM_URI"));
 				if (index >= 0) {
@@ -922,7 +922,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cachedTrackRef = null;
+			cacheLoader = null;
 		}
 	};
 
@@ -1820,9 +1820,9 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 		if (playlistExpandable && !Audio197930_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
-		if (metadataTask != null) {
-			metadataTask.cancel(true);
-			metadataTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if (serviceBound || bindingRequested) {
 			unbindService(audioServiceConnection);
