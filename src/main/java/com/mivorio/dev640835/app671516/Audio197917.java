@@ -78,7 +78,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
 
     private String statusText;
     private CacheSyncTask cacheSyncTask;
-    int fallbackId = -1;
+    int colorTheme = -1;
     BaseInfoTask infoTask;
     AudioItem pendingTrack;
     volatile String lastBadHtml;
@@ -799,7 +799,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                                 String listening = describeTrack(track);
                                 if (listening.length() == 0) {
                                     listening = getString(R.string.listening_to,
-                                            NowPlayingNames.getName(this, fallbackId));
+                                            NowPlayingNames.getName(this, colorTheme));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2153,7 +2153,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                 }
                 if (listening.length() == 0) {
                     listening = getString(R.string.listening_to,
-                            NowPlayingNames.getName(this, fallbackId));
+                            NowPlayingNames.getName(this, colorTheme));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -62,7 +62,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
     private static boolean initialized = true;
     protected RecyclerView trackRecycler;
     protected LinearLayoutManager trackLayoutManager;
-    int colorOverride = -1;
+    int colorTheme = -1;
     private boolean playlistExpandable;
     private boolean retainingInstance;
     private boolean progressIndicatorPending;
@@ -888,7 +888,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String description = describeTrack(selectedItem);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, NowPlayingNames.getName(this, colorOverride));
+                                    description = getString(R.string.listening_to, NowPlayingNames.getName(this, colorTheme));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1093,7 +1093,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                         description = describeTrack(audioItem);
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, NowPlayingNames.getName(this, colorOverride));
+                    description = getString(R.string.listening_to, NowPlayingNames.getName(this, colorTheme));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

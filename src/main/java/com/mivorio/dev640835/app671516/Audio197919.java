@@ -59,7 +59,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
 
    private static boolean enabledByDefault = true;
 
-   int nowPlayingIndex = -1;
+   int colorTheme = -1;
 
    /**
     * Builds the share text. For example, title "Song", album "Live", artist "Band" and no year
@@ -1694,7 +1694,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
                      if (audioItem != null) {
                         String nowPlayingText = nowPlayingText(audioItem);
                         if (nowPlayingText.length() == 0) {
-                           nowPlayingText = getString(R.string.listening_to, NowPlayingNames.getName(Audio197919.this, nowPlayingIndex));
+                           nowPlayingText = getString(R.string.listening_to, NowPlayingNames.getName(Audio197919.this, colorTheme));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -2651,7 +2651,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
                shareSubject = nowPlayingText(audioPlaylist.getCurrentItem());
             }
             if (shareSubject.length() == 0) {
-               shareSubject = getString(R.string.listening_to, NowPlayingNames.getName(Audio197919.this, nowPlayingIndex));
+               shareSubject = getString(R.string.listening_to, NowPlayingNames.getName(Audio197919.this, colorTheme));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");

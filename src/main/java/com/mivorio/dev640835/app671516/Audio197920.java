@@ -524,7 +524,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean pendingPlay;
     private boolean retainingConfig;
-    int listeningId = -1;
+    int colorTheme = -1;
     protected RecyclerView trackList;
     protected LinearLayoutManager layoutManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -2065,7 +2065,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, NowPlayingNames.getName(this, listeningId));
+                    nowPlaying = getString(R.string.listening_to, NowPlayingNames.getName(this, colorTheme));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2684,7 +2684,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                             {
                                 String nowPlaying = formatNowPlaying(aItem);
                                 if (nowPlaying.length() == 0)
-                                    nowPlaying = getString(R.string.listening_to, NowPlayingNames.getName(this, listeningId));
+                                    nowPlaying = getString(R.string.listening_to, NowPlayingNames.getName(this, colorTheme));
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);

@@ -71,7 +71,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Passed to NowPlayingNames when no share text can be built.
 	 */
-	int stationId = -1;
+	int colorTheme = -1;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private SeekBar seekBar;
@@ -1746,7 +1746,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 								if (s.length() == 0) {
 									s = getString(R.string.listening_to,
 											NowPlayingNames.getName(this,
-													stationId));
+													colorTheme));
 								}
 
 								shareText = s;
@@ -2261,7 +2261,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 
 				if (current.length() == 0) {
 					current = getString(R.string.listening_to,
-							NowPlayingNames.getName(this, stationId));
+							NowPlayingNames.getName(this, colorTheme));
 				}
 
 				// Add the text to the intent and send it out

@@ -498,7 +498,7 @@ public class Audio197922 extends MivorioActivity
 
     private PlaylistManagerReceiver playlistReceiver;
 
-    int nowPlayingStyle = -1;
+    int colorTheme = -1;
 
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -1499,7 +1499,7 @@ public class Audio197922 extends MivorioActivity
                                 if (subject.length() == 0)
                                 {
                                     subject = getString(R.string.listening_to,
-                                            NowPlayingNames.getName(this, nowPlayingStyle));
+                                            NowPlayingNames.getName(this, colorTheme));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2969,7 +2969,7 @@ public class Audio197922 extends MivorioActivity
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                     subject = getListeningText(playlist.getCurrentItem());
                 if (subject.length() == 0)
-                    subject = getString(R.string.listening_to, NowPlayingNames.getName(this, nowPlayingStyle));
+                    subject = getString(R.string.listening_to, NowPlayingNames.getName(this, colorTheme));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

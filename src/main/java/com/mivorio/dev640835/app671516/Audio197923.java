@@ -61,7 +61,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
 
 	private static ParentLinkHelper navigationHelper = new ParentLinkHelper();
 	private static boolean enabled = true;
-    int streamType = -1;
+    int colorTheme = -1;
     private String statusText;
 
     private AudioService audioService;
@@ -414,7 +414,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                             String defaultText;
                             if (shareItem.length() == 0) {
                                 defaultText = getString(R.string.listening_to,
-                                        NowPlayingNames.getName(this, streamType));
+                                        NowPlayingNames.getName(this, colorTheme));
                             } else {
                                 defaultText = shareItem;
                             }
@@ -2409,7 +2409,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
 			if (defaultText.length() == 0) {
 				defaultText =
 						getString(R.string.listening_to, NowPlayingNames
-								.getName(this, streamType));
+								.getName(this, colorTheme));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

@@ -1105,7 +1105,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist playlist;
 
-    int themeColorIndex = -1;
+    int colorTheme = -1;
     private int lastRotation = -1;
 
     protected RecyclerView playlistView;
@@ -1651,7 +1651,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            NowPlayingNames.getName(this, themeColorIndex));
+                                            NowPlayingNames.getName(this, colorTheme));
                                 }
 
                                 i = new Intent(Intent.ACTION_SEND);
@@ -2448,7 +2448,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                 }
                 // An empty text falls back to listening_to with the name from NowPlayingNames.
                 String shareText = nowPlaying.length() == 0
-                        ? getString(R.string.listening_to, NowPlayingNames.getName(this, themeColorIndex))
+                        ? getString(R.string.listening_to, NowPlayingNames.getName(this, colorTheme))
                         : nowPlaying;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
