@@ -1332,11 +1332,11 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case 3: {
-                ProgressDialog pb = new ProgressDialog(this);
-                dialog = pb;
-                pb.setMessage(getString(R.string.getting_track_info));
-                pb.setIndeterminate(true);
-                pb.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Acts only while a fetch is running; showTrackInfo clears infoTask first,

@@ -180,7 +180,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
 
         trackLayoutManager = new LinearLayoutManager(this);
         trackRecycler.setLayoutManager(trackLayoutManager);
-        boolean getTrackInfo = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key strings here must match those written in onSaveInstanceState exactly,
@@ -188,7 +188,7 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
-                getTrackInfo = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -218,8 +218,8 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // while a track info dialog is being restored, any saved playlist is loaded; otherwise only one under a day old
-                long autoExpandInterval =  !showingTrackInfo && !getTrackInfo ? DateUtils.DAY_IN_MILLIS : 0;
-                loadPlaylist(autoExpandInterval);
+                long maxAgeMillis =  !showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0;
+                loadPlaylist(maxAgeMillis);
             } else {
                 // A playlist that cannot be expanded is built at once from the design-time arrays,
                 // with no load from storage.
@@ -1081,12 +1081,12 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item1.uri;
+                        description += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1308,19 +1308,19 @@ public class Audio197918 extends MivorioActivity implements View.OnClickListener
      * SHUFFLE changes only the tint and keeps whatever icon is already set.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffeleIcon = findViewById(R.id.indicator_shuffle);
-        if (shuffeleIcon != null) {
+        ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
             switch (mode) {
                 case SEQUENTIAL:
-                    shuffeleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffeleIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    shuffeleIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    shuffeleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffeleIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }

@@ -2135,14 +2135,14 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
    final class StreamInfoListener implements MetadataFetchTask.ExpansionListener {
       final AudioItem item;
 
-      StreamInfoListener(AudioItem audioitem) {
-         item = audioitem;
+      StreamInfoListener(AudioItem audioItem) {
+         item = audioItem;
       }
 
       @Override
-      public final void onExpanded(ExpansionResult exp) {
+      public final void onExpanded(ExpansionResult result) {
          // A successful expansion goes straight to showing the track info.
-         showTrackInfo(item, exp);
+         showTrackInfo(item, result);
       }
 
       @Override
@@ -2162,21 +2162,21 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
    final class FileInfoListener implements TrackInfoListener {
       final AudioItem item;
 
-      FileInfoListener(AudioItem audioitem) {
-         item = audioitem;
+      FileInfoListener(AudioItem audioItem) {
+         item = audioItem;
       }
 
       @Override
-      public final void onTrackInfo(TrackInfo trackinfo) {
-         // if trackinfo == null, at least show what is possible with the information at hand
+      public final void onTrackInfo(TrackInfo trackInfo) {
+         // if trackInfo == null, at least show what is possible with the information at hand
          removeDialog(DIALOG_GET_TRACK_INFO);
          trackInfoTitle = item.title;
          // Title and description always come from the item; only artist, album and year depend on
-         // trackinfo.
-         if (trackinfo != null) {
-            trackInfoArtist = trackinfo.artist;
-            trackInfoAlbum = trackinfo.album;
-            trackInfoYear = trackinfo.year;
+         // trackInfo.
+         if (trackInfo != null) {
+            trackInfoArtist = trackInfo.artist;
+            trackInfoAlbum = trackInfo.album;
+            trackInfoYear = trackInfo.year;
          } else {
             trackInfoArtist = "";
             trackInfoAlbum = "";
@@ -2193,13 +2193,13 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
    final class ItemInfoFallback implements Runnable {
       final AudioItem item;
 
-      ItemInfoFallback(AudioItem audioitem) {
-         item = audioitem;
+      ItemInfoFallback(AudioItem audioItem) {
+         item = audioItem;
       }
 
       @Override
       public final void run() {
-         // Same as a null trackinfo result.
+         // Same as a null trackInfo result.
          removeDialog(DIALOG_GET_TRACK_INFO);
          trackInfoTitle = item.title;
          trackInfoArtist = "";

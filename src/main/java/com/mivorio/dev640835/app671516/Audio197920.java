@@ -370,7 +370,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
         Audio197920 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objectArr)
+        protected final Object doInBackground(Object[] params)
         {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null))
@@ -493,9 +493,9 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean changed = (Boolean)obj;
+            Boolean changed = (Boolean)result;
             // The Boolean result is unboxed here. A cancelled task or an unchanged cache skips the
             // redraw.
             if (!isCancelled() && changed && (activity.trackList != null))
@@ -627,32 +627,32 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
             nowPlaying = item.title;
             if ((nowPlaying != null) && (nowPlaying.length() > 0))
             {
-                String detail1 = item.artist;
-                String detail2 = item.album;
-                String detail3 = item.year;
-                boolean d1 = (detail1 != null) && (detail1.length() > 0);
-                boolean d2 = (detail2 != null) && (detail2.length() > 0);
-                boolean d3 = (detail3 != null) && (detail3.length() > 0);
-                if (d1 || d2 || d3)
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasAlbum = (album != null) && (album.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     nowPlaying += " (";
-                    if (d1)
+                    if (hasArtist)
                     {
-                        nowPlaying += detail1;
-                        if (d2)
-                            nowPlaying += ", " + detail2;
-                        if (d3)
-                            nowPlaying += ", " + detail3;
+                        nowPlaying += artist;
+                        if (hasAlbum)
+                            nowPlaying += ", " + album;
+                        if (hasYear)
+                            nowPlaying += ", " + year;
                     }
-                    else if (d2)
+                    else if (hasAlbum)
                     {
-                        nowPlaying += detail2;
-                        if (d3)
-                            nowPlaying += ", " + detail3;
+                        nowPlaying += album;
+                        if (hasYear)
+                            nowPlaying += ", " + year;
                     }
-                    else if (d3)
+                    else if (hasYear)
                     {
-                        nowPlaying += detail3;
+                        nowPlaying += year;
                     }
                     nowPlaying += ")";
                 }
@@ -699,10 +699,9 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener()
                 {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i)
+                    public final void onClick(DialogInterface dialogInterface, int which)
                     {
-                    	int result = i;
-                        switch (result)
+                        switch (which)
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio197920.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio197920.this.pendingRingtoneType);
@@ -994,9 +993,9 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onError(String message, int messageResource)
+        public final void onError(String html, int errorCode)
         {
-            switch (messageResource)
+            switch (errorCode)
             {
                 case -3: // NB fall through
                 case -1:
@@ -1097,10 +1096,9 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request), new android.content.DialogInterface.OnClickListener()
         {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i)
+            public final void onClick(DialogInterface dialogInterface, int which)
             {
-            	int result = i;
-                switch (result)
+                switch (which)
                 {
                     case DialogInterface.BUTTON_POSITIVE:
                     {
@@ -1830,7 +1828,7 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialog, int i) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         Audio197920.this.showingTrackInfo = false;
                     }
                 }).a(new android.content.DialogInterface.OnCancelListener() {
@@ -1843,13 +1841,13 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
             }
             case 3:
             {
-                ProgressDialog pd = new ProgressDialog(this);
-                dialog = pd;
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog also cancels the running metadata task and
                 // forgets the pending item.
-                pd.setOnCancelListener(new android.content.DialogInterface.OnCancelListener()
+                progressDialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface)
@@ -1955,9 +1953,9 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null)
             {
-                Playlist.ShuffleMode sm = getShuffleModePref();
+                Playlist.ShuffleMode shuffleMode = getShuffleModePref();
                 // Any shuffle mode other than SEQUENTIAL checks the "on" item.
-                int itemToCheck = (sm == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                int itemToCheck = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem itemToCheckItem = subMenu.findItem(itemToCheck);
                 if (itemToCheckItem != null)
                     itemToCheckItem.setChecked(true);
@@ -2048,20 +2046,20 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, trackTitle);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else
                 {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        nowPlaying = formatNowPlaying(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        nowPlaying = formatNowPlaying(currentItem);
                     }
                 }
                 if (nowPlaying.length() == 0)
@@ -2519,10 +2517,10 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
         // the last stored value is kept. Every key here must match the one read in onCreate.
         if (showingTrackInfo && (trackInfoView != null))
         {
-            View sv = trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null)
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
-                trackInfoScrollY = sv.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2679,10 +2677,10 @@ public class Audio197920 extends MivorioActivity implements View.OnClickListener
                         Intent sendIntent = null;
                         if (playlist != null)
                         {
-                            AudioItem aItem = playlist.getItem(itemIndex);
-                            if (aItem != null)
+                            AudioItem audioItem = playlist.getItem(itemIndex);
+                            if (audioItem != null)
                             {
-                                String nowPlaying = formatNowPlaying(aItem);
+                                String nowPlaying = formatNowPlaying(audioItem);
                                 if (nowPlaying.length() == 0)
                                     nowPlaying = getString(R.string.listening_to, NowPlayingNames.getName(this, colorTheme));
                                 sendIntent = new Intent(Intent.ACTION_SEND);

@@ -700,9 +700,9 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onExpanded(ExpansionResult xr) {
+		public final void onExpanded(ExpansionResult result) {
 			// Forwards the expansion result to showTrackInfo() for this item.
-			showTrackInfo(item, xr);
+			showTrackInfo(item, result);
 		}
 
 		@Override
@@ -728,16 +728,16 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo ti) {
+		public final void onTrackInfo(TrackInfo trackInfo) {
 			// Removes dialog 3 before dialog 2 is shown; onPrepareDialog fills dialog 2 from the
 			// fields.
 			removeDialog(3);
 			trackInfoTitle = item.title;
 			// With null track info, artist, album and year are shown as empty strings.
-			if (ti != null) {
-				trackInfoArtist = ti.artist;
-				trackInfoAlbum = ti.album;
-				trackInfoYear = ti.year;
+			if (trackInfo != null) {
+				trackInfoArtist = trackInfo.artist;
+				trackInfoAlbum = trackInfo.album;
+				trackInfoYear = trackInfo.year;
 			} else {
 				trackInfoArtist = "";
 				trackInfoAlbum = "";
@@ -2768,16 +2768,16 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle paramBundle) {
-		super.onSaveInstanceState(paramBundle);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		if (pendingItem != null) {
-			paramBundle.putParcelable("GettingTrackInfo", pendingItem);
+			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
 		// These keys must match the ones onCreate reads back.
-		paramBundle.putString("LastBad7Html", lastBadHtml);
-		paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll position is read from the live view only while the info dialog is showing.
 		// Otherwise the key is not written, and onCreate falls back to 0.
@@ -2787,21 +2787,21 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 			scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
-				paramBundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
-		paramBundle.putString("TrackInfoTitle", trackInfoTitle);
-		paramBundle.putString("TrackInfoAlbum", trackInfoAlbum);
-		paramBundle.putString("TrackInfoArtist", trackInfoArtist);
-		paramBundle.putString("TrackInfoYear", trackInfoYear);
-		paramBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-		paramBundle.putString("TrackInfoDescription", trackInfoDescription);
+		outState.putString("TrackInfoTitle", trackInfoTitle);
+		outState.putString("TrackInfoAlbum", trackInfoAlbum);
+		outState.putString("TrackInfoArtist", trackInfoArtist);
+		outState.putString("TrackInfoYear", trackInfoYear);
+		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
 
-		paramBundle.putBoolean("StartProgressWhenActionReady", progressPending);
-		paramBundle.putBoolean("NeedRefreshAction", needRefreshAction);
-		paramBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putBoolean("StartProgressWhenActionReady", progressPending);
+		outState.putBoolean("NeedRefreshAction", needRefreshAction);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
-		paramBundle.putString("StatusText", statusText);
+		outState.putString("StatusText", statusText);
 	}
 
 	@Override
@@ -3012,9 +3012,9 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
+			String action = intent.getAction();
 
-			if ("com.mivorio.dev640835.app671516.Audio197921.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+			if ("com.mivorio.dev640835.app671516.Audio197921.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Playlist has been loaded.  Check whether the service
 				// is playing the current playlist...
 				boolean playingPlaylist;
@@ -3034,10 +3034,10 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 				// already in PlaylistManager.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist localPlaylist = Audio197921_PlaylistManager.getCurrentPlaylist();
+				Playlist loadedPlaylist = Audio197921_PlaylistManager.getCurrentPlaylist();
 
-				if (localPlaylist != null) {
-					playlist = localPlaylist;
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					// The saved modes override whatever the loaded playlist carries.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -3066,10 +3066,10 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if ("com.mivorio.dev640835.app671516.Audio197921.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+			} else if ("com.mivorio.dev640835.app671516.Audio197921.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// Playlist not loaded.  Better expand it...
 				expandPlaylist();
-			} else if ("com.mivorio.dev640835.app671516.Audio197921.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+			} else if ("com.mivorio.dev640835.app671516.Audio197921.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Check whether the service is playing the current playlist...
 				boolean playingPlaylist;
 
@@ -3086,10 +3086,10 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 				// already in PlaylistManager.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist localPlaylist = Audio197921_PlaylistManager.getCurrentPlaylist();
+				Playlist loadedPlaylist = Audio197921_PlaylistManager.getCurrentPlaylist();
 
-				if (localPlaylist != null) {
-					playlist = localPlaylist;
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -3105,9 +3105,9 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				stopRefreshSpinner();
-			} else if ("com.mivorio.dev640835.app671516.Audio197921.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)) {
+			} else if ("com.mivorio.dev640835.app671516.Audio197921.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Nothing to do once the playlist is saved
-			} else if ("com.mivorio.dev640835.app671516.Audio197921.PlaylistManager.broadcast.ERROR".equals(s)) {
+			} else if ("com.mivorio.dev640835.app671516.Audio197921.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// Error expanding or loading playlist.
 				String statusText = intent.getStringExtra("com.mivorio.dev640835.app671516.PlaylistManager.extra.STATUS");
 
@@ -3287,7 +3287,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 		// Checks each track of the playlist against the cache
 		// and brings the cache states up to date
 		@Override
-		protected Object doInBackground(Object[] arrayOfObject) {
+		protected Object doInBackground(Object[] params) {
 			boolean changed;
 
 			if (owner.playlist != null && owner.cacheService != null) {
@@ -3399,8 +3399,8 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected void onPostExecute(Object arrayOfObject) {
-			Boolean ok = (Boolean) arrayOfObject;
+		protected void onPostExecute(Object result) {
+			Boolean ok = (Boolean) result;
 			if (!isCancelled() && ok &&
 				owner.recyclerView != null) {
 				RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();

@@ -604,8 +604,8 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
             // With View.NO_ID as the inflated id, the inflated layout keeps its own id.
             // onToolbarSwatchReady later looks it up as R.id.music_controls.
             musicControls.setInflatedId(View.NO_ID);
-            View inflate = musicControls.inflate();
-            if (inflate == null) {
+            View inflated = musicControls.inflate();
+            if (inflated == null) {
                 musicControls.setVisibility(View.GONE);
             }
         }
@@ -919,9 +919,9 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
 				// Repeat and shuffle come from preferences and overwrite whatever the loaded
 				// playlist carried, so the user's last choice wins.
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist p = Audio197923_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
-                    playlist = p;
+				Playlist loadedPlaylist = Audio197923_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -965,9 +965,9 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
 				// Get data
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist p = Audio197923_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
-                    playlist = p;
+				Playlist loadedPlaylist = Audio197923_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1055,9 +1055,9 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
         // The mode is stored under a fixed preferences name that does not include this class, with
         // SEQUENTIAL as the default. The stored value must be a ShuffleMode name, since valueOf
         // throws otherwise.
-        SharedPreferences pm = getSharedPreferences("com.mivorio.dev640835.app671516.AudioActivity", Context.MODE_PRIVATE);
-        if (pm != null) {
-            mode = Playlist.ShuffleMode.valueOf(pm.getString("PLAYLIST_MODE",
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev640835.app671516.AudioActivity", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
@@ -1076,9 +1076,9 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode mode = null;
         // This is the same store as the shuffle mode, with OFF as the default. The stored value
         // must be a RepeatMode name.
-        SharedPreferences pm = getSharedPreferences("com.mivorio.dev640835.app671516.AudioActivity", Context.MODE_PRIVATE);
-        if (pm != null) {
-            mode = Playlist.RepeatMode.valueOf(pm.getString("REPEAT_MODE",
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev640835.app671516.AudioActivity", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name()));
         }
         if (mode == null) {
@@ -2185,10 +2185,10 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onError(String html, int i) {
+        public final void onError(String html, int errorCode) {
             // Codes -3 and -1 keep the stream's uri in lastBadHtml. -2 and every other code are
             // ignored.
-            switch (i) {
+            switch (errorCode) {
             case -3:
             case -1:
                 lastBadHtml = item.uri;
@@ -2575,9 +2575,9 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                     // Live streams can never be set as a sound. The toast is shown here, and
                     // errorMessage stays null so that no second toast follows.
                     if (audioItem.type.isLiveStream()) {
-                        String s = getTypeName(ringtoneType);
+                        String typeName = getTypeName(ringtoneType);
                         Toast.makeText(this, this.getString(
-                                R.string.unable_to_set_live_stream, s),
+                                R.string.unable_to_set_live_stream, typeName),
                                 Toast.LENGTH_LONG).show();
                         successful = false;
                     } else if (!hasTelephony()) {
@@ -2805,9 +2805,9 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences pm = getSharedPreferences("com.mivorio.dev640835.app671516.AudioActivity", Context.MODE_PRIVATE);
-        if (pm != null) {
-            SharedPreferences.Editor editor = pm.edit();
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev640835.app671516.AudioActivity", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
@@ -2848,9 +2848,9 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences pm = getSharedPreferences("com.mivorio.dev640835.app671516.AudioActivity", Context.MODE_PRIVATE);
-        if (pm != null) {
-            SharedPreferences.Editor editor = pm.edit();
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev640835.app671516.AudioActivity", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
@@ -2955,7 +2955,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
         Audio197923 activity;
 
         @Override
-        protected Boolean doInBackground(Object... arg0) {
+        protected Boolean doInBackground(Object... params) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();

@@ -469,11 +469,11 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onError(String error, int code)
+        public void onError(String html, int errorCode)
         {
             // Only codes -3 and -1 keep the stream's uri in lastErrorHtml, so its page isn't
             // fetched again; other codes are dropped.
-            switch (code) {
+            switch (errorCode) {
                 case -3:
                 case -1:
                     lastErrorHtml = item.uri;
@@ -2527,9 +2527,9 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is read from the live dialog. Otherwise TrackInfoScrollY is left out
         // and onCreate restores 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View sv = trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                trackInfoScrollY = sv.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }

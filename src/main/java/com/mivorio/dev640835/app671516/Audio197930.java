@@ -443,8 +443,8 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 	final class StreamInfoListener implements MetadataFetchTask.ExpansionListener {
 		final AudioItem item;
 
-		StreamInfoListener(AudioItem audioitem) {
-			item = audioitem;
+		StreamInfoListener(AudioItem audioItem) {
+			item = audioItem;
 		}
 
 		@Override
@@ -453,10 +453,10 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onError(String s, int i) {
+		public final void onError(String html, int errorCode) {
 			// Only codes -3 and -1 keep the stream's address in lastBadHtml, so its page isn't
 			// fetched again. All other codes are ignored.
-			switch (i) {
+			switch (errorCode) {
 				case -3:
 				case -1:
 					lastBadHtml = item.uri;
@@ -470,21 +470,21 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 	final class FileInfoListener implements TrackInfoListener {
 		final AudioItem item;
 
-		FileInfoListener(AudioItem audioitem) {
-			item = audioitem;
+		FileInfoListener(AudioItem audioItem) {
+			item = audioItem;
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo trackinfo) {
+		public final void onTrackInfo(TrackInfo trackInfo) {
 			// Dialog 3 is removed before dialog 2 is shown.
 			removeDialog(3);
 			hideRefreshProgress();
 			trackInfoTitle = item.title;
 			// Null track info leaves artist, album and year as empty strings rather than null.
-			if (trackinfo != null) {
-				trackInfoArtist = trackinfo.artist;
-				trackInfoAlbum = trackinfo.album;
-				trackInfoYear = trackinfo.year;
+			if (trackInfo != null) {
+				trackInfoArtist = trackInfo.artist;
+				trackInfoAlbum = trackInfo.album;
+				trackInfoYear = trackInfo.year;
 			} else {
 				trackInfoArtist = "";
 				trackInfoAlbum = "";
@@ -500,8 +500,8 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 	final class ItemInfoFallback implements Runnable {
 		final AudioItem item;
 
-		ItemInfoFallback(AudioItem audioitem) {
-			item = audioitem;
+		ItemInfoFallback(AudioItem audioItem) {
+			item = audioItem;
 		}
 
 		@Override
@@ -626,9 +626,9 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 		protected final void onPostExecute(Boolean result) {
 			// Redraws only after a finished, uncancelled pass that changed something.
 			if ((!isCancelled()) && (result != null) && (result.booleanValue()) && (this.activity.playlistView != null)) {
-				RecyclerView.Adapter localAdapter = this.activity.playlistView.getAdapter();
-				if (localAdapter != null) {
-					localAdapter.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = this.activity.playlistView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -1065,10 +1065,10 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 		// onServiceConnected. onStop clears both flags after unbinding.
 		if ((!serviceBound) && (!bindingRequested)) {
 			bindingRequested = true;
-			Intent audioService = new Intent("com.mivorio.dev640835.app671516.audio.action.START", null, this, AudioService.class);
-			audioService.putExtra("com.mivorio.dev640835.app671516.extra.PLAYER_TYPE", 0);
+			Intent serviceIntent = new Intent("com.mivorio.dev640835.app671516.audio.action.START", null, this, AudioService.class);
+			serviceIntent.putExtra("com.mivorio.dev640835.app671516.extra.PLAYER_TYPE", 0);
 
-			bindService(audioService, audioServiceConnection,
+			bindService(serviceIntent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
@@ -1696,12 +1696,12 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 					if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
 						nowPlayingTitle = getString(R.string.listening_to, titleText);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlayingTitle.length() > 0) {
 							nowPlayingTitle = nowPlayingTitle + " ";
 						}
-						nowPlayingTitle = nowPlayingTitle + item2.uri;
+						nowPlayingTitle = nowPlayingTitle + currentItem.uri;
 					}
 				} else if (playlist != null) {
 					int currentTrackIndex = playlist.getCurrentIndex();
@@ -2193,7 +2193,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 				// saved position. The list is redrawn only if something was reset.
 				case 18:
 					if (audioService != null && playlist != null) {
-						boolean localChanged = false;
+						boolean changed = false;
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
@@ -2201,12 +2201,12 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 							if (audioCacheService != null) {
 								audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
 							}
-							localChanged = true;
+							changed = true;
 						} else if (audioCacheService != null) {
 							audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
-							localChanged = true;
+							changed = true;
 						}
-						if (localChanged) {
+						if (changed) {
 							RecyclerView.Adapter adapter = playlistView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -2404,40 +2404,40 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 	private String formatTrackLabel(AudioItem trackItem) {
 		String trackLabel = "";
 		if (trackItem != null) {
-			String _title = trackItem.title;
-			if (_title != null && _title.length() > 0) {
-				trackLabel = _title;
+			String title = trackItem.title;
+			if (title != null && title.length() > 0) {
+				trackLabel = title;
 
-				final String _artist = trackItem.artist;
-				final String _album = trackItem.album;
-				final String _genre = trackItem.genre;
+				final String artist = trackItem.artist;
+				final String album = trackItem.album;
+				final String genre = trackItem.genre;
 
-				boolean hasArtist = ((_artist != null) && (_artist.length() > 0));
-				boolean hasAlbum = ((_album != null) && (_album.length() > 0));
-				boolean hasGenre = ((_genre != null) && (_genre.length() > 0));
+				boolean hasArtist = ((artist != null) && (artist.length() > 0));
+				boolean hasAlbum = ((album != null) && (album.length() > 0));
+				boolean hasGenre = ((genre != null) && (genre.length() > 0));
 				if (hasArtist || hasAlbum || hasGenre) {
 					StringBuilder sb = new StringBuilder();
-					sb.append(_title);
+					sb.append(title);
 					sb.append(" (");
 
 					if (hasArtist) {
-						sb.append(_artist);
+						sb.append(artist);
 						if (hasAlbum) {
 							sb.append(", ");
-							sb.append(_album);
+							sb.append(album);
 						}
 						if (hasGenre) {
 							sb.append(", ");
-							sb.append(_genre);
+							sb.append(genre);
 						}
 					} else if (hasAlbum) {
-						sb.append(_album);
+						sb.append(album);
 						if (hasGenre) {
 							sb.append(", ");
-							sb.append(_genre);
+							sb.append(genre);
 						}
 					} else if (hasGenre) {
-						sb.append(_genre);
+						sb.append(genre);
 					}
 
 					sb.append(")");
