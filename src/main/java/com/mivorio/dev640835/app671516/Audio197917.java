@@ -154,18 +154,18 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
             // An empty service list gets this one without starting playback. A matching service
             // list replaces ours so the rows show its current state.
             if (playlist != null && audioService != null) {
-                Playlist sPlaylist = audioService.getPlaylist();
-                if (sPlaylist == null || sPlaylist.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(sPlaylist)) {
-                    playlist = sPlaylist;
+                } else if (playlist.matches(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(sPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 if (needsReload) {
@@ -381,8 +381,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
 
         // Unless the manager is already saving, an expandable list is saved on every stop.
         if (playlistExpandable) {
-            boolean isSaving = Audio197917_PlaylistManager.isSavingOrExpanding(this);
-            if (!isSaving) {
+            if (!Audio197917_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -485,14 +484,14 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist sPlaylist = audioService != null ? audioService.getPlaylist() : null;
-        if (sPlaylist != null) {
-            sPlaylist.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // The service list is shuffled unless hasSameOrder reports it already in this
             // activity's order, so it isn't reshuffled away from the list shown here.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !sPlaylist.hasSameOrder(playlist) : true)) {
-                sPlaylist.shuffle();
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
@@ -1155,11 +1154,9 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        boolean hasPhone = false;
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having a phone; only PHONE_TYPE_NONE reports none.
-        hasPhone = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasPhone;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void applyTheme(int swatchTextColor) {
@@ -1169,8 +1166,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
         if (swatchTextColor == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int textColorAttr = theme;
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textColorAttr));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             textColor = swatchTextColor;
@@ -2082,21 +2078,21 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
         // At both receiver call sites the field playlist already points at newPlaylist, so
         // isEqualTo below compares the service list with the new one.
         if (audioService != null && newPlaylist != null) {
-            Playlist sPlaylist = audioService.getPlaylist();
-            if (sPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!sPlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A different service list that doesn't match the new one is left alone: the
                     // method returns and the new list is not handed to the service.
-                    if (!sPlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Carries the playing position over. The service list's index is kept when it
                     // still points at the track the service reports; otherwise the playing track
                     // is searched in the new list, first as an item and then by uri. -1 leaves the
                     // new list's own index.
-                    int trackIndex = sPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(sPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    int trackIndex = servicePlaylist.getCurrentIndex();
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem playingTrack = audioService.getCurrentItem();
                         if (playingTrack != null) {
                             trackIndex = newPlaylist.indexOf(playingTrack);
@@ -2333,18 +2329,15 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
         }
 
         needsReload = false;
-        boolean haveResources;
-        boolean isLoading = Audio197917_PlaylistManager.isLoadingOrExpanding(this);
         // While the playlist manager is already loading, no second load starts and the activity
         // waits for its broadcast. On a fresh start the flags are worked out here; after
         // recreation they come from the saved state.
-        if (!isLoading) {
+        if (!Audio197917_PlaylistManager.isLoadingOrExpanding(this)) {
             // The list is expandable only when the track type and file arrays are present; it then
             // goes through the manager's saved JSON file. Without them the list is built in place
             // from resources.
-            haveResources = Playlist.isExpandable(this, R.array.Audio197917_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio197917_track_types,
                     R.array.Audio197917_track_files);
-            playlistExpandable = haveResources;
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 24 hours in milliseconds. When track info was showing or being fetched before
@@ -2370,13 +2363,11 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                haveResources = Playlist.isExpandable(this, R.array.Audio197917_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio197917_track_types,
                         R.array.Audio197917_track_files);
-                playlistExpandable = haveResources;
                 needRefreshAction = playlistExpandable;
             }
-            boolean isExpanding = Audio197917_PlaylistManager.isExpanding(this);
-            if (isExpanding) {
+            if (Audio197917_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -2603,8 +2594,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             // Every broadcast is dropped unless the service is playing this activity's playlist,
             // so state, position, titles and errors of another list never reach these controls.
-            boolean wrongPlaylist = !isServicePlayingPlaylist();
-            if (!wrongPlaylist) {
+            if (isServicePlayingPlaylist()) {
                 if ("com.mivorio.dev640835.app671516.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev640835.app671516.extra.STATE");
                     // STATE must name a PlaybackState constant; valueOf throws for a missing or
@@ -2722,12 +2712,12 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                             String cachedFrom = listTrack.uri;
                             boolean sameAsNowPlaying = listTrack.isSameTrack(nowPlaying);
                             boolean inCache = activity.cacheService.contains(cachedFrom);
-                            CacheItem owner = inCache ? activity.cacheService.getItem(cachedFrom) : null;
+                            CacheItem cacheItem = inCache ? activity.cacheService.getItem(cachedFrom) : null;
                             if (inCache) {
-                                // owner is non-null whenever inCache is true. A cached record stays
+                                // cacheItem is non-null whenever inCache is true. A cached record stays
                                 // cached only when caching is enabled and its cached file exists;
                                 // otherwise it is released.
-                                if (owner.cached) {
+                                if (cacheItem.cached) {
                                     boolean canRemove = true;
                                     if (cachingEnabled) {
                                         File cachedFile = null;
@@ -2744,7 +2734,7 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                                         needRefresh = true;
                                     }
                                 }
-                                CacheItem.CacheState cacheState = owner.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued records download when auto-download is on, except live or
                                 // non-downloadable tracks.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
@@ -2790,8 +2780,8 @@ public class Audio197917 extends MivorioActivity implements View.OnClickListener
                         if (listTrack != null) {
                             String cachedFrom = listTrack.uri;
                             boolean inCache = activity.cacheService.contains(cachedFrom);
-                            CacheItem owner = inCache ? activity.cacheService.getItem(cachedFrom) : null;
-                            if (inCache && owner.cached) {
+                            CacheItem cacheItem = inCache ? activity.cacheService.getItem(cachedFrom) : null;
+                            if (inCache && cacheItem.cached) {
                                 boolean canRemove = true;
                                 if (cachingEnabled) {
                                     File cachedFile = null;

@@ -409,8 +409,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
     * is the same list.
     */
    private boolean isPlayingCurrentPlaylist() {
-      boolean isPlaying = (audioService != null && audioPlaylist != null && audioPlaylist.matches(audioService.getPlaylist()));
-      return isPlaying;
+      return (audioService != null && audioPlaylist != null && audioPlaylist.matches(audioService.getPlaylist()));
    }
 
    /**
@@ -1367,8 +1366,8 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
                   audioPlaylist = servicePlaylist;
                   audioService.startPosition = 0;
                   audioService.setAutoPlay(false);
-                  RecyclerView.Adapter formerAdapter = recyclerView.getAdapter();
-                  TrackListAdapter listAdapter = (TrackListAdapter) formerAdapter;
+                  RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                  TrackListAdapter listAdapter = (TrackListAdapter) adapter;
                   if (listAdapter != null) {
                      listAdapter.setPlaylist(servicePlaylist);
                   }
@@ -1582,9 +1581,9 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
             } else if (audioPlaylist != null) {
                audioPlaylist.previous();
 
-               RecyclerView.Adapter formerAdapter = recyclerView.getAdapter();
-               if (formerAdapter != null) {
-                  formerAdapter.notifyDataSetChanged();
+               RecyclerView.Adapter adapter = recyclerView.getAdapter();
+               if (adapter != null) {
+                  adapter.notifyDataSetChanged();
                }
             } else {
                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1600,9 +1599,9 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
                startService(nextIntent);
             } else if (audioPlaylist != null) {
                audioPlaylist.next(Playlist.AdvanceReason.MANUAL);
-               RecyclerView.Adapter formerAdapter = recyclerView.getAdapter();
-               if (formerAdapter != null) {
-                  formerAdapter.notifyDataSetChanged();
+               RecyclerView.Adapter adapter = recyclerView.getAdapter();
+               if (adapter != null) {
+                  adapter.notifyDataSetChanged();
                }
             } else {
                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2724,8 +2723,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
    public Object onRetainCustomNonConfigurationInstance() {
       retainingInstance = true;
 
-      Object configInfo = super.onRetainCustomNonConfigurationInstance();
-      return configInfo;
+      return super.onRetainCustomNonConfigurationInstance();
    }
 
    /**
@@ -2879,9 +2877,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
          menu.removeItem(R.id.refresh);
       }
 
-      boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-
-      return result;
+      return super.onCreateOptionsMenu(inflater, menu, false);
    }
 
    /**

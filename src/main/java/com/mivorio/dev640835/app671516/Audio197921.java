@@ -469,8 +469,6 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 						Audio197921.this.trackInfoScrollY = 0;
 						Audio197921.this.showingTrackInfo = true;
 						Audio197921.this.showDialog(2);
-
-						Audio197921.this.differsFromLastBad(audioItem.uri);
 				}
 			});
 		}
@@ -508,7 +506,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 	 * The toast appears only for non-empty text; the options-menu items pass null to stay silent.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode,
-	                            String toastTextResource) {
+	                            String toastText) {
 		// Set shuffle mode on local and remote playlists
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
@@ -553,8 +551,8 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if (toastTextResource != null && toastTextResource.length() > 0) {
-			showToast(toastTextResource);
+		if (toastText != null && toastText.length() > 0) {
+			showToast(toastText);
 		}
 	}
 
@@ -594,7 +592,7 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode,
-	                           String toastTextResource) {
+	                           String toastText) {
 		// Set local and service repeat mode
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
@@ -617,8 +615,8 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if (toastTextResource != null && toastTextResource.length() > 0) {
-			showToast(toastTextResource);
+		if (toastText != null && toastText.length() > 0) {
+			showToast(toastText);
 		}
 	}
 
@@ -723,8 +721,8 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 
 		final AudioItem item;
 
-		FileInfoListener(AudioItem menuItem) {
-			item = menuItem;
+		FileInfoListener(AudioItem audioItem) {
+			item = audioItem;
 		}
 
 		@Override
@@ -754,8 +752,8 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 
 		final AudioItem item;
 
-		ItemInfoFallback(AudioItem menuItem) {
-			item = menuItem;
+		ItemInfoFallback(AudioItem audioItem) {
+			item = audioItem;
 		}
 
 		@Override
@@ -2100,11 +2098,11 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdBanner.loadBanner(this, adLayout);
 
-		final WindowManager displayManager;
+		final WindowManager windowManager;
 		int rotation;
 
-		displayManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-		Display display = displayManager.getDefaultDisplay();
+		windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
 			if (rotation != displayRotation) {

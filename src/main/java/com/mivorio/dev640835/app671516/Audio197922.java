@@ -3057,13 +3057,13 @@ public class Audio197922 extends MivorioActivity
             showToast(successMessage);
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode sortMode, String successMessage)
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String successMessage)
     {
         if (playlist != null)
         {
-            playlist.shuffleMode = sortMode;
+            playlist.shuffleMode = shuffleMode;
             // Only SHUFFLE reorders the list. Switching to SEQUENTIAL keeps the current order.
-            if (sortMode == Playlist.ShuffleMode.SHUFFLE)
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
 
@@ -3075,8 +3075,8 @@ public class Audio197922 extends MivorioActivity
 
         if (servicePlaylist != null)
         {
-            servicePlaylist.shuffleMode = sortMode;
-            if (sortMode == Playlist.ShuffleMode.SHUFFLE)
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // When the service holds this same instance, it was just shuffled and has the same
                 // order, so it is not shuffled a second time.
@@ -3086,14 +3086,14 @@ public class Audio197922 extends MivorioActivity
                     servicePlaylist.shuffle();
             }
         }
-        updateShuffleIcon(sortMode);
+        updateShuffleIcon(shuffleMode);
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev640835.app671516.AudioActivity", MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null)
             {
-                ed.putString("PLAYLIST_MODE", sortMode.name());
+                ed.putString("PLAYLIST_MODE", shuffleMode.name());
                 ed.commit();
             }
         }

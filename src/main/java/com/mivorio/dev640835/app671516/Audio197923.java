@@ -839,8 +839,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                             // On stop the title is blanked, unless it already shows the no_track
                             // text.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                                String text = "";
-                                setTrackTitle(text);
+                                setTrackTitle("");
                             }
                             break;
                         default:
@@ -2402,8 +2401,7 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // With no prepared track, the playlist's current item is described instead.
                 AudioItem audioItem = playlist.getCurrentItem();
-                String nowPlaying = buildNowPlayingText(audioItem);
-                defaultText = nowPlaying;
+                defaultText = buildNowPlayingText(audioItem);
             }
 			// An empty text falls back to the generic listening_to text.
 			if (defaultText.length() == 0) {
@@ -2980,8 +2978,8 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // A cached record stays cached only while caching is allowed
                                     // and its file is still present.
-                                    boolean pause = !(cachingEnabled && activity.isCachedFilePresent(fileName));
-                                    if (pause) {
+                                    boolean noLongerCached = !(cachingEnabled && activity.isCachedFilePresent(fileName));
+                                    if (noLongerCached) {
                                         activity.cacheService.setDownloaded(fileName, false);
                                         updated = true;
                                     }
@@ -3037,8 +3035,8 @@ public class Audio197923 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.contains(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
                                 if (cacheItem.cached) {
-                                    boolean pause = !(cachingEnabled && activity.isCachedFilePresent(fileName));
-                                    if (pause) {
+                                    boolean noLongerCached = !(cachingEnabled && activity.isCachedFilePresent(fileName));
+                                    if (noLongerCached) {
                                         activity.cacheService.setDownloaded(fileName, false);
                                         updated = true;
                                     }

@@ -1643,7 +1643,7 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 4: // share
                     if (shareEnabled) {
-                        Intent i = null;
+                        Intent shareIntent = null;
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
@@ -1654,9 +1654,9 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                                             NowPlayingNames.getName(this, colorTheme));
                                 }
 
-                                i = new Intent(Intent.ACTION_SEND);
-                                i.setType("text/plain");
-                                i.putExtra(Intent.EXTRA_TEXT, nowPlaying);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -1665,8 +1665,8 @@ public class Audio197924 extends MivorioActivity implements View.OnClickListener
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
-                        if (i != null) {
-                            startActivity(i);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;

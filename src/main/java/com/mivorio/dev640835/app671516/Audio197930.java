@@ -714,8 +714,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 					int position = intent.getIntExtra("com.mivorio.dev640835.app671516.extra.SEEK_POSITION", 0);
 					Audio197930.this.seekBar.setProgress(position);
 
-					String text = TimeFormatter.format(position);
-					Audio197930.this.setCurrentTime(text);
+					Audio197930.this.setCurrentTime(TimeFormatter.format(position));
 				}
 			} else if ("com.mivorio.dev640835.app671516.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String titleText = intent.getStringExtra("com.mivorio.dev640835.app671516.extra.NOW_PLAYING_TEXT");
@@ -734,9 +733,9 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 				Audio197930.this.setTrackTitle(titleText);
 			} else if (!"com.mivorio.dev640835.app671516.broadcast.TRACK_CHANGED".equals(action)
 					&& "com.mivorio.dev640835.app671516.broadcast.ERROR".equals(action)) {
-				String titleText = intent.getStringExtra("com.mivorio.dev640835.app671516.extra.ERROR_MESSAGE");
-				if (titleText != null) {
-					Audio197930.this.setTrackTitle(titleText);
+				String errorMessage = intent.getStringExtra("com.mivorio.dev640835.app671516.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					Audio197930.this.setTrackTitle(errorMessage);
 				}
 			}
 		}
@@ -956,8 +955,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 					// -1 means no position yet; the label then reads 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						String text = TimeFormatter.format(position);
-						setCurrentTime(text);
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTime("0:00");
@@ -1148,23 +1146,20 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 					// trackTitleView is null after onStop or playTrack, so the title is fetched
 					// again from the service then.
 					if (trackTitleView == null) {
-						String titleText = audioService.getNowPlayingText();
-						setTrackTitle(titleText);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getCurrentPosition();
 					// -1 means the service has no position yet, shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						String text = TimeFormatter.format(position);
-						setCurrentTime(text);
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					duration = audioService.getDuration();
 					if (duration != -1) {
-						String text = TimeFormatter.format(duration);
-						setTotalTime(text);
+						setTotalTime(TimeFormatter.format(duration));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -1194,8 +1189,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 							if (isPlayingPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							String text = TimeFormatter.format(progress);
-							setCurrentTime(text);
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 				});
@@ -1439,8 +1433,8 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 						Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Plays the playlist's selected track, or index 0 when there is no
 						// playlist.
-						final int audioPosition = (playlist != null) ? playlist.getCurrentIndex() : 0;
-						startIntent.putExtra("com.mivorio.dev640835.app671516.extra.TRACK_INDEX", audioPosition);
+						final int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
+						startIntent.putExtra("com.mivorio.dev640835.app671516.extra.TRACK_INDEX", trackIndex);
 						startIntent.putExtra("com.mivorio.dev640835.app671516.extra.PLAYER_TYPE", 0);
 						startService(startIntent);
 					}
@@ -2451,8 +2445,8 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 
-				String fileName = trackItem.uri;
-				if (fileName != null && fileName.length() > 0) {
+				String uri = trackItem.uri;
+				if (uri != null && uri.length() > 0) {
 					trackLabel = trackItem.uri;
 				} else {
 					trackLabel = "";
@@ -2537,8 +2531,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		final String[] array = getResources().getStringArray(R.array.activity_000_classes);
-		return array;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -2696,8 +2689,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean hasPhoneService() {
 		final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		boolean result = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return result;
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
