@@ -86,7 +86,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 	private int toolbarColor;
 	int colorTheme = -1;
 	private int defaultColor = -536870913;
-	private int accentColor = -536870913;
+	private int inactiveColor = -536870913;
 	private boolean shareEnabled = true;
 	private boolean ringtoneEnabled = false;
 	private boolean notificationSoundEnabled = false;
@@ -1583,14 +1583,14 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 			switch (mode) {
 				case SEQUENTIAL:
 					btnShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					btnShuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					btnShuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
 					btnShuffle.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					btnShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					btnShuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					btnShuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -1602,7 +1602,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 			switch (mode) {
 				case OFF:
 					btnRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					btnRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					btnRepeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
 					btnRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -1615,7 +1615,7 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 					break;
 				default:
 					btnRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					btnRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					btnRepeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -2576,12 +2576,12 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 		} else {
 			defaultColor = color;
 		}
-		// accentColor is the inactive variant of defaultColor, used by shuffle and repeat to show
+		// inactiveColor is the inactive variant of defaultColor, used by shuffle and repeat to show
 		// "off". Without a toolbar theme it equals defaultColor.
-		accentColor = defaultColor;
+		inactiveColor = defaultColor;
 		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), defaultColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), defaultColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -2609,11 +2609,11 @@ public class Audio197930 extends MivorioActivity implements View.OnClickListener
 		}
 		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
-			shuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
-			repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView timeTotal = (TextView) findViewById(R.id.time_total);
 		if (timeTotal != null) {
