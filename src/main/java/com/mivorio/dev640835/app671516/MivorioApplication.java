@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class MivorioApplication extends AirBopApplication {
 
     private static Resources resources;
     private static Context appContext;
 
-    private a squareupHelper;
+    private RefWatcher refWatcher;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -24,19 +24,15 @@ public class MivorioApplication extends AirBopApplication {
     @Override
     public void onCreate(){
         super.onCreate();
-        squareupHelper = a.a;
+        refWatcher = RefWatcher.DISABLED;
         // These statics stay null until onCreate has run.
         resources = getResources();
         appContext = getApplicationContext();
 
         // Reading the singleton instances creates them at startup
-        AppManager appManager1 = AppManager.Holder.INSTANCE;
-        AppManager appManager2 = AppManager.Holder.INSTANCE;
-        AppManager appManager3 = AppManager.Holder.INSTANCE;
-        AppManager appManager4 = AppManager.Holder.INSTANCE;
+        AppManager appManager = AppManager.Holder.INSTANCE;
         // Keep this order: AppManager is created before init runs, and AppRegistry after.
         AppInitializer.init(this);
-        AppRegistry appRegistry1 = AppRegistry.Holder.INSTANCE;
-        AppRegistry appRegistry2 = AppRegistry.Holder.INSTANCE;
+        AppRegistry appRegistry = AppRegistry.Holder.INSTANCE;
     }
 }
