@@ -1,5 +1,5 @@
 /*
- * Stand-in for preference-v7's ListPreference: wraps the framework's; f() is the chosen entry.
+ * Stand-in for preference-v7's ListPreference: wraps the framework's; getEntry() is the chosen entry.
  */
 package android.support.v7.preference;
 
@@ -9,7 +9,7 @@ public class ListPreference extends Preference {
         super(preference);
     }
 
-    public CharSequence f() {
+    public CharSequence getEntry() {
         return ((android.preference.ListPreference) preference).getEntry();
     }
 }

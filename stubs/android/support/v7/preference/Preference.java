@@ -1,6 +1,5 @@
 /*
- * Stand-in for preference-v7's Preference: wraps the framework's preference; a(CharSequence)
- * sets its summary.
+ * Stand-in for preference-v7's Preference: wraps the framework's preference.
  */
 package android.support.v7.preference;
 
@@ -18,7 +17,7 @@ public class Preference {
         return preference == null ? null : new Preference(preference);
     }
 
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         preference.setSummary(summary);
     }
 }

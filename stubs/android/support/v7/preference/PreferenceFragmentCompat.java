@@ -1,8 +1,8 @@
 /*
- * Stand-in for preference-v7's PreferenceFragmentCompat: the app calls it through members no
- * published version has (the abstract a() in place of onCreatePreferences, the fields a_4, d_3,
- * b, c_3, e). It hands on to the framework's android.preference.PreferenceFragment, which shows
- * and binds the screen.
+ * Stand-in for preference-v7's PreferenceFragmentCompat: the app reaches into fields that the
+ * published version keeps private (preferenceManager, styledContext, havePrefs, initDone,
+ * handler), and its onCreatePreferences takes no arguments. It hands on to the framework's
+ * android.preference.PreferenceFragment, which shows and binds the screen.
  */
 package android.support.v7.preference;
 
@@ -12,31 +12,31 @@ import android.os.Handler;
 
 public abstract class PreferenceFragmentCompat extends android.preference.PreferenceFragment {
     /** The preference manager. */
-    public PreferenceManager a_4;
+    public PreferenceManager preferenceManager;
     /** The context the preferences are inflated with. */
-    public Context d_3;
+    public Context styledContext;
     /** Whether a preference screen has been set. */
-    public boolean b;
+    public boolean havePrefs;
     /** Whether the fragment's view exists, so the screen can be bound. */
-    public boolean c_3;
+    public boolean initDone;
     /** Message 1 asks for the screen to be bound; the framework fragment binds it. */
-    public final Handler e = new Handler();
+    public final Handler handler = new Handler();
 
     /** Creates the preferences: called from onCreate. */
-    public abstract void a();
+    public abstract void onCreatePreferences();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_3 = getActivity();
-        a_4 = new PreferenceManager(this);
-        a();
+        styledContext = getActivity();
+        preferenceManager = new PreferenceManager(this);
+        onCreatePreferences();
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        c_3 = true;
+        initDone = true;
     }
 
     public Preference findPreference(String key) {

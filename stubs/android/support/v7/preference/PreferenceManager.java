@@ -1,7 +1,7 @@
 /*
- * Stand-in for preference-v7's PreferenceManager: the app calls it through members no published
- * version has (a(Context, PreferenceScreen), the field b). It hands on to the framework's
- * preferences.
+ * Stand-in for preference-v7's PreferenceManager: the app reads its preferenceScreen field, which
+ * the published version keeps private, and inflates through inflateFromResource without a
+ * resource id. It hands on to the framework's preferences.
  */
 package android.support.v7.preference;
 
@@ -12,7 +12,7 @@ import com.mivorio.dev640835.app671516.R;
 
 public class PreferenceManager {
     /** The current root screen. */
-    public PreferenceScreen b;
+    public PreferenceScreen preferenceScreen;
 
     private final android.preference.PreferenceFragment fragment;
 
@@ -28,7 +28,7 @@ public class PreferenceManager {
      * Inflates the app's preference screen (the resource id is folded into this call) and returns
      * its root.
      */
-    public PreferenceScreen a(Context context, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(Context context, PreferenceScreen root) {
         fragment.addPreferencesFromResource(R.xml.podcast_preferences);
         return new PreferenceScreen(fragment.getPreferenceScreen());
     }

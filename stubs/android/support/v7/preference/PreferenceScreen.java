@@ -14,6 +14,6 @@ public class PreferenceScreen extends Preference {
     }
 
     /** Called when this screen stops being the root; the framework screen needs nothing. */
-    public void l() {
+    public void onDetached() {
     }
 }

@@ -3,11 +3,11 @@ package com.mivorio.dev640835.app671516;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
- * Preference fragment whose a() override has an empty body.
+ * Preference fragment whose onCreatePreferences override has an empty body.
  */
 public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
 
     @Override
-    public final void a(){}
+    public final void onCreatePreferences(){}
 
 }

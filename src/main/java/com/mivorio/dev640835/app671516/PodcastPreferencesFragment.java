@@ -12,25 +12,25 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     /**
-     * Must run after super.onCreate, once the PreferenceManager field a_4 is set; otherwise it
+     * Must run after super.onCreate, once the preferenceManager field is set; otherwise it
      * throws.
      */
     @Override
-    public final void a() {
-        if (this.a_4 == null) { // Throw exception if we're not initialized
+    public final void onCreatePreferences() {
+        if (this.preferenceManager == null) { // Throw exception if we're not initialized
             throw new RuntimeException("This should be called after super.onCreate.");
         }
         PreferenceScreen newRootPref =
-                a_4.a(d_3, a_4.b);
-        PreferenceManager manager = a_4;
+                preferenceManager.inflateFromResource(styledContext, preferenceManager.preferenceScreen);
+        PreferenceManager manager = preferenceManager;
         boolean changed;
-        // A different screen replaces the current one, and l() is called on the old one first.
-        // Getting the same screen back changes nothing.
-        if (newRootPref != manager.b) { // check that screen changed
-            if (manager.b != null) {
-                manager.b.l();
+        // A different screen replaces the current one, and onDetached() is called on the old one
+        // first. Getting the same screen back changes nothing.
+        if (newRootPref != manager.preferenceScreen) { // check that screen changed
+            if (manager.preferenceScreen != null) {
+                manager.preferenceScreen.onDetached();
             }
-            manager.b = newRootPref; // set the new screen
+            manager.preferenceScreen = newRootPref; // set the new screen
             changed = true;
         } else {
             changed = false;
@@ -38,18 +38,18 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
         // Only a newly set, non-null screen posts message 1 to the handler.
         if (changed && newRootPref != null) {
-            b = true;
+            havePrefs = true;
             // Nothing is posted when message 1 is already queued, so repeated calls queue it at
             // most once.
-            if (c_3 && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
+            if (initDone && !handler.hasMessages(1)) {
+                handler.obtainMessage(1).sendToTarget();
             }
         }
 
         // This is the same key PodcastPreferences.getDefaultPlayerType reads. It must be a
         // ListPreference on this screen, because onResume dereferences it without a null check.
         playModePreference =
-                (ListPreference) this.a_4.b.findPreference("DEFAULT_PLAY_MODE");
+                (ListPreference) this.preferenceManager.preferenceScreen.findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -68,8 +68,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
 
-        playModePreference.a(
-                (CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(
+                playModePreference.getEntry().toString());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
@@ -85,7 +85,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         // that are not lists.
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }
