@@ -1,5 +1,5 @@
 /*
- * Stand-in for appcompat-v7's ActionBar: the app calls it through members no published version
+ * Stand-in for appcompat-v7's ActionBar: the app calls a() and b(), which no published version
  * has. It hands on to the framework's action bar. a() and b() have no evident meaning; both show
  * the bar.
  */
@@ -20,22 +20,19 @@ public class ActionBar {
         actionBar.show();
     }
 
-    /** Shows or hides the home icon. */
-    public void c(boolean showHome) {
+    public void setDisplayShowHomeEnabled(boolean showHome) {
         actionBar.setDisplayShowHomeEnabled(showHome);
     }
 
-    /** Shows the home button as Up. */
-    public void a(boolean homeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean homeAsUp) {
         actionBar.setDisplayHomeAsUpEnabled(homeAsUp);
     }
 
-    /** Lets the home button be tapped. */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         actionBar.setHomeButtonEnabled(enabled);
     }
 
-    public void a(int titleResId) {
+    public void setTitle(int titleResId) {
         actionBar.setTitle(titleResId);
     }
 }

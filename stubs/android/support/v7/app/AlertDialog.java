@@ -1,6 +1,6 @@
 /*
- * Stand-in for appcompat-v7's AlertDialog and its Builder: the app calls the builder through
- * members no published version has. The dialog is the framework's android.app.AlertDialog.
+ * Stand-in for appcompat-v7's AlertDialog and its Builder: the app calls the builder's a(), which
+ * no published version has. The dialog is the framework's android.app.AlertDialog.
  */
 package android.support.v7.app;
 
@@ -18,7 +18,9 @@ public class AlertDialog extends android.app.AlertDialog {
         private final Context context;
         private CharSequence message;
         private View view;
+        private int positiveTextId;
         private DialogInterface.OnClickListener positiveListener;
+        private int negativeTextId;
         private DialogInterface.OnClickListener negativeListener;
         private DialogInterface.OnCancelListener cancelListener;
 
@@ -31,37 +33,34 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        /** Sets the message. */
-        public Builder b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        /** Sets the content view. */
-        public Builder a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
-        /** Sets the listener of the positive (OK) button. */
-        public Builder a(DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            positiveTextId = textId;
             positiveListener = listener;
             return this;
         }
 
-        /** Sets the listener of the negative (Cancel) button. */
-        public Builder b(DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            negativeTextId = textId;
             negativeListener = listener;
             return this;
         }
 
-        public Builder a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             cancelListener = listener;
             return this;
         }
 
-        /** Creates the dialog. */
-        public AlertDialog b() {
+        public AlertDialog create() {
             AlertDialog dialog = new AlertDialog(context);
             if (message != null) {
                 dialog.setMessage(message);
@@ -70,10 +69,10 @@ public class AlertDialog extends android.app.AlertDialog {
                 dialog.setView(view);
             }
             if (positiveListener != null) {
-                dialog.setButton(BUTTON_POSITIVE, context.getString(android.R.string.ok), positiveListener);
+                dialog.setButton(BUTTON_POSITIVE, context.getString(positiveTextId), positiveListener);
             }
             if (negativeListener != null) {
-                dialog.setButton(BUTTON_NEGATIVE, context.getString(android.R.string.cancel), negativeListener);
+                dialog.setButton(BUTTON_NEGATIVE, context.getString(negativeTextId), negativeListener);
             }
             dialog.setOnCancelListener(cancelListener);
             return dialog;

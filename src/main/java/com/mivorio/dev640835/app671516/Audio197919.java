@@ -218,7 +218,7 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
     * Callers pass one click listener that switches on the button id, so it handles every button.
     */
    private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.AlertDialog.Builder(this).b(message).a(buttonClickListener).b(buttonClickListener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -1225,17 +1225,17 @@ public class Audio197919 extends MivorioActivity implements android.view.View.On
       switch (id) {
          case DIALOG_VIEW_TRACK_INFO: {
             trackInfoView = LayoutInflater.from(Audio197919.this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.AlertDialog.Builder(Audio197919.this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(Audio197919.this).a().setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int which) {
                   showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                }
-            }).b();
+            }).create();
             break;
          }
          case DIALOG_GET_TRACK_INFO: {

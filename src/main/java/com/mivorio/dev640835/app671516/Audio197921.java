@@ -628,12 +628,12 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 				this);
 
 		builder
-				.b(messageText)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener);
+				.setMessage(messageText)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener);
 
-		android.support.v7.app.AlertDialog alertDialog = builder.b();
+		android.support.v7.app.AlertDialog alertDialog = builder.create();
 		alertDialog.show();
 	}
 
@@ -2127,20 +2127,20 @@ public class Audio197921 extends MivorioActivity implements View.OnClickListener
 				dialog =
 						builder
 								.a()
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								})
-								.b();
+								.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);

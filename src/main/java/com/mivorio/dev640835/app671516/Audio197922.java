@@ -598,7 +598,7 @@ public class Audio197922 extends MivorioActivity
     {
         // The same clickListener is passed twice. Its own switch on which separates the positive
         // button from the others.
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1310,8 +1310,8 @@ public class Audio197922 extends MivorioActivity
 
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1319,7 +1319,7 @@ public class Audio197922 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1327,7 +1327,7 @@ public class Audio197922 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b()
+                        .create()
                         ;
                 break;
             // Dialog 3 is the progress shown while track info is fetched. The fetch itself starts

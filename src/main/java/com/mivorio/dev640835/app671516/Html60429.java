@@ -16,7 +16,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -94,8 +93,7 @@ public class Html60429 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClasses = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClasses;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -153,7 +151,7 @@ public class Html60429 extends MivorioActivity
         // Databases go in the app's private data directory, built from the package name.
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // zoomEnabled switches pinch zoom, overview mode and wide viewport together. The on-screen
@@ -350,7 +348,7 @@ public class Html60429 extends MivorioActivity
             loading = false;
 
             if (refreshItem != null) {
-                MenuItemCompat.setActionView(refreshItem, (View) null);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
 
             // Cookies are flushed after every finished page.
@@ -539,12 +537,12 @@ public class Html60429 extends MivorioActivity
                         };
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(Html60429.this)
-                                .b(message)
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(onCancelListener);
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(onCancelListener);
 
-                        AlertDialog alertDialog = builder.b();
+                        AlertDialog alertDialog = builder.create();
                         alertDialog.show();
                     } else {
                         ActivityCompat.requestPermissions(Html60429.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);

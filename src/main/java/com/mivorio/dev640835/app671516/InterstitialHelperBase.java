@@ -68,7 +68,6 @@ public abstract class InterstitialHelperBase
             try {
                 context.unregisterReceiver(stateReceiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // The reference is cleared even when unregistering throws, so the next register
@@ -92,8 +91,8 @@ public abstract class InterstitialHelperBase
      * Returns whether the ad started. A failed start always runs the action now. For the dismiss
      * states, it waits for dismissIfPending or finishAd.
      */
-    public final boolean show(final Activity activity, final Runnable pending) {
-        pendingAction = pending;
+    public final boolean show(final Activity activity, final Runnable action) {
+        pendingAction = action;
 
         // In this state the pending action runs before the ad is shown
         if (getState() == AdState.BEFORE_SHOW) {

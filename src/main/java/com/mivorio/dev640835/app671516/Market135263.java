@@ -22,10 +22,10 @@ public class Market135263
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if (IntentUtils.isAlternateMarket()) {
-            String amazonLink = IntentUtils.getAlternateMarketLink(context, link);
+            String alternateLink = IntentUtils.getAlternateMarketLink(context, link);
             // A null or empty alternate link does nothing.
-            if (amazonLink != null && !amazonLink.equals("")) {
-                IntentUtils.openMarketLink(context, amazonLink, amazonLink);
+            if (alternateLink != null && !alternateLink.equals("")) {
+                IntentUtils.openMarketLink(context, alternateLink, alternateLink);
             }
         } else {
             String marketLink = "market://" + link;
